@@ -14,22 +14,22 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import unnamed.BitmapFont;
 import unnamed.CreditsScreen;
 import unnamed.GameCanvas;
-import unnamed.GameController;
-import unnamed.GameData;
-import unnamed.Hud;
-import unnamed.PlayScreen;
-import unnamed.TitleScreen;
-import unnamed.WorldScreen;
+import unnamed.SpriteLoader;
+import unnamed.Tournament;
+import unnamed.HudScreen;
+import unnamed.MatchScreen;
+import unnamed.SelectionScreen;
+import unnamed.MainScreen;
 
 public class App extends MIDlet
 {
 	//screens
-	public static GameController 		controller = new GameController();
-	public static WorldScreen    	worldScreen;
-	public static PlayScreen 		playScreen;
-	public static GameData 		gameData;
-	public static TitleScreen     titleScreen;
-	public static Hud      hud;
+	public static SpriteLoader 		controller = new SpriteLoader();
+	public static MainScreen    	worldScreen;
+	public static MatchScreen 		playScreen;
+	public static Tournament 		gameData;
+	public static SelectionScreen     titleScreen;
+	public static HudScreen      hud;
 	//fonts
 	public static BitmapFont     font;
 	//sound switch control
@@ -52,9 +52,9 @@ public class App extends MIDlet
 				loadConfig();
 				getFont();
 				loadHud();
-				worldScreen = new WorldScreen();
-				gameData    = new GameData();
-				playScreen  = new PlayScreen();
+				worldScreen = new MainScreen();
+				gameData    = new Tournament();
+				playScreen  = new MatchScreen();
 				GameCanvas.canvas.setScreen(worldScreen);
 			}
 		}
@@ -73,7 +73,7 @@ public class App extends MIDlet
 			titleScreen.hide();
 		}
 		titleScreen = null;
-		worldScreen.font = null;
+		worldScreen.textStyle = null;
 		System.gc();
 		switch(newState)
 		{
@@ -93,7 +93,7 @@ public class App extends MIDlet
 				{
 					loadHud();
 				}
-				titleScreen = new  TitleScreen();
+				titleScreen = new  SelectionScreen();
 				GameCanvas.canvas.setScreen(titleScreen);
 				break;
 
@@ -105,8 +105,8 @@ public class App extends MIDlet
 				break;
 
 			case 3:
-				worldScreen.font = new  CreditsScreen();
-				GameCanvas.canvas.setScreen(worldScreen.font);
+				worldScreen.textStyle = new  CreditsScreen();
+				GameCanvas.canvas.setScreen(worldScreen.textStyle);
 				break;
 
 			default:
@@ -130,7 +130,7 @@ public class App extends MIDlet
 	{
 		if(hud == null)
 		{
-			hud = new Hud();
+			hud = new HudScreen();
 			hud.load();
 		}
 	}

@@ -30,9 +30,9 @@ public final class HudScreen {
     	this.backgroundIndex = App.flag;
     	labels = App.wrapText("/back.txt", null, 0, null);
     	font = new BitmapFont("/font_head.fnt");
-        backdrop = Engine.loadImage("/fond" + backgroundIndex + ".png");
-        header = Engine.loadImage("/cabecera.png");
-        barY = ((javax.microedition.lcdui.Displayable) Engine.display).getHeight() - font.lineHeight - 4;
+        backdrop = GameCanvas.loadImage("/fond" + backgroundIndex + ".png");
+        header = GameCanvas.loadImage("/cabecera.png");
+        barY = ((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getHeight() - font.lineHeight - 4;
         headerHeight = header.getHeight();
         gap = barY - headerHeight;
         textY = headerHeight + (gap >> 1);
@@ -52,7 +52,7 @@ public final class HudScreen {
      * Muestra el interface en la parte superior y/o inferior de la pantalla.
      */
     public final void draw(Graphics graphics) {
-        if (backdrop != null) graphics.drawImage(backdrop, ((javax.microedition.lcdui.Displayable) Engine.display).getWidth() >> 1, 0, 17);
+        if (backdrop != null) graphics.drawImage(backdrop, ((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getWidth() >> 1, 0, 17);
     	if (showMessage && header != null && font != null) {
     		graphics.drawImage(header, 0, 0, 0);
     		font.drawString(graphics, message, 5, 12, 16);
@@ -60,24 +60,24 @@ public final class HudScreen {
         if (barFlags != 0 && font != null) {
         	int y = barY - 1;
             graphics.setColor(0);
-            graphics.drawLine(0, y + 1, ((javax.microedition.lcdui.Displayable) Engine.display).getWidth(), y + 1);
+            graphics.drawLine(0, y + 1, ((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getWidth(), y + 1);
             graphics.setColor(0xffff00);
-            graphics.drawLine(0, y, ((javax.microedition.lcdui.Displayable) Engine.display).getWidth(), y);
+            graphics.drawLine(0, y, ((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getWidth(), y);
             if ((barFlags & 1) > 0) font.drawString(graphics, labels[0], 2, y + 3, 0);
-            if ((barFlags & 2) > 0) font.drawString(graphics, labels[1], ((javax.microedition.lcdui.Displayable) Engine.display).getWidth() - 2, y + 3, 2);
-            if ((barFlags & 8) > 0) font.drawString(graphics, labels[2], ((javax.microedition.lcdui.Displayable) Engine.display).getWidth() - 2, y + 3, 2);
+            if ((barFlags & 2) > 0) font.drawString(graphics, labels[1], ((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getWidth() - 2, y + 3, 2);
+            if ((barFlags & 8) > 0) font.drawString(graphics, labels[2], ((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getWidth() - 2, y + 3, 2);
             if ((barFlags & 4) > 0) font.drawString(graphics, labels[3], 2, y + 3, 0);
         }
         if (pendingTimer == 2) {
         	pendingTimer = 0;
             switch (pendingAction) {
             case 0:
-                App.worldScreen.endMatch();
+                App.worldScreen.showMenu();
                 break;
             case 2:
                 setMessage(App.titleScreen.texts[37]);
                 setBarFlags(3);
-                GameData.difficulty = 12;
+                Tournament.state = 12;
                 break;
             case 3:
                 App.titleScreen.enterMenu((byte) 10);
@@ -98,7 +98,7 @@ public final class HudScreen {
     }
 
     public final void setMessage(String string) {
-    	if (font != null) barY = (((javax.microedition.lcdui.Displayable) Engine.display).getHeight()) - font.lineHeight - 4;
+    	if (font != null) barY = (((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getHeight()) - font.lineHeight - 4;
     	if (header != null) {
 	        headerHeight = header.getHeight();
 	        gap = barY - headerHeight;
@@ -120,7 +120,7 @@ public final class HudScreen {
         backgroundIndex = (byte) flag;
         backdrop = null;
         System.gc();
-        backdrop = Engine.loadImage("/fond" + flag + ".png");
+        backdrop = GameCanvas.loadImage("/fond" + flag + ".png");
         App.flag = backgroundIndex;
     }
 

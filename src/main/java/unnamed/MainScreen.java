@@ -52,7 +52,7 @@ public final class MainScreen extends Screen {
     }
 
     public final boolean onBack() {
-        Engine.engine.pendingInput = 0;
+        GameCanvas.canvas.pendingInput = 0;
         firstItem = 0;
         lastItem = 4;
         selectedItem = firstItem;
@@ -63,8 +63,8 @@ public final class MainScreen extends Screen {
 
     public final void show() {
         super.show();
-        font = App.loadFont();
-        Engine.loadImage("/balon_t.png");
+        font = App.getFont();
+        GameCanvas.loadImage("/balon_t.png");
     }
 
     public final void hide() {
@@ -81,13 +81,13 @@ public final class MainScreen extends Screen {
 
     public final void onKey(int type) {
         try {
-            if (type == Engine.engine.keyCodes[12] || type == Engine.engine.keyCodes[13] || type == Engine.engine.keyCodes[4]) {
+            if (type == GameCanvas.canvas.keyCodes[12] || type == GameCanvas.canvas.keyCodes[13] || type == GameCanvas.canvas.keyCodes[4]) {
                 switch (state) {
                     case 1:
                         switch (selectedItem) {
                             case 0:
                                 firstItem = 7;
-                                if (!Director.hasSave)
+                                if (!Tournament.playing)
                                     firstItem++;
                                 lastItem = 10;
                                 selectedItem = firstItem;
@@ -130,7 +130,7 @@ public final class MainScreen extends Screen {
                                 App.hud.changeBackground(3);
                                 App.setState((byte) 1);
 
-                                if (Director.menuMode == 12)
+                                if (Tournament.state == 12)
                                     App.titleScreen.enterMenu((byte) 12);
                                 else
                                     App.titleScreen.enterMenu((byte) 3);
@@ -140,7 +140,7 @@ public final class MainScreen extends Screen {
                 }
             }
 
-            if (type == Engine.engine.keyCodes[14]) {
+            if (type == GameCanvas.canvas.keyCodes[14]) {
                 switch (state) {
                     case 3:
                         state = 1;
@@ -150,7 +150,7 @@ public final class MainScreen extends Screen {
                 }
             }
 
-            if ((type == Engine.engine.keyCodes[3]) || (type == Engine.engine.keyCodes[11])) {
+            if ((type == GameCanvas.canvas.keyCodes[3]) || (type == GameCanvas.canvas.keyCodes[11])) {
                 switch (state) {
                     case 1:
                         do
@@ -159,7 +159,7 @@ public final class MainScreen extends Screen {
                         while ((disabledMask & (1 << selectedItem)) != 0);
                         break;
                 }
-            } else if ((type == Engine.engine.keyCodes[2]) || (type == Engine.engine.keyCodes[10])) {
+            } else if ((type == GameCanvas.canvas.keyCodes[2]) || (type == GameCanvas.canvas.keyCodes[10])) {
                 switch (state) {
                     case 1:
                         do
@@ -176,15 +176,15 @@ public final class MainScreen extends Screen {
     public final void showCopyright() {
         App.stopMusic();
         App.saveConfig();
-        currentImage = Engine.loadImage("/copy.png");
+        currentImage = GameCanvas.loadImage("/copy.png");
         startTime = System.currentTimeMillis();
         state = 7;
         if (currentImage == null)
-            Engine.engine.quit(true);
+            GameCanvas.canvas.quit(true);
     }
 
     private void showText(String fileName, String title) {
-        wrappedLines = App.wrapText(fileName, App.font, ((Displayable) Engine.engine).getWidth() - 16, null);
+        wrappedLines = App.wrapText(fileName, App.font, ((Displayable) GameCanvas.canvas).getWidth() - 16, null);
         state = 3;
         scrollSpeed = 0;
         minScroll = -(wrappedLines.length * App.font.lineHeight - App.hud.gap);
@@ -209,7 +209,7 @@ public final class MainScreen extends Screen {
 
                 if (currentImage == null) {
                     try {
-                        currentImage = Engine.loadImage("/operador.png");
+                        currentImage = GameCanvas.loadImage("/operador.png");
                     } catch (Exception ex) {
                     }
 
@@ -227,7 +227,7 @@ public final class MainScreen extends Screen {
             case 0:
 
                 if (currentImage == null) {
-                    currentImage = Engine.loadImage("/splash.png");
+                    currentImage = GameCanvas.loadImage("/splash.png");
 
                     if (currentImage == null)
                         timer = 0;
@@ -259,10 +259,10 @@ public final class MainScreen extends Screen {
             case 3:
             case 5:
 
-                if (Engine.engine.isHeld(9) || Engine.engine.isHeld(1)) {
+                if (GameCanvas.canvas.isHeld(9) || GameCanvas.canvas.isHeld(1)) {
                     if (--scrollSpeed < -10)
                         scrollSpeed = -10;
-                } else if (Engine.engine.isHeld(8) || Engine.engine.isHeld(0)) {
+                } else if (GameCanvas.canvas.isHeld(8) || GameCanvas.canvas.isHeld(0)) {
                     if (++scrollSpeed > 10)
                         scrollSpeed = 10;
                 } else {
@@ -287,14 +287,14 @@ public final class MainScreen extends Screen {
 
             case 7:
                 if (System.currentTimeMillis() - startTime > 2000L)
-                    Engine.engine.quit(true);
+                    GameCanvas.canvas.quit(true);
                 break;
         }
     }
 
     public final synchronized void paint(final Graphics g) {
-        g.setClip(0, 0, ((Displayable) Engine.engine).getWidth(),
-                ((Displayable) Engine.engine).getHeight());
+        g.setClip(0, 0, ((Displayable) GameCanvas.canvas).getWidth(),
+                ((Displayable) GameCanvas.canvas).getHeight());
 
         try {
             switch (state) {
@@ -305,8 +305,8 @@ public final class MainScreen extends Screen {
                 case -1:
                 case 0:
                     g.setColor(0xffffff);
-                    g.fillRect(0, 0, ((Displayable) Engine.engine).getWidth(),
-                            ((Displayable) Engine.engine).getHeight());
+                    g.fillRect(0, 0, ((Displayable) GameCanvas.canvas).getWidth(),
+                            ((Displayable) GameCanvas.canvas).getHeight());
                     if (currentImage != null)
                         drawCentered(currentImage, g);
                     break;
@@ -314,7 +314,7 @@ public final class MainScreen extends Screen {
                 case 1: {
                     App.hud.draw(g);
 
-                    final int centerX = ((Displayable) Engine.engine).getWidth() >> 1;
+                    final int centerX = ((Displayable) GameCanvas.canvas).getWidth() >> 1;
                     final int leftDistance = (font.stringWidth(menuItems[selectedItem]) >> 1) + 5 + bounceOffset;
                     font.drawString(g, menuItems[selectedItem], centerX, centerY, 17);
                     font.drawString(g, "<", centerX - leftDistance, centerY, 18);
@@ -326,7 +326,7 @@ public final class MainScreen extends Screen {
                 case 3:
 
                     App.hud.draw(g);
-                    g.setClip(0, App.hud.headerHeight - 2, ((Displayable) Engine.engine).getWidth(), App.hud.gap);
+                    g.setClip(0, App.hud.headerHeight - 2, ((Displayable) GameCanvas.canvas).getWidth(), App.hud.gap);
                     int yy = App.hud.headerHeight - -scrollY % font.lineHeight;
                     int idx = (-scrollY / App.font.lineHeight);
                     if (idx < 0)
@@ -344,8 +344,8 @@ public final class MainScreen extends Screen {
 
                 case 7:
                     g.setColor(0);
-                    g.fillRect(0, 0, ((Displayable) Engine.engine).getWidth(),
-                            ((Displayable) Engine.engine).getHeight());
+                    g.fillRect(0, 0, ((Displayable) GameCanvas.canvas).getWidth(),
+                            ((Displayable) GameCanvas.canvas).getHeight());
                     drawCentered(currentImage, g);
                     break;
             }
@@ -358,20 +358,20 @@ public final class MainScreen extends Screen {
      */
     private static void drawCentered(Image img, Graphics g) {
         g.drawImage(img,
-                (((Displayable) Engine.engine).getWidth() - img.getWidth()) >> 1,
-                (((Displayable) Engine.engine).getHeight() - img.getHeight()) >> 1, 0);
+                (((Displayable) GameCanvas.canvas).getWidth() - img.getWidth()) >> 1,
+                (((Displayable) GameCanvas.canvas).getHeight() - img.getHeight()) >> 1, 0);
     }
 
     public final void setPaused(boolean hide) {
-        Engine.engine.pendingInput = 0;
-        Engine.engine.running = !hide;
+        GameCanvas.canvas.pendingInput = 0;
+        GameCanvas.canvas.running = !hide;
     }
 
     private void initBanner() {
         if (bannerImage == null) {
-            bannerImage = Engine.loadImage("/corona_scr.png");
+            bannerImage = GameCanvas.loadImage("/corona_scr.png");
         }
-        bannerX = ((Displayable) Engine.engine).getWidth() >> 1;
+        bannerX = ((Displayable) GameCanvas.canvas).getWidth() >> 1;
         bannerImage.getHeight();
         headerHeight = 5 + bannerImage.getHeight() + 5;
         availableHeight = App.hud.barY - 5;
@@ -382,8 +382,8 @@ public final class MainScreen extends Screen {
         if (bannerImage == null)
             return;
 
-        g.setClip(0, 0, ((Displayable) Engine.engine).getWidth(),
-                ((Displayable) Engine.engine).getHeight());
+        g.setClip(0, 0, ((Displayable) GameCanvas.canvas).getWidth(),
+                ((Displayable) GameCanvas.canvas).getHeight());
         g.drawImage(bannerImage, bannerX, 5, 17);
     }
 
@@ -397,7 +397,7 @@ public final class MainScreen extends Screen {
         logoSpeedX = 0;
         spriteY = -150;
         spriteSpeedY = 0;
-        animFrames = (int) (2L * (1000L / Engine.engine.frameDelay));
+        animFrames = (int) (2L * (1000L / GameCanvas.canvas.frameDelay));
     }
 
     private void releaseLogo() {
@@ -421,13 +421,13 @@ public final class MainScreen extends Screen {
         if (logoX == 13 && logoSpeedX == 0 && spriteY == 13 && spriteSpeedY == 0) {
             animFrames--;
         }
-        if (animFrames == 0 || Engine.engine.pendingInput != 0)
+        if (animFrames == 0 || GameCanvas.canvas.pendingInput != 0)
             return true;
         return false;
     }
 
     private void drawSplash(Graphics g) {
-        final int screenW = ((Displayable) Engine.engine).getWidth(), screenH = ((Displayable) Engine.engine).getHeight();
+        final int screenW = ((Displayable) GameCanvas.canvas).getWidth(), screenH = ((Displayable) GameCanvas.canvas).getHeight();
         final int centerX = screenW - logoImage.getWidth() >> 1,
                 centerY = screenH - logoImage.getHeight() >> 1;
         g.setColor(0xff6600);

@@ -211,7 +211,7 @@ public final class MatchScreen extends Screen {
 
 			// Load whistle MIDI only when sound is enabled
 			if (App.soundEnabled)
-				whistle = Engine.canvas.load("/silbato.mid", "audio/midi");
+				whistle = GameCanvas.canvas.createPlayer("/silbato.mid", "audio/midi");
 
 			// Create HUD image buffers sized to fit text
 			clockImage = Image.createImage(font.stringWidth("min. 00") + 10, 9);
@@ -242,7 +242,7 @@ public final class MatchScreen extends Screen {
 		ballSprites.release();
 		ballSprites = null;
 		if (whistle != null) {
-			Engine.release(whistle);
+			GameCanvas.canvas.closePlayer(whistle);
 			whistle = null;
 		}
 		headerImage = null;
@@ -254,9 +254,9 @@ public final class MatchScreen extends Screen {
 	// Sets up the match: players, ball, markers and HUD
 	// -------------------------------------------------------
 	public final boolean onBack() {
-		screenWidth = ((Displayable) Engine.canvas).getWidth();
-		screenHeight = ((Displayable) Engine.canvas).getHeight();
-		Engine.canvas.keys = 0;
+		screenWidth = ((Displayable) GameCanvas.canvas).getWidth();
+		screenHeight = ((Displayable) GameCanvas.canvas).getHeight();
+		GameCanvas.canvas.keys = 0;
 		// Resuming a paused match: just refresh HUD
 		if (returningToMenu) {
 			updateScoreText();
@@ -269,8 +269,8 @@ public final class MatchScreen extends Screen {
 		shotCooldown = 0;
 		players = new Player[32];
 		int layoutIndex = 0;
-		byte[] teams = GameData.padBuffer;
-		byte[] ratings = GameData.extraData;
+		byte[] teams = Tournament.pairBuf;
+		byte[] ratings = Tournament.abilities;
 
 		for (int slot = 0; slot < 11; slot++) {
 			Player p;
@@ -298,8 +298,8 @@ public final class MatchScreen extends Screen {
 			awayIndex += 4;
 		}
 
-		controlledPlayer = players[GameData.phase * 11];
-		goalkeeper = players[11 * (1 - GameData.phase)];
+		controlledPlayer = players[Tournament.side * 11];
+		goalkeeper = players[11 * (1 - Tournament.side)];
 		controlledPlayer.phase = 1;
 		players[22] = ball = new Player(10);
 		ball.position.set(0, 0, 0);
@@ -349,7 +349,7 @@ public final class MatchScreen extends Screen {
 		ballKicked = 0;
 		shotCooldown = 0;
 		for (int i = 0; i < players.length; i++) {
-			players[i].clearPoints();
+			players[i].dispose();
 			players[i] = null;
 		}
 		players = null;
@@ -359,15 +359,15 @@ public final class MatchScreen extends Screen {
 	}
 
 	public final void onKeyRelease(int key) {
-		if ((state == 1 || subState == 3) && (key == Engine.canvas.keyCodes[12] || key == Engine.canvas.keyCodes[4])
+		if ((state == 1 || subState == 3) && (key == GameCanvas.canvas.keyCodes[12] || key == GameCanvas.canvas.keyCodes[4])
 				&& pressStartTime == 0L)
 			pressStartTime = System.currentTimeMillis();
 	}
 
 	public final void setPaused(boolean paused) {
 		if (paused) {
-			Engine.canvas.keys = 0;
-			Engine.canvas.pauseFlag = false;
+			GameCanvas.canvas.keys = 0;
+			GameCanvas.canvas.running = false;
 		}
 	}
 
@@ -500,7 +500,7 @@ public final class MatchScreen extends Screen {
 	// Plays a whistle sound effect if audio is enabled
 	public static final void playWhistle(int loops) {
 		if (App.soundEnabled)
-			Engine.playSound(whistle, loops);
+			GameCanvas.canvas.play(whistle, loops);
 	}
 
 	// Swaps team sides for the start of the next period
@@ -590,15 +590,15 @@ public final class MatchScreen extends Screen {
 				} else
 					passBall();
 			} else if (state == 5) {
-				ballOwner.dest.follow(ballVelocity);
-				ballOwner.dest.setAngle(power);
+				ballOwner.dest.set(ballVelocity);
+				ballOwner.dest.scale(power);
 				ballOwner.pickAction();
 				ballKicked = 1;
 				ballOwner.flags |= 0x10;
 			} else
 				ballOwner.kickTowards(power, kickZones[kickZone]);
 		}
-		Engine.canvas.keys &= ~0x1010;
+		GameCanvas.canvas.keys &= ~0x1010;
 	}
 
 	// Passes the ball to the nearest free teammate
@@ -606,7 +606,7 @@ public final class MatchScreen extends Screen {
 		if (controlledPlayer == ballOwner && nearestFreePlayer != null) {
 			shotCooldown = 0;
 			ballOwner.challenge(nearestFreePlayer);
-			Engine.canvas.keys &= ~0x1010;
+			GameCanvas.canvas.keys &= ~0x1010;
 		}
 		chargeLevel = 0;
 	}
@@ -616,18 +616,18 @@ public final class MatchScreen extends Screen {
 	// Branches: penalty aiming, ball steering, normal play
 	// -------------------------------------------------------
 	private void handleInput() {
-		short keys = Engine.canvas.keys;
+		short keys = GameCanvas.canvas.keys;
 		if (state == 8 && subState == 3) {
 			if ((keys & 0x1010) != 0) {
 				if (++penaltyStep == 2) {
 					System.out.println("penalti: " + penaltyAimX + "," + penaltyAimY);
-					Player.tmpPoint.setXY(penaltyAimX << 8, controlledPlayer.mirrorX(73728));
+					Player.tmpPoint.set(penaltyAimX << 8, controlledPlayer.mirrorX(73728));
 					shotCooldown = 10;
 					controlledPlayer.shootAt(Player.tmpPoint, penaltyAimY);
 					setState((byte) 1, (byte) 0, 0);
 				} else
 					aimDelta = 0;
-				Engine.canvas.keys &= ~0x1010;
+				GameCanvas.canvas.keys &= ~0x1010;
 			}
 			return;
 		}
@@ -721,14 +721,14 @@ public final class MatchScreen extends Screen {
 					if (controlledPlayer == ballOwner) {
 						if (state == 5) {
 							ballVelocity.set(0, controlledPlayer.mirrorX(59904), 0);
-							ballVelocity.copyFrom(ball.position);
-							ballVelocity.scale(256);
+							ballVelocity.subtract(ball.position);
+							ballVelocity.setLength(256);
 							shotCooldown = 20;
 						} else {
 							shotCooldown = 10;
 							ballVelocity.set(sinTable[controlledPlayer.angle + 90], -sinTable[controlledPlayer.angle], 0);
 						}
-						ballVelocity.setAngle(sinTable[kickZones[kickZone] + 90]);
+						ballVelocity.scale(sinTable[kickZones[kickZone] + 90]);
 						ballVelocity.z = sinTable[kickZones[kickZone]];
 						if (!shotRequested && (keys & 0x1010) != 0) {
 							if (chargeLevel == 0)
@@ -739,7 +739,7 @@ public final class MatchScreen extends Screen {
 						if (!shotRequested && chargeLevel < controlledPlayer.maxSpeed)
 							break;
 						applyKick(chargeLevel);
-						Engine.canvas.keys &= ~0x1010;
+						GameCanvas.canvas.keys &= ~0x1010;
 						break;
 					}
 					if ((keys & 0x1010) != 0) {
@@ -747,7 +747,7 @@ public final class MatchScreen extends Screen {
 							controlledPlayer.header(0);
 						else
 							controlledPlayer.chaseBall();
-						Engine.canvas.keys &= ~0x1010;
+						GameCanvas.canvas.keys &= ~0x1010;
 					}
 					break;
 				default:
@@ -785,10 +785,10 @@ public final class MatchScreen extends Screen {
 	// Main per-frame game update: input, AI, physics, transitions
 	public final void update() {
 		// Pause key: leave to the menu
-		if ((Engine.canvas.keys & 0x2000) != 0) {
+		if ((GameCanvas.canvas.keys & 0x2000) != 0) {
 			returningToMenu = true;
 			App.setState((byte) 1);
-			App.titleScreen.enter((byte) 12);
+			App.titleScreen.enterMenu((byte) 12);
 			return;
 		}
 
@@ -811,7 +811,7 @@ public final class MatchScreen extends Screen {
 			p.update();
 			if (p.team < 3 && (p.flags & 0x40) == 0) {
 				int dist;
-				if ((dist = p.position.distanceSq(ball.position)) < distBall && (ballOwner == null || ballOwner != p)) {
+				if ((dist = p.position.distanceSquared(ball.position)) < distBall && (ballOwner == null || ballOwner != p)) {
 					distBall = dist;
 					playerNearBall = p;
 				}
@@ -892,7 +892,7 @@ public final class MatchScreen extends Screen {
 		if (state == 1 || subState == 3) {
 			if (nearestTeammate != null && nearestTeammate != controlledPlayer
 					&& (nearestTeammate == ballOwner || nearestTeammate == substitutePlayer
-							|| nearestTeammate.role != 8 && controlledPlayer.position.distanceSq(ball.position) > 230400)) {
+							|| nearestTeammate.role != 8 && controlledPlayer.position.distanceSquared(ball.position) > 230400)) {
 				controlledPlayer.phase = 2;
 				controlledPlayer = nearestTeammate;
 				controlledPlayer.phase = 1;
@@ -909,10 +909,10 @@ public final class MatchScreen extends Screen {
 		}
 		if (ballOwner != null) {
 			if (state == 1)
-				ball.position.snapTo(ballOwner.position);
+				ball.position.set(ballOwner.position);
 			else
-				ball.position.follow(ballOwner.position);
-			ball.position.limitTo(Player.scratchPoint);
+				ball.position.set(ballOwner.position);
+			ball.position.add(Player.ballOffset);
 		}
 		// -- Penalty shoot-out: start the next round once the delay has run out
 		if (period >= 5 && state != 8 && suddenDeathTimer != 0 && --suddenDeathTimer == 0) {
@@ -948,7 +948,7 @@ public final class MatchScreen extends Screen {
 						break;
 					}
 					App.setState((byte) 1);
-					App.titleScreen.enter((byte) 11);
+					App.titleScreen.enterMenu((byte) 11);
 					break;
 				case 4:
 					nextSubState = 3;
@@ -1031,9 +1031,9 @@ public final class MatchScreen extends Screen {
 	// Updates visibility flags and draws all visible players, the ball and pitch objects
 	private void drawField(Graphics g) {
 		int minX = pitch.scrollOffsetX - 5 << 8;
-		int maxX = pitch.maxOffsetX + 5 << 8;
+		int maxX = pitch.scrollMaxX + 5 << 8;
 		int minY = pitch.scrollOffsetY - 3 << 8;
-		int maxY = pitch.maxOffsetY + 20 << 8;
+		int maxY = pitch.scrollMaxY + 20 << 8;
 		int length = players.length;
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1054,8 +1054,8 @@ public final class MatchScreen extends Screen {
 				int right = left + frame.frameY - 1;
 				int top = screenY - (frame.anchor << 8);
 				int bottom = top + frame.frameWidth - 1;
-				if (left <= pitch.maxOffsetX << 8 && right >= pitch.scrollOffsetX << 8
-						&& top <= pitch.maxOffsetY << 8 && bottom <= pitch.scrollOffsetY << 8) {
+				if (left <= pitch.scrollMaxX << 8 && right >= pitch.scrollOffsetX << 8
+						&& top <= pitch.scrollMaxY << 8 && bottom <= pitch.scrollOffsetY << 8) {
 					p.flags |= 8;
 				} else {
 					p.flags &= ~8;
@@ -1163,8 +1163,8 @@ public final class MatchScreen extends Screen {
 			for (int x = players.length - 1; x >= 0; x--) {
 				Player p;
 				if (controlledPlayer.team == (p = players[x]).team
-						&& ((p.flags & 8) == 0 || p.position.y > pitch.maxOffsetY << 8)
-						&& (p == controlledPlayer || p.position.distanceSq(ball.position) < viewRangeSq)) {
+						&& ((p.flags & 8) == 0 || p.position.y > pitch.scrollMaxY << 8)
+						&& (p == controlledPlayer || p.position.distanceSquared(ball.position) < viewRangeSq)) {
 					SpriteLoader arrows;
 					if ((controlledPlayer == ballOwner && p == nearestFreePlayer)
 							|| (controlledPlayer != ballOwner && p == controlledPlayer)) {
@@ -1224,7 +1224,7 @@ public final class MatchScreen extends Screen {
 			cameraY += kickoffPlayer.mirrorX(3 * (screenHeight >> 1 >> 2));
 		}
 
-		pitch.scrollTo(App.approach(pitch.offsetX, cameraX, cameraSpeed), App.approach(pitch.offsetY, cameraY, cameraSpeed), resized);
+		pitch.scrollTo(App.approach(pitch.camOffsetX, cameraX, cameraSpeed), App.approach(pitch.camOffsetY, cameraY, cameraSpeed), resized);
 		pitch.paint(g, 0, 0);
 		sortPlayersByDepth();
 		drawField(g);

@@ -29,10 +29,10 @@ public final class MenuScreen {
         topY = App.hud.textY;
         midY = topY + 78;
         bottomY = topY - 78;
-        menuX = (((javax.microedition.lcdui.Displayable) Engine.display).getWidth()) - 50 - 5;
+        menuX = (((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getWidth()) - 50 - 5;
         labelX = menuX + 25;
         font = App.getFont();
-        savedData = Engine.display.loadBytes("/system.sys");
+        savedData = GameCanvas.canvas.loadBytes("/system.sys");
         values = new byte[11][2];
         lockedFlags = new byte[11];
         loadValues();
@@ -92,8 +92,8 @@ public final class MenuScreen {
                 } else loadSlot(selected);
             }
             if (action == 5) {
-                int layout = GameData.phase + 1;
-                SelectionScreen.layoutRows(values, layout, GameData.phase == 0 ? MatchScreen.homeLayout : MatchScreen.awayLayout);
+                int layout = Tournament.side + 1;
+                SelectionScreen.layoutRows(values, layout, Tournament.side == 0 ? MatchScreen.homeLayout : MatchScreen.awayLayout);
                 release();
                 App.titleScreen.menuPanel = null;
                 App.titleScreen.enterMenu((byte) 12);

@@ -132,9 +132,9 @@ public final class Player
         try 
         {
             byte[] pal = new byte[42];
-            App.readResource("/paletas.pal", pal, GameData.playerSprites[0]);
+            App.readChunk("/paletas.pal", pal, Tournament.matchup[0]);
             playerSprite = (new SpriteLoader()).loadFrames("/jugador.spr", pal, 0, -1, -1);
-            App.readResource("/paletas.pal", pal, GameData.playerSprites[1]);
+            App.readChunk("/paletas.pal", pal, Tournament.matchup[1]);
             playerSpriteAlt = (new SpriteLoader()).loadFrames("/jugador.spr", pal, 0, -1, -1);
 
             if (!MatchScreen.returningToMenu) 
@@ -196,7 +196,7 @@ public final class Player
 
     private static int rollSkill(int base) 
     {
-        return 1 + App.random(20) + base;
+        return 1 + App.randomBelow(20) + base;
     }
 
     private int rollStat() 
@@ -539,7 +539,7 @@ public final class Player
         {
             this.velocity.copyXY(MatchScreen.ball.position);
             this.velocity.subtract(this.position);
-            this.velocity.normalize(256);
+            this.velocity.setLength(256);
         } 
         
         else 
@@ -594,7 +594,7 @@ public final class Player
 
         if (tmpPoint.lengthSquared() < 102400) 
         {
-            this.velocity.normalize(256);
+            this.velocity.setLength(256);
             this.angle = (short) zoneIndex(tmpPoint);
         }
 
@@ -679,7 +679,7 @@ public final class Player
         }
 
         this.dest.subtract(MatchScreen.ball.position);
-        this.dest.normalize(256);
+        this.dest.setLength(256);
         this.angle = (short) zoneIndex(this.dest);
         this.dest.scale(MatchScreen.sinTable[speed + 90]);
         this.dest.z = MatchScreen.sinTable[speed];
@@ -966,7 +966,7 @@ public final class Player
             else 
             {
                 int spd;
-                if (MatchScreen.shotTarget != null && (spd = MatchScreen.ball.velocity.magnitude() >> 8) > 3) 
+                if (MatchScreen.shotTarget != null && (spd = MatchScreen.ball.velocity.length() >> 8) > 3) 
                 {
                     dc = 18 + spd;
                     if (this.team != MatchScreen.shotTarget.team) 
@@ -1269,21 +1269,21 @@ public final class Player
                     {
                         for (idx = 0; idx < 7; ++idx) 
                         {
-                            triggers[idx].check(this);
+                            triggers[idx].apply(this);
                         }
                     } 
                     else if (this.position.y > 71168) 
                     {
                         for (idx = 7; idx < 14; ++idx) 
                         {
-                            triggers[idx].check(this);
+                            triggers[idx].apply(this);
                         }
                     }
                 }
 
                 if (this.position.y < -73728) 
                 {
-                    triggers[14].check(this);
+                    triggers[14].apply(this);
                 }
             }
 
@@ -1986,7 +1986,7 @@ public final class Player
                     break;
                 } 
 
-                if (this.rollDepth() >= 20 && (target = findNearestFree(this.team, 1, this, true)) != this || App.random(100) >= 60 || this.rollDepth() >= 20 && (target = findNearestFree(this.team, 2, this, true)) != this) 
+                if (this.rollDepth() >= 20 && (target = findNearestFree(this.team, 1, this, true)) != this || App.randomBelow(100) >= 60 || this.rollDepth() >= 20 && (target = findNearestFree(this.team, 2, this, true)) != this) 
                 {
                     break;
                 }
@@ -2012,7 +2012,7 @@ public final class Player
                 {
                     if (this.rollDepth() < 20 || (target = findNearestFree(this.team, 2, this, true)) == this) 
                     {
-                        if (App.random(100) < 70) 
+                        if (App.randomBelow(100) < 70) 
                         {
                             target = findNearestFree(this.team, 2, this, false);
                         } 
@@ -2031,7 +2031,7 @@ public final class Player
                         break;
                     }
 
-                    if (App.random(100) < 80) 
+                    if (App.randomBelow(100) < 80) 
                     {
                         target = findNearestFree(this.team, 2, this, false);
                     }
@@ -2087,12 +2087,12 @@ public final class Player
         {
             int dist;
             int kind;
-            if ((dist = this.position.distanceSquared(tmpPoint)) < 16384 && App.random(100) < 20) 
+            if ((dist = this.position.distanceSquared(tmpPoint)) < 16384 && App.randomBelow(100) < 20) 
             {
                 kind = 0;
             } 
             
-            else if (dist <= 24576 && App.random(100) >= 70)
+            else if (dist <= 24576 && App.randomBelow(100) >= 70)
             {
                 kind = 2;
             } 
@@ -2127,7 +2127,7 @@ public final class Player
         boolean freeAvail = this.phase == 2 || forceFree;
         int mirroredY = this.mirrorX(this.position.y);
         
-        if (!hasBall && MatchScreen.cycleCounter != 0 || MatchScreen.state == 5 || (mirroredY <= 53248 || App.random(100) >= 50) && (mirroredY <= 288 - (100 + this.zoneRow * 5) << 8 || App.random(100) >= 25 && (!pressured || App.random(100) >= 60))) 
+        if (!hasBall && MatchScreen.cycleCounter != 0 || MatchScreen.state == 5 || (mirroredY <= 53248 || App.randomBelow(100) >= 50) && (mirroredY <= 288 - (100 + this.zoneRow * 5) << 8 || App.randomBelow(100) >= 25 && (!pressured || App.randomBelow(100) >= 60))) 
         {
             int dx0 = 0;
             int dy0 = 0;
@@ -2153,10 +2153,10 @@ public final class Player
                     
                     if (freeAvail) 
                     {
-                        if (pressured && App.random(100) < 90 && (target = this.findPassTarget()) == this) 
+                        if (pressured && App.randomBelow(100) < 90 && (target = this.findPassTarget()) == this) 
                         {
                             target = null;
-                            if (mirroredY > 40960 && App.random(100) < 70) 
+                            if (mirroredY > 40960 && App.randomBelow(100) < 70) 
                             {
                                 this.takeShot();
                                 this.phase = 2;
@@ -2176,7 +2176,7 @@ public final class Player
                 case 2:
                     if (freeAvail) 
                     {
-                        if ((forceFree || App.random(100) < 30) && (target = this.findPassTarget()) == this) 
+                        if ((forceFree || App.randomBelow(100) < 30) && (target = this.findPassTarget()) == this) 
                         {
                             target = null;
                         }
@@ -2193,7 +2193,7 @@ public final class Player
                 case 4:
                     if (freeAvail) 
                     {
-                        if ((forceFree || App.random(100) < 40) && (target = this.findPassTarget()) == this) {
+                        if ((forceFree || App.randomBelow(100) < 40) && (target = this.findPassTarget()) == this) {
                             target = null;
                         }
 
@@ -2324,7 +2324,7 @@ public final class Player
                     if (Math.abs(dx = landX - this.position.x) > this.reach * t >> 8) 
                     {
                         this.velocity.set(dx, (MatchScreen.ball.position.y - this.position.y) / 8);
-                        this.velocity.normalize(256);
+                        this.velocity.setLength(256);
                         this.angle = (short) zoneIndex(this.velocity);
                         int min = Math.min(Math.abs((dx << 8) / t) + 512, 896);
                         this.velocity.scaleXY(min);
@@ -2401,7 +2401,7 @@ public final class Player
                     chance = 10;
             }
 
-            if (App.random(100) < chance && this.position.distanceSquared(MatchScreen.ball.position) < 102400) 
+            if (App.randomBelow(100) < chance && this.position.distanceSquared(MatchScreen.ball.position) < 102400) 
             {
                 int diff = this.position.distanceSquared(MatchScreen.ballOwner.position) - this.position.distanceSquared(MatchScreen.ball.position);
                 System.out.println(new StringBuffer().append("diff_dist=").append(diff).toString());

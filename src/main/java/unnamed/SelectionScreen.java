@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SelectionScreen extends BaseScreen {
+public final class SelectionScreen extends Screen {
 
     /** Country name table loaded from pais.txt. */
     public String[] countries;
@@ -17,7 +17,7 @@ public final class SelectionScreen extends BaseScreen {
     public int[] usedMasks = new int[2];
     /** Index of the player slot whose team is currently being chosen. */
     public int cursor;
-    public SpriteSheet sprites;
+    public SpriteLoader sprites;
     /** X position of the first team preview. */
     public int centerX;
     /** Y position of the team previews above the selection grid. */
@@ -55,7 +55,7 @@ public final class SelectionScreen extends BaseScreen {
     public int panelHeight;
     /** Menu labels and messages loaded from competition.txt. */
     public String[] texts;
-    public MenuPanel menuPanel;
+    public MenuScreen menuPanel;
     /** Y position of the vertical menu list. */
     public short listY;
     /** Animated expansion widths for each menu row (tween state). */
@@ -103,8 +103,8 @@ public final class SelectionScreen extends BaseScreen {
     }
 
     public final boolean onBack() {
-        screenWidth = GameCanvas.instance.getWidth();
-        screenHeight = GameCanvas.instance.getHeight();
+        screenWidth = GameCanvas.canvas.getWidth();
+        screenHeight = GameCanvas.canvas.getHeight();
         rowFlags = 0;
         boardX = (short) ((screenWidth >> 1) - (cellWidth << 2) + 1);
         return true;
@@ -136,7 +136,7 @@ public final class SelectionScreen extends BaseScreen {
         usedMasks[1] = 0;
         cursor = 0;
         Tournament.currentSlot = -1;
-        tipData = GameCanvas.instance.loadBytes("/select.tip");
+        tipData = GameCanvas.canvas.loadBytes("/select.tip");
 
         // Team order, shuffled below when required
         Tournament.order = new byte[32];
@@ -277,10 +277,10 @@ public final class SelectionScreen extends BaseScreen {
         super.show();
         countries = App.wrapText("/pais.txt", null, 0, null);
         texts = App.wrapText("/competition.txt", null, 0, null);
-        font = App.loadFont();
+        font = App.getFont();
 
         try {
-            sprites = new SpriteSheet().load("/select.s");
+            sprites = new SpriteLoader().load("/select.s");
         } catch (IOException e) {
         }
 
@@ -293,7 +293,7 @@ public final class SelectionScreen extends BaseScreen {
         buttonHalfHeight = (byte) (buttonsImage.getHeight() >> 1);
         buttonHalfWidth = (short) (buttonsImage.getWidth() >> 1);
         habilityImage = GameCanvas.loadImage("/hab.png");
-        Tournament.abilities = GameCanvas.instance.loadBytes("/hability.bin");
+        Tournament.abilities = GameCanvas.canvas.loadBytes("/hability.bin");
     }
 
     /** Releases all loaded resources and frees memory. */
@@ -564,14 +564,14 @@ public final class SelectionScreen extends BaseScreen {
         case 10: // Launch the next match
             try {
                 App.stopMusic();
-                MatchState.lockSlots = false;
-                MatchState.lockTeams = false;
+                MatchScreen.retakeAllowed = false;
+                MatchScreen.extraTime = false;
 
                 if (Tournament.gameMode == 0) {
                     if (Tournament.round < 3) {
                         loadStage(Tournament.myGroup);
                     } else {
-                        MatchState.lockSlots = true;
+                        MatchScreen.retakeAllowed = true;
                         loadStage(8);
                     }
                 }
@@ -579,7 +579,7 @@ public final class SelectionScreen extends BaseScreen {
                 findNextEmptyIndex();
                 findNextEmptyIndex();
 
-                byte[] vsPal = GameCanvas.instance.loadBytes("/vs.pal");
+                byte[] vsPal = GameCanvas.canvas.loadBytes("/vs.pal");
                 byte first = Tournament.pairBuf[0];
                 byte second = Tournament.pairBuf[1];
 
@@ -603,12 +603,12 @@ public final class SelectionScreen extends BaseScreen {
 
                 // Load country names
                 String[] names;
-                MatchState.homeCountry = (names = App.wrapText("/spais.txt", null, 0, null))[Tournament.pairBuf[0]];
-                MatchState.awayCountry = names[Tournament.pairBuf[1]];
+                MatchScreen.homeName = (names = App.wrapText("/spais.txt", null, 0, null))[Tournament.pairBuf[0]];
+                MatchScreen.awayName = names[Tournament.pairBuf[1]];
 
                 // Load team data from system.sys
-                byte[] system = GameCanvas.instance.loadBytes("/system.sys");
-                byte[] estra = GameCanvas.instance.loadBytes("/estra.sys");
+                byte[] system = GameCanvas.canvas.loadBytes("/system.sys");
+                byte[] estra = GameCanvas.canvas.loadBytes("/estra.sys");
 
                 byte[][] homeRows = new byte[11][2];
                 byte[][] awayRows = new byte[11][2];
@@ -622,13 +622,13 @@ public final class SelectionScreen extends BaseScreen {
                     awayRows[k + 1][1] = system[awayBase + k];
                 }
 
-                layoutRows(homeRows, 1, MatchState.homeLayout);
-                layoutRows(awayRows, 2, MatchState.awayLayout);
-                MatchState.timeLimit = Tournament.timeLimit;
+                layoutRows(homeRows, 1, MatchScreen.homeLayout);
+                layoutRows(awayRows, 2, MatchScreen.awayLayout);
+                MatchScreen.matchMinutes = Tournament.timeLimit;
                 for (int k = 0; k < names.length; k++) names[k] = null;
-                GameCanvas.instance.resultCode = 0;
+                GameCanvas.canvas.keys = 0;
                 System.gc();
-                MatchState.loaded = false;
+                MatchScreen.returningToMenu = false;
                 App.setState((byte) 2);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -653,8 +653,8 @@ public final class SelectionScreen extends BaseScreen {
 
             byte slot = findNextEmptyIndex();
             Tournament.schedule[Tournament.round][slot] &= ~65535;
-            Tournament.schedule[Tournament.round][slot] |= (MatchState.homeScore & 0xFF) << 8;
-            Tournament.schedule[Tournament.round][slot] |= MatchState.awayScore & 0xFF;
+            Tournament.schedule[Tournament.round][slot] |= (MatchScreen.homeGoals & 0xFF) << 8;
+            Tournament.schedule[Tournament.round][slot] |= MatchScreen.awayGoals & 0xFF;
             Tournament.canAdvance = true;
             Tournament.lockedIn = false;
             int shift = slot << 1;
@@ -667,17 +667,17 @@ public final class SelectionScreen extends BaseScreen {
             }
 
             if (Tournament.gameMode == 0 && Tournament.round > 2) {
-                if (MatchState.homePenalties != 0 || MatchState.awayPenalties != 0) {
+                if (MatchScreen.homePenalties != 0 || MatchScreen.awayPenalties != 0) {
                     Tournament.advanceFlags[Tournament.round] &= mask;
-                    Tournament.advanceFlags[Tournament.round] |= MatchState.homePenalties > MatchState.awayPenalties ? 1 << shift : 2 << shift;
+                    Tournament.advanceFlags[Tournament.round] |= MatchScreen.homePenalties > MatchScreen.awayPenalties ? 1 << shift : 2 << shift;
                 }
 
                 Tournament.canAdvance = false;
                 int k = 0;
                 byte winner;
-                if (MatchState.homeScore > MatchState.awayScore) winner = 0;
-                else if (MatchState.homeScore < MatchState.awayScore) winner = 1;
-                else winner = (byte) (MatchState.homePenalties > MatchState.awayPenalties ? 0 : 1);
+                if (MatchScreen.homeGoals > MatchScreen.awayGoals) winner = 0;
+                else if (MatchScreen.homeGoals < MatchScreen.awayGoals) winner = 1;
+                else winner = (byte) (MatchScreen.homePenalties > MatchScreen.awayPenalties ? 0 : 1);
 
                 if ((Tournament.schedule[Tournament.round][slot] & -16777216) >> 24 == Tournament.myTeam && winner == 0
                         || (Tournament.schedule[Tournament.round][slot] & 16711680) >> 16 == Tournament.myTeam && winner == 1) {
@@ -728,7 +728,7 @@ public final class SelectionScreen extends BaseScreen {
         case 15:
             App.hud.setMessage(texts[45]);
             App.hud.setBarFlags(9);
-            menuPanel = new MenuPanel();
+            menuPanel = new MenuScreen();
             menuPanel.init();
             break;
 
@@ -768,14 +768,14 @@ public final class SelectionScreen extends BaseScreen {
             out[(row << 2) + 1] = (short) (x * 32);
             out[(row << 2) + 2] = (short) (288 - y * 32);
             out[(row << 2) + 3] = (short) (row + 1);
-            Actor actor;
+            Player actor;
 
-            if (MatchState.actors != null && (actor = Actor.findActor(side, row + 1)) != null) {
-                actor.posX = out[(row << 2) + 1] << 8;
-                actor.posY = out[(row << 2) + 2] << 8;
+            if (MatchScreen.players != null && (actor = Player.findPlayer(side, row + 1)) != null) {
+                actor.startX = out[(row << 2) + 1] << 8;
+                actor.startY = out[(row << 2) + 2] << 8;
 
-                if (actor.team == MatchState.homeSide()) {
-                    actor.posY = -actor.posY;
+                if (actor.team == MatchScreen.getAwaySide()) {
+                    actor.startY = -actor.startY;
                 }
             }
         }
@@ -1343,17 +1343,17 @@ public final class SelectionScreen extends BaseScreen {
         try {
             int action = -1;
 
-            if (key == GameCanvas.instance.keyCodes[8] || key == GameCanvas.instance.keyCodes[0]) {
+            if (key == GameCanvas.canvas.keyCodes[8] || key == GameCanvas.canvas.keyCodes[0]) {
                 action = 0;
-            } else if (key == GameCanvas.instance.keyCodes[9] || key == GameCanvas.instance.keyCodes[1]) {
+            } else if (key == GameCanvas.canvas.keyCodes[9] || key == GameCanvas.canvas.keyCodes[1]) {
                 action = 1;
-            } else if (key == GameCanvas.instance.keyCodes[11] || key == GameCanvas.instance.keyCodes[3]) {
+            } else if (key == GameCanvas.canvas.keyCodes[11] || key == GameCanvas.canvas.keyCodes[3]) {
                 action = 3;
-            } else if (key == GameCanvas.instance.keyCodes[10] || key == GameCanvas.instance.keyCodes[2]) {
+            } else if (key == GameCanvas.canvas.keyCodes[10] || key == GameCanvas.canvas.keyCodes[2]) {
                 action = 2;
-            } else if (key == GameCanvas.instance.keyCodes[14]) {
+            } else if (key == GameCanvas.canvas.keyCodes[14]) {
                 action = 5;
-            } else if (key == GameCanvas.instance.keyCodes[12] || key == GameCanvas.instance.keyCodes[13] || key == GameCanvas.instance.keyCodes[4]) {
+            } else if (key == GameCanvas.canvas.keyCodes[12] || key == GameCanvas.canvas.keyCodes[13] || key == GameCanvas.canvas.keyCodes[4]) {
                 action = 4;
             }
 
@@ -1418,7 +1418,7 @@ public final class SelectionScreen extends BaseScreen {
 
             case 14:
                 if (action == 4) {
-                    GameCanvas.instance.setScreen(App.worldScreen);
+                    GameCanvas.canvas.setScreen(App.worldScreen);
                 }
                 return;
 
@@ -1456,7 +1456,7 @@ public final class SelectionScreen extends BaseScreen {
                         break;
 
                     case 9:
-                        GameCanvas.instance.setScreen(App.worldScreen);
+                        GameCanvas.canvas.setScreen(App.worldScreen);
                         break;
 
                     case 12:
@@ -1540,12 +1540,12 @@ public final class SelectionScreen extends BaseScreen {
 
                         case 2:
                             App.hud.setBarFlags(1);
-                            GameCanvas.instance.setScreen(App.worldScreen);
+                            GameCanvas.canvas.setScreen(App.worldScreen);
                             return;
 
                         case 3:
-                            App.worldScreen.reset();
-                            GameCanvas.instance.setScreen(App.worldScreen);
+                            App.worldScreen.showCopyright();
+                            GameCanvas.canvas.setScreen(App.worldScreen);
                             return;
                         }
                         return;
@@ -1823,7 +1823,7 @@ public final class SelectionScreen extends BaseScreen {
     private void loadSlotStates() {
         for (int i = 0; i < 4; i++) {
             byte[][] saved;
-            if ((saved = GameCanvas.loadSlotData("slot" + i)) != null) {
+            if ((saved = GameCanvas.readRecord("slot" + i)) != null) {
                 slotState[i] = saved[0][2];
 
                 for (int j = 0; j < saved.length; j++) {
@@ -1837,7 +1837,7 @@ public final class SelectionScreen extends BaseScreen {
     private boolean loadSlot(int slot) {
         byte[][] saved;
 
-        if ((saved = GameCanvas.loadSlotData("slot" + slot)) == null) {
+        if ((saved = GameCanvas.readRecord("slot" + slot)) == null) {
             menuItems[slot][0] = texts[30];
             slotState[slot] = 0;
             return false;
@@ -2044,14 +2044,14 @@ public final class SelectionScreen extends BaseScreen {
             loadStage(Tournament.currentSlot);
         }
 
-        GameCanvas.saveSlotData("slot" + slot, data);
+        GameCanvas.writeRecord("slot" + slot, data);
         slotState[slot] = (byte) (Tournament.gameMode + 1);
     }
 
     public final void setPaused(boolean paused) {
         if (paused) {
-            GameCanvas.instance.resultCode = 0;
-            GameCanvas.instance.dirty = false;
+            GameCanvas.canvas.keys = 0;
+            GameCanvas.canvas.running = false;
         }
     }
 }

@@ -95,7 +95,7 @@ public final class SpriteLoader {
         }
 
         try {
-            Engine.readFully(dis, buffer, offset + 8, chunkLength); // 8 bytes of chunk length and type precede the data
+            GameCanvas.readFully(dis, buffer, offset + 8, chunkLength); // 8 bytes of chunk length and type precede the data
         } catch (IOException e) {
         }
 
@@ -127,7 +127,7 @@ public final class SpriteLoader {
                 pc = 256;
 
             byte[] palette_ = new byte[pc * 3];
-            Engine.readFully(dis, palette_, 0, palette_.length);
+            GameCanvas.readFully(dis, palette_, 0, palette_.length);
             dis.close();
 
             img = loadPaletted(path, palette_, alphaCount);
@@ -180,7 +180,7 @@ public final class SpriteLoader {
                     pc = 256;
 
                 paletteData = new byte[pc * 3];
-                Engine.readFully(dis, paletteData, 0, paletteData.length);
+                GameCanvas.readFully(dis, paletteData, 0, paletteData.length);
                 dis.close();
             }
         }
@@ -222,7 +222,7 @@ public final class SpriteLoader {
 
                 for (int i = 0; i < pc; i++) {
                     palettes[i] = new byte[((dis.readByte() & 0xff) + 1) * 3];
-                    Engine.readFully(dis, palettes[i], 0, palettes[i].length);
+                    GameCanvas.readFully(dis, palettes[i], 0, palettes[i].length);
 
                     alphaCounts[i] = (short) dis.readShort();
                 }

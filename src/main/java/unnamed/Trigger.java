@@ -122,7 +122,7 @@ public final class Trigger {
         scratchB.x = 0;
         int t;
         if ((t = intercept(scratchA, scratchB, height)) == -1) return -1;
-        scratchB.scale(t);
+        scratchB.setLength(t);
         scratchA.x = player.position.x;
         scratchA.add(scratchB);
         if (scratchA.x < origin.x || scratchA.x > (origin.x + width)) return -1;
@@ -143,7 +143,7 @@ public final class Trigger {
         scratchB.z = 0;
         int t;
         if ((t = intercept(scratchA, scratchB, width)) == -1) return -1;
-        scratchB.scale(t);
+        scratchB.setLength(t);
         scratchA.z = player.position.z;
         scratchA.add(scratchB);
         if (scratchA.z < this.origin.z || scratchA.z > this.origin.z + this.range) return -1;
@@ -161,17 +161,17 @@ public final class Trigger {
     private int intercept(Vector2 start, Vector2 path, int w) {
         int dist = origin.distance(start), k;
         w += 640;
-        if (path.magnitude() < dist - w) return -1;
+        if (path.length() < dist - w) return -1;
         scratchD.set(path);
-        scratchD.scale(256);
+        scratchD.setLength(256);
         scratchC.set(origin);
         scratchC.subtract(start);
         int b = scratchD.dot(scratchC);
-        if (b <= 0 || (((k = scratchC.magnitude()) * k) >> 8) - ((b * b) >> 8) >= ((w * w) >> 8)) return -1;
+        if (b <= 0 || (((k = scratchC.length()) * k) >> 8) - ((b * b) >> 8) >= ((w * w) >> 8)) return -1;
         w = ((w * w) >> 8) - ((((k * k) >> 8) - ((b * b) >> 8)));
         if (w < 0) return -1;
         w = b - (Vector2.sqrt(w) << 4);
-        if (path.magnitude() < w) return -1;
+        if (path.length() < w) return -1;
         return w;
     }
 }
