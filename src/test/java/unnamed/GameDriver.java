@@ -1,0 +1,52 @@
+package unnamed;
+
+import app.App;
+
+/** Starts the game in MicroEmulator's headless host, in this JVM, and plays it through GameCanvas.canvas. */
+final class GameDriver {
+    interface Condition {
+        boolean holds();
+    }
+
+    static final int UP = 0, DOWN = 1, LEFT = 2, RIGHT = 3, FIRE = 4, SOFT_LEFT = 13, SOFT_RIGHT = 14;
+
+    /** Starts App headless and waits for the main menu. */
+    static void startToMenu() {
+        if (GameCanvas.canvas == null) {
+            new Thread(() -> org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "app.App" })).start();
+        }
+        waitUntil(() -> App.worldScreen != null && App.worldScreen.bannerImage != null && App.hud.barFlags == 1, 20000);
+    }
+
+    static void waitUntil(Condition c, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses and releases the key of keyCodes[index], held for a few frames as a player does. */
+    static void press(int index) {
+        GameCanvas c = GameCanvas.canvas;
+        int key = c.keyCodes[index];
+        c.keyPressed(key);
+        sleep(3 * c.frameDelay);
+        c.keyReleased(key);
+        sleep(2 * c.frameDelay);
+    }
+
+    /** Presses a key once the selection screen has finished sliding its rows in. */
+    static void menuPress(int index) {
+        waitUntil(() -> App.titleScreen == null || !App.titleScreen.inputLocked, 10000);
+        press(index);
+    }
+}
