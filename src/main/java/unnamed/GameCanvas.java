@@ -48,9 +48,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void run() {
         while (midlet != null) {
             long start = System.currentTimeMillis();
-            Screen s = screen;
-            if (running && s != null) {
-                s.update();
+            if (running && screen != null) {
+                // a screen switch from the key thread waits for the update to end
+                synchronized (this) {
+                    screen.update();
+                }
                 repaint();
                 serviceRepaints();
             }
@@ -67,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The old screen is left (onEnter, hide), the new one shown and set up (show, onBack). */
-    public void setScreen(Screen s) {
+    public synchronized void setScreen(Screen s) {
         if (screen != null) {
             screen.onEnter();
             screen.hide();

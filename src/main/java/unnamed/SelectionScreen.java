@@ -564,6 +564,8 @@ public final class SelectionScreen extends Screen {
         case 10: // Launch the next match
             try {
                 App.stopMusic();
+                // a friendly in progress can be continued from the main menu too
+                Tournament.playing = true;
                 MatchScreen.retakeAllowed = false;
                 MatchScreen.extraTime = false;
 
