@@ -142,6 +142,7 @@ public final class SelectionScreen extends Screen {
         Tournament.order = new byte[32];
         for (byte i = 0; i < 32; i++) Tournament.order[i] = i;
         Tournament.maxRound = 0;
+        Tournament.round = 0;
 
         switch (Tournament.gameMode) {
 
@@ -669,8 +670,8 @@ public final class SelectionScreen extends Screen {
             }
 
             if (Tournament.gameMode == 0 && Tournament.round > 2) {
+                Tournament.advanceFlags[Tournament.round] &= mask;
                 if (MatchScreen.homePenalties != 0 || MatchScreen.awayPenalties != 0) {
-                    Tournament.advanceFlags[Tournament.round] &= mask;
                     Tournament.advanceFlags[Tournament.round] |= MatchScreen.homePenalties > MatchScreen.awayPenalties ? 1 << shift : 2 << shift;
                 }
 

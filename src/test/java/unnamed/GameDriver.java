@@ -44,9 +44,44 @@ final class GameDriver {
         sleep(2 * c.frameDelay);
     }
 
+    /** From the main menu: Play, New game, then the mode chosen by `rights` presses of RIGHT (0 World Cup, 1 Friendly). */
+    static void newGame(int rights) {
+        press(FIRE);
+        newGameFromSubmenu(rights);
+    }
+
+    static void newGameFromSubmenu(int rights) {
+        press(FIRE);
+        waitUntil(() -> App.titleScreen != null && Tournament.state == 0, 5000);
+        for (int i = 0; i < rights; i++) menuPress(RIGHT);
+        menuPress(FIRE);
+        waitUntil(() -> Tournament.state == (rights == 0 ? 3 : 1), 5000);
+    }
+
+    /** Launches the next match from the competition menu or the team grid and waits for its kick-off. */
+    static void launchMatch() {
+        if (Tournament.state == 3) {
+            while (App.titleScreen.selectedRow != 5) menuPress(DOWN);
+            menuPress(FIRE);
+        } else if (Tournament.state == 1) {
+            menuPress(FIRE);
+        }
+        waitUntil(() -> Tournament.state == 2, 5000);
+        menuPress(FIRE);
+        waitUntil(() -> GameCanvas.canvas.screen == App.playScreen && MatchScreen.subState == 3, 20000);
+    }
+
     /** Presses a key once the selection screen has finished sliding its rows in. */
     static void menuPress(int index) {
-        waitUntil(() -> App.titleScreen == null || !App.titleScreen.inputLocked, 10000);
+        waitForMenu();
         press(index);
+    }
+
+    static void waitForMenu() {
+        // each paint clears the lock and sets it again while a row still slides in: it must stay clear
+        for (int i = 0; i < 3; i++) {
+            waitUntil(() -> App.titleScreen == null || !App.titleScreen.inputLocked, 10000);
+            sleep(GameCanvas.canvas.frameDelay);
+        }
     }
 }

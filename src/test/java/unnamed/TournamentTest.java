@@ -1,0 +1,167 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import app.App;
+import java.util.HashSet;
+import java.util.Set;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TournamentTest {
+    @BeforeClass
+    public static void start() {
+        GameDriver.startToMenu();
+        GameDriver.newGame(0);
+    }
+
+    private static int[][][] copyTables() {
+        int[][][] copy = new int[9][][];
+        for (int g = 0; g < 9; g++) {
+            copy[g] = new int[Tournament.scheduleTable[g].length][];
+            for (int r = 0; r < copy[g].length; r++) if (Tournament.scheduleTable[g][r] != null) copy[g][r] = Tournament.scheduleTable[g][r].clone();
+        }
+        return copy;
+    }
+
+    /** The result screen's select: the next round is reached. */
+    private static void nextRound() {
+        GameDriver.waitForMenu();
+        Tournament.lockedIn = false;
+        Tournament.state = 11;
+        GameDriver.press(GameDriver.FIRE);
+    }
+
+    @Test
+    public void a_worldCupDrawsEightGroupsPlayingRoundRobin() {
+        nextRound();
+        nextRound();
+        assertEquals(2, Tournament.maxRound);
+        assertEquals(28, Tournament.myTeam);
+        assertEquals(7, Tournament.myGroup);
+        assertEquals("Round 3", App.titleScreen.menuItems[0][2]);
+        assertEquals("Group H", App.titleScreen.menuItems[1][App.titleScreen.menuSelection[1]]);
+        for (int g = 0; g < 8; g++) {
+            Set<Integer> pairs = new HashSet<>();
+            for (int r = 0; r < 3; r++) {
+                for (int m = 0; m < 2; m++) {
+                    int home = Tournament.scheduleTable[g][r][m] >> 24, away = Tournament.scheduleTable[g][r][m] >> 16 & 255;
+                    assertEquals(g, home >> 2);
+                    assertEquals(g, away >> 2);
+                    pairs.add(Math.min(home, away) * 32 + Math.max(home, away));
+                }
+            }
+            assertEquals("every team of group " + g + " meets every other once", 6, pairs.size());
+        }
+    }
+
+    @Test
+    public void b_fixturesAndStandingsOpenAndGoBack() {
+        GameDriver.menuPress(GameDriver.DOWN);
+        GameDriver.menuPress(GameDriver.DOWN);
+        GameDriver.menuPress(GameDriver.FIRE);
+        assertEquals(4, Tournament.state);
+        GameDriver.menuPress(GameDriver.SOFT_RIGHT);
+        assertEquals(3, Tournament.state);
+        GameDriver.menuPress(GameDriver.DOWN);
+        GameDriver.menuPress(GameDriver.DOWN);
+        GameDriver.menuPress(GameDriver.DOWN);
+        GameDriver.menuPress(GameDriver.FIRE);
+        assertEquals(5, Tournament.state);
+        assertNotNull(App.titleScreen.infoImage);
+        GameDriver.menuPress(GameDriver.SOFT_RIGHT);
+        assertEquals(3, Tournament.state);
+    }
+
+    @Test
+    public void c_aSavedTournamentLoadsBackTheSame() {
+        Tournament.scheduleTable[7][0][0] |= 2 << 8 | 1;
+        int[][][] tables = copyTables();
+        byte[] order = Tournament.order.clone();
+        while (App.titleScreen.selectedRow != 4) GameDriver.menuPress(GameDriver.DOWN);
+        GameDriver.menuPress(GameDriver.FIRE);
+        assertEquals(8, Tournament.state);
+        GameDriver.menuPress(GameDriver.DOWN);
+        GameDriver.menuPress(GameDriver.FIRE);
+        assertEquals(3, Tournament.state);
+        assertNotNull(GameCanvas.readRecord("slot1"));
+
+        Tournament.scheduleTable[7][0][0] = 0;
+        Tournament.order[0] = 31;
+        GameDriver.menuPress(GameDriver.SOFT_RIGHT);
+        GameDriver.waitUntil(() -> GameCanvas.canvas.screen == App.worldScreen, 5000);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals("Load game", App.worldScreen.menuItems[App.worldScreen.selectedItem]);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitUntil(() -> App.titleScreen != null && Tournament.state == 9, 5000);
+        assertEquals("World Cup 2", App.titleScreen.menuItems[1][0]);
+        GameDriver.menuPress(GameDriver.DOWN);
+        GameDriver.menuPress(GameDriver.FIRE);
+        assertEquals(3, Tournament.state);
+        assertArrayEquals(order, Tournament.order);
+        int[][][] loaded = copyTables();
+        for (int g = 0; g < 9; g++) for (int r = 0; r < tables[g].length; r++) assertArrayEquals(tables[g][r], loaded[g][r]);
+        assertEquals(28, Tournament.myTeam);
+    }
+
+    @Test
+    public void d_groupOrderByPointsThenGoalDifferenceMakesTheRoundOf16() {
+        // every group: team 0 wins all, team 1 and team 2 draw each other and beat team 3,
+        // team 2 by more goals, so team 2 is second on goal difference
+        for (int g = 0; g < 8; g++) {
+            for (int r = 0; r < 3; r++) {
+                for (int m = 0; m < 2; m++) {
+                    int home = Tournament.scheduleTable[g][r][m] >> 24, away = Tournament.scheduleTable[g][r][m] >> 16 & 255;
+                    int[] goals = { score(home & 3, away & 3), score(away & 3, home & 3) };
+                    Tournament.scheduleTable[g][r][m] = home << 24 | away << 16 | goals[0] << 8 | goals[1];
+                }
+            }
+        }
+        nextRound();
+        assertEquals(3, Tournament.maxRound);
+        int[] r16 = Tournament.scheduleTable[8][3];
+        for (int g = 0; g < 8; g++) {
+            assertEquals("winner of group " + g, 4 * g, r16[g] >> 24);
+            assertEquals("runner-up of group " + g, 4 * g + 2, r16[7 - g] >> 16 & 255);
+        }
+    }
+
+    private static int score(int team, int other) {
+        if (team == 0) return 2;
+        if (other == 0) return 0;
+        if (team == 3) return 0;
+        if (other == 3) return team == 2 ? 4 : 1;
+        return 1;
+    }
+
+    @Test
+    public void e_friendlyPicksTheOpponentAndLaunchesTheMatch() {
+        GameDriver.menuPress(GameDriver.SOFT_RIGHT);
+        GameDriver.waitUntil(() -> GameCanvas.canvas.screen == App.worldScreen, 5000);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitUntil(() -> App.worldScreen.menuItems[App.worldScreen.selectedItem].equals("Continue"), 2000);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.newGameFromSubmenu(1);
+        assertNotNull(App.titleScreen.pieceImages[1]);
+        GameDriver.menuPress(GameDriver.RIGHT);
+        assertEquals(4, Tournament.groupSlots[1]);
+        GameDriver.launchMatch();
+        assertEquals(28, Tournament.pairBuf[0]);
+        assertEquals(4, Tournament.pairBuf[1]);
+        assertEquals("ESP", MatchScreen.homeName);
+        assertEquals("ENG", MatchScreen.awayName);
+        assertEquals(Tournament.timeLimit, MatchScreen.matchMinutes);
+        byte[] system = GameCanvas.canvas.loadBytes("/system.sys");
+        int formation = GameCanvas.canvas.loadBytes("/estra.sys")[28] * 20;
+        assertEquals(system[formation + 10] * 32, MatchScreen.homeLayout[5]);
+        assertEquals(288 - system[formation] * 32, MatchScreen.homeLayout[6]);
+        assertEquals(1, MatchScreen.controlledPlayer.team);
+    }
+}
