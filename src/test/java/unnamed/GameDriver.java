@@ -34,14 +34,18 @@ final class GameDriver {
         }
     }
 
-    /** Presses and releases the key of keyCodes[index], held for a few frames as a player does. */
-    static void press(int index) {
+    /** Holds the key of keyCodes[index] for some frames; the runtime's event thread delivers it, as on a phone. */
+    static void hold(int index, int frames) {
         GameCanvas c = GameCanvas.canvas;
-        int key = c.keyCodes[index];
-        c.keyPressed(key);
-        sleep(3 * c.frameDelay);
-        c.keyReleased(key);
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(c.midlet).getDisplayAccess();
+        display.keyPressed(c.keyCodes[index]);
+        sleep(frames * c.frameDelay);
+        display.keyReleased(c.keyCodes[index]);
         sleep(2 * c.frameDelay);
+    }
+
+    static void press(int index) {
+        hold(index, 3);
     }
 
     /** From the main menu: Play, New game, then the mode chosen by `rights` presses of RIGHT (0 World Cup, 1 Friendly). */

@@ -44,9 +44,7 @@ public class MainMenuTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals("Help", App.hud.message);
         assertTrue(App.worldScreen.wrappedLines[0].startsWith("MENUS:"));
-        GameCanvas.canvas.keyPressed(GameCanvas.canvas.keyCodes[GameDriver.DOWN]);
-        GameDriver.sleep(500);
-        GameCanvas.canvas.keyReleased(GameCanvas.canvas.keyCodes[GameDriver.DOWN]);
+        GameDriver.hold(GameDriver.DOWN, 8);
         assertTrue(App.worldScreen.scrollY < 0);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertNull(App.hud.message);

@@ -1,0 +1,169 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.App;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest {
+    @BeforeClass
+    public static void start() {
+        GameDriver.startToMenu();
+        GameDriver.newGame(1);
+        GameDriver.launchMatch();
+    }
+
+    /** Stops the game loop, so that a test can move the ball and step it alone. */
+    private static void freeze() {
+        GameCanvas.canvas.running = false;
+        GameDriver.sleep(3 * GameCanvas.canvas.frameDelay);
+        MatchScreen.setState((byte) 1, (byte) 0, 0);
+        MatchScreen.ballOwner = null;
+        MatchScreen.shotTarget = MatchScreen.controlledPlayer;
+    }
+
+    private static void kickBall(int x, int y, int z, int vx, int vy) {
+        MatchScreen.ball.position.set(x, y, z);
+        MatchScreen.ball.velocity.set(vx, vy, 0);
+        MatchScreen.ball.update();
+    }
+
+    @Test
+    public void a_theKickerTurnsWithTheArrowsAndFireKicksOff() {
+        Player kicker = MatchScreen.controlledPlayer;
+        assertSame(MatchScreen.kickoffPlayer, kicker);
+        GameDriver.hold(GameDriver.LEFT, 6);
+        assertEquals(180, kicker.targetAngle);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitUntil(() -> MatchScreen.state == 1, 5000);
+        GameDriver.waitUntil(() -> MatchScreen.ball.position.x < 0, 5000);
+    }
+
+    @Test
+    public void b_inMatchMenuResumesAndContinuesFromTheMainMenu() {
+        Player[] players = MatchScreen.players;
+        GameDriver.hold(GameDriver.SOFT_LEFT, 3);
+        GameDriver.waitUntil(() -> Tournament.state == 12, 5000);
+        assertEquals("Pause", App.hud.message);
+        assertEquals("Tactics", App.titleScreen.menuItems[1][0]);
+        GameDriver.menuPress(GameDriver.FIRE);
+        GameDriver.waitUntil(() -> GameCanvas.canvas.screen == App.playScreen, 5000);
+        assertSame(players, MatchScreen.players);
+
+        GameDriver.hold(GameDriver.SOFT_LEFT, 3);
+        GameDriver.waitUntil(() -> Tournament.state == 12, 5000);
+        GameDriver.menuPress(GameDriver.DOWN);
+        GameDriver.menuPress(GameDriver.DOWN);
+        GameDriver.menuPress(GameDriver.FIRE);
+        assertSame(App.worldScreen, GameCanvas.canvas.screen);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("Continue", App.worldScreen.menuItems[App.worldScreen.selectedItem]);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitUntil(() -> App.titleScreen != null && Tournament.state == 12, 5000);
+        GameDriver.menuPress(GameDriver.FIRE);
+        GameDriver.waitUntil(() -> GameCanvas.canvas.screen == App.playScreen, 5000);
+        assertSame(players, MatchScreen.players);
+    }
+
+    @Test
+    public void c_outOfPlayGivesGoalsCornersGoalKicksAndThrowIns() {
+        freeze();
+        int home = MatchScreen.homeGoals;
+        kickBall(0, -286 << 8, 0, 0, -1024);
+        assertEquals("between the posts", home + 1, MatchScreen.homeGoals);
+        assertEquals(9, MatchScreen.state);
+
+        freeze();
+        kickBall(-100 << 8, -286 << 8, 0, 0, -1024);
+        assertEquals("wide, last touched by the attackers: goal kick", 4, MatchScreen.state);
+        freeze();
+        MatchScreen.shotTarget = Player.findPlayer(MatchScreen.getAwaySide(), 2);
+        kickBall(-100 << 8, -286 << 8, 0, 0, -1024);
+        assertEquals("wide, last touched by the defenders: corner", 5, MatchScreen.state);
+        assertEquals(-60160, MatchScreen.savedBallX);
+
+        freeze();
+        kickBall(238 << 8, 0, 0, 1024, 0);
+        assertEquals("over the touchline: throw-in", 3, MatchScreen.state);
+        assertEquals(61440, MatchScreen.savedBallX);
+        assertEquals(MatchScreen.getAwaySide(), MatchScreen.kickoffPlayer.team);
+        GameCanvas.canvas.running = true;
+    }
+
+    @Test
+    public void d_theBallBouncesOffAPost() {
+        freeze();
+        kickBall(-12032, -72000, 1280, 0, -1200);
+        assertTrue("the post sends the ball back", MatchScreen.ball.velocity.y > 0);
+        assertEquals(1, MatchScreen.state);
+        freeze();
+        kickBall(-30 << 8, -72000, 1280, 0, -1200);
+        assertTrue("no post in the way", MatchScreen.ball.velocity.y < 0);
+        GameCanvas.canvas.running = true;
+    }
+
+    /** Plays the rest of the match with the computer on both sides, fast; returns the periods it went through. */
+    private static List<Integer> playToFullTime(boolean keepItDrawn) {
+        List<Integer> periods = new ArrayList<>();
+        MatchScreen.autoPlay = true;
+        GameCanvas.canvas.frameDelay = 1;
+        while (GameCanvas.canvas.screen == App.playScreen) {
+            if (keepItDrawn && MatchScreen.period < 5) MatchScreen.homeGoals = MatchScreen.awayGoals;
+            if (periods.isEmpty() || periods.get(periods.size() - 1) != MatchScreen.period) periods.add((int) MatchScreen.period);
+            GameDriver.sleep(1);
+        }
+        GameCanvas.canvas.frameDelay = 61;
+        MatchScreen.autoPlay = false;
+        return periods;
+    }
+
+    @Test
+    public void e_aDrawnKnockoutMatchGoesToExtraTimeThenPenalties() {
+        MatchScreen.retakeAllowed = true;
+        List<Integer> periods = playToFullTime(true);
+        List<Integer> inOrder = new ArrayList<>(periods);
+        java.util.Collections.sort(inOrder);
+        assertEquals(inOrder, periods);
+        assertTrue(periods.toString(), periods.containsAll(java.util.Arrays.asList(2, 3, 4, 5)));
+        assertNotEquals(MatchScreen.homePenalties, MatchScreen.awayPenalties);
+        GameDriver.waitUntil(() -> Tournament.state == 11, 5000);
+        GameDriver.menuPress(GameDriver.FIRE);
+        assertSame(App.worldScreen, GameCanvas.canvas.screen);
+    }
+
+    @Test
+    public void f_aFriendlyHasTwoHalvesAndItsResult() {
+        GameDriver.newGame(1);
+        GameDriver.launchMatch();
+        GameDriver.press(GameDriver.FIRE);
+        List<Integer> periods = playToFullTime(false);
+        assertEquals(java.util.Arrays.asList(1, 2, 3), periods);
+        GameDriver.waitUntil(() -> Tournament.state == 11, 5000);
+        int score = Tournament.schedule[0][0];
+        assertEquals(MatchScreen.homeGoals, score >> 8 & 255);
+        assertEquals(MatchScreen.awayGoals, score & 255);
+        assertEquals("Result", App.hud.message);
+        GameDriver.menuPress(GameDriver.FIRE);
+        assertSame(App.worldScreen, GameCanvas.canvas.screen);
+    }
+
+    @Test
+    public void g_quitFromTheMatchMenuEndsTheMidlet() {
+        GameDriver.newGame(1);
+        GameDriver.launchMatch();
+        GameDriver.hold(GameDriver.SOFT_LEFT, 3);
+        GameDriver.waitUntil(() -> Tournament.state == 12, 5000);
+        for (int i = 0; i < 3; i++) GameDriver.menuPress(GameDriver.DOWN);
+        GameDriver.menuPress(GameDriver.FIRE);
+        GameDriver.waitUntil(() -> GameCanvas.canvas.midlet == null, 5000);
+    }
+}
