@@ -75,6 +75,33 @@ public class MatchTest {
     }
 
     @Test
+    public void bb_tacticsEditorAppliesTheFormationToTheTeam() {
+        GameDriver.hold(GameDriver.SOFT_LEFT, 3);
+        GameDriver.waitUntil(() -> Tournament.state == 12, 5000);
+        GameDriver.menuPress(GameDriver.DOWN);
+        GameDriver.menuPress(GameDriver.FIRE);
+        assertEquals(15, Tournament.state);
+        MenuScreen board = App.titleScreen.menuPanel;
+        assertEquals("Edit", board.labels[board.selected]);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        byte[] system = GameCanvas.canvas.loadBytes("/system.sys");
+        assertEquals(system[10], board.values[1][0]);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(board.editing);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals((system[10] + 1) * 32, MatchScreen.homeLayout[5]);
+        for (int row = 2; row < 11; row++) assertEquals(288 - system[row - 1] * 32, MatchScreen.homeLayout[(row << 2) + 2]);
+        assertEquals(MatchScreen.homeLayout[5] << 8, Player.findPlayer(1, 2).startX);
+        GameDriver.waitUntil(() -> Tournament.state == 12, 5000);
+        GameDriver.menuPress(GameDriver.FIRE);
+        GameDriver.waitUntil(() -> GameCanvas.canvas.screen == App.playScreen, 5000);
+    }
+
+    @Test
     public void c_outOfPlayGivesGoalsCornersGoalKicksAndThrowIns() {
         freeze();
         int home = MatchScreen.homeGoals;

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import app.App;
 import java.util.HashSet;
@@ -142,13 +144,62 @@ public class TournamentTest {
     }
 
     @Test
-    public void e_friendlyPicksTheOpponentAndLaunchesTheMatch() {
-        GameDriver.menuPress(GameDriver.SOFT_RIGHT);
-        GameDriver.waitUntil(() -> GameCanvas.canvas.screen == App.worldScreen, 5000);
+    public void e_knockoutWinnersMeetInTheNextRound() {
+        int[] r16 = Tournament.scheduleTable[8][3];
+        for (int i = 0; i < 8; i++) r16[i] = r16[i] & 0xffff0000 | (i == 0 ? 0 : 1 << 8);
+        Tournament.advanceFlags[3] = 2; // match 0 was drawn and its away team won the penalties
+        nextRound();
+        assertEquals(4, Tournament.round);
+        int[] quarterFinals = Tournament.scheduleTable[8][4];
+        for (int i = 0; i < 4; i++) {
+            int first = i == 0 ? r16[0] >> 16 & 255 : r16[2 * i] >> 24;
+            assertEquals(first, quarterFinals[i] >> 24);
+            assertEquals(r16[2 * i + 1] >> 24, quarterFinals[i] >> 16 & 255);
+        }
+        assertEquals(28, quarterFinals[3] >> 16 & 255);
+    }
+
+    @Test
+    public void f_losingAKnockoutMatchEndsTheTournament() {
+        MatchScreen.homeGoals = 1; // the player's team is the away team of the last quarter-final
+        MatchScreen.awayGoals = 0;
+        MatchScreen.homePenalties = MatchScreen.awayPenalties = 0;
+        GameDriver.waitForMenu();
+        App.titleScreen.enterMenu((byte) 11); // full time
+        GameDriver.menuPress(GameDriver.FIRE);
+        assertEquals(3, Tournament.state);
+        assertEquals("End", App.titleScreen.menuItems[5][0]);
+        while (App.titleScreen.selectedRow != 5) GameDriver.menuPress(GameDriver.DOWN);
+        GameDriver.menuPress(GameDriver.FIRE);
+        assertEquals(14, Tournament.state);
+        assertTrue(String.join(" ", App.titleScreen.menuItems[0]).contains("out of the World Cup"));
+    }
+
+    @Test
+    public void g_winningTheFinalShowsTheCredits() {
+        Tournament.round = Tournament.maxRound = 6;
+        Tournament.lockedIn = false;
+        Tournament.scheduleTable[8][6][0] = 28 << 24 | 5 << 16;
+        MatchScreen.homeGoals = 2;
+        GameDriver.waitForMenu();
+        App.titleScreen.enterMenu((byte) 11);
+        GameDriver.menuPress(GameDriver.FIRE);
+        assertEquals("End", App.titleScreen.menuItems[5][0]);
+        while (App.titleScreen.selectedRow != 5) GameDriver.menuPress(GameDriver.DOWN);
+        GameDriver.menuPress(GameDriver.FIRE);
+        assertTrue(GameCanvas.canvas.screen instanceof CreditsScreen);
+        assertEquals("World champions!", App.hud.message);
+        CreditsScreen credits = (CreditsScreen) GameCanvas.canvas.screen;
+        GameCanvas.canvas.frameDelay = 5;
+        GameDriver.waitUntil(() -> credits.finished, 30000);
+        GameCanvas.canvas.frameDelay = 61;
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitUntil(() -> App.worldScreen.menuItems[App.worldScreen.selectedItem].equals("Continue"), 2000);
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.newGameFromSubmenu(1);
+        assertSame(App.worldScreen, GameCanvas.canvas.screen);
+    }
+
+    @Test
+    public void h_friendlyPicksTheOpponentAndLaunchesTheMatch() {
+        GameDriver.newGame(1);
         assertNotNull(App.titleScreen.pieceImages[1]);
         GameDriver.menuPress(GameDriver.RIGHT);
         assertEquals(4, Tournament.groupSlots[1]);
