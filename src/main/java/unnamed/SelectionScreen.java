@@ -694,7 +694,10 @@ public final class SelectionScreen extends Screen {
                 tallyRound(Tournament.round);
                 byte[] pair = sortIndices(Tournament.points, Tournament.goalDiff);
 
-                if (Tournament.groupSlots[pair[0]] != Tournament.myTeam && Tournament.groupSlots[pair[1]] != Tournament.myTeam) break;
+                if (Tournament.groupSlots[pair[0]] != Tournament.myTeam && Tournament.groupSlots[pair[1]] != Tournament.myTeam) {
+                    Tournament.lockedIn = true;
+                    break;
+                }
                 Tournament.canAdvance = true;
             }
             break;

@@ -114,6 +114,38 @@ public class TournamentTest {
     }
 
     @Test
+    public void ca_endingThirdInTheGroupEndsTheTournament() {
+        // group H: 28 beats x 20-0, a beats 28, a and b draw, b beats x and, in the last round, 28;
+        // the last round's a v x is drawn at random: 28 is third whatever it gives
+        int[][] group = Tournament.scheduleTable[7];
+        int mine = (group[2][0] >> 24 == 28 || (group[2][0] >> 16 & 255) == 28) ? 0 : 1;
+        int a = group[2][1 - mine] >> 24, x = group[2][1 - mine] >> 16 & 255;
+        for (int r = 0; r < 3; r++) {
+            for (int m = 0; m < 2; m++) {
+                int home = group[r][m] >> 24, away = group[r][m] >> 16 & 255;
+                group[r][m] = home << 24 | away << 16 | groupGoals(home, away, a, x) << 8 | groupGoals(away, home, a, x);
+            }
+        }
+        MatchScreen.homeGoals = (byte) (group[2][mine] >> 8 & 255);
+        MatchScreen.awayGoals = (byte) (group[2][mine] & 255);
+        GameDriver.waitForMenu();
+        App.titleScreen.enterMenu((byte) 11); // full time of the third group match
+        GameDriver.menuPress(GameDriver.FIRE);
+        assertEquals(3, Tournament.state);
+        assertEquals(2, Tournament.maxRound);
+        assertEquals("End", App.titleScreen.menuItems[5][0]);
+        while (App.titleScreen.selectedRow != 5) GameDriver.menuPress(GameDriver.DOWN);
+        GameDriver.menuPress(GameDriver.FIRE);
+        assertEquals(14, Tournament.state);
+        assertTrue(String.join(" ", App.titleScreen.menuItems[0]).contains("out of the World Cup"));
+    }
+
+    private static int groupGoals(int team, int other, int a, int x) {
+        if (team == 28) return other == x ? 20 : 0;
+        return other == 28 || other == x && team != a ? 1 : 0;
+    }
+
+    @Test
     public void d_groupOrderByPointsThenGoalDifferenceMakesTheRoundOf16() {
         // every group: team 0 wins all, team 1 and team 2 draw each other and beat team 3,
         // team 2 by more goals, so team 2 is second on goal difference
