@@ -128,16 +128,9 @@ public class TournamentTest {
         }
         MatchScreen.homeGoals = (byte) (group[2][mine] >> 8 & 255);
         MatchScreen.awayGoals = (byte) (group[2][mine] & 255);
-        GameDriver.waitForMenu();
-        App.titleScreen.enterMenu((byte) 11); // full time of the third group match
-        GameDriver.menuPress(GameDriver.FIRE);
-        assertEquals(3, Tournament.state);
+        fullTimeThenEnd(); // of the third group match
         assertEquals(2, Tournament.maxRound);
-        assertEquals("End", App.titleScreen.menuItems[5][0]);
-        while (App.titleScreen.selectedRow != 5) GameDriver.menuPress(GameDriver.DOWN);
-        GameDriver.menuPress(GameDriver.FIRE);
-        assertEquals(14, Tournament.state);
-        assertTrue(String.join(" ", App.titleScreen.menuItems[0]).contains("out of the World Cup"));
+        assertKnockedOut();
     }
 
     private static int groupGoals(int team, int other, int a, int x) {
@@ -196,13 +189,22 @@ public class TournamentTest {
         MatchScreen.homeGoals = 1; // the player's team is the away team of the last quarter-final
         MatchScreen.awayGoals = 0;
         MatchScreen.homePenalties = MatchScreen.awayPenalties = 0;
+        fullTimeThenEnd();
+        assertKnockedOut();
+    }
+
+    /** Full time of the user's match, the result screen's select, then "End", the competition menu's last row. */
+    private static void fullTimeThenEnd() {
         GameDriver.waitForMenu();
-        App.titleScreen.enterMenu((byte) 11); // full time
+        App.titleScreen.enterMenu((byte) 11);
         GameDriver.menuPress(GameDriver.FIRE);
         assertEquals(3, Tournament.state);
         assertEquals("End", App.titleScreen.menuItems[5][0]);
         while (App.titleScreen.selectedRow != 5) GameDriver.menuPress(GameDriver.DOWN);
         GameDriver.menuPress(GameDriver.FIRE);
+    }
+
+    private static void assertKnockedOut() {
         assertEquals(14, Tournament.state);
         assertTrue(String.join(" ", App.titleScreen.menuItems[0]).contains("out of the World Cup"));
     }
@@ -213,12 +215,7 @@ public class TournamentTest {
         Tournament.lockedIn = false;
         Tournament.scheduleTable[8][6][0] = 28 << 24 | 5 << 16;
         MatchScreen.homeGoals = 2;
-        GameDriver.waitForMenu();
-        App.titleScreen.enterMenu((byte) 11);
-        GameDriver.menuPress(GameDriver.FIRE);
-        assertEquals("End", App.titleScreen.menuItems[5][0]);
-        while (App.titleScreen.selectedRow != 5) GameDriver.menuPress(GameDriver.DOWN);
-        GameDriver.menuPress(GameDriver.FIRE);
+        fullTimeThenEnd();
         assertTrue(GameCanvas.canvas.screen instanceof CreditsScreen);
         assertEquals("World champions!", App.hud.message);
         CreditsScreen credits = (CreditsScreen) GameCanvas.canvas.screen;
