@@ -197,7 +197,7 @@ public class App extends MIDlet
 			{
 			}
 		}
-		else
+		else if(text != null && text.length() > 0)
 		{
 			c = text.charAt(0);
 		}
@@ -510,7 +510,7 @@ public class App extends MIDlet
 
 		if ((is = GameCanvas.canvas.getClass().getResourceAsStream(resPath)) != null)
 		{
-			is.skip(recIndex * (recBuffer.length + 3));
+			new DataInputStream(is).skipBytes(recIndex * (recBuffer.length + 3));
 			final int ret;
 			final int size = (is.read() << 8) | is.read();
 			is.read();

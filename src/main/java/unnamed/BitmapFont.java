@@ -109,7 +109,7 @@ public final class BitmapFont
 				continue;
 			}
 
-			glyphOffset = charIndex[uChar];
+			glyphOffset = charIndex[uChar & 0xFF];
 			// Pinta la parte de la imagen dentro del área del clip
 			g.setClip(clipX, clipY, clipW, clipH);
 			g.clipRect(ox, y + glyphMetrics[glyphOffset + 4],

@@ -207,19 +207,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Replaces the store's records. */
     public static void writeRecord(String store, byte[][] records) {
+        RecordStore rs = null;
         try {
             try {
                 RecordStore.deleteRecordStore(store);
             } catch (Exception e) {
             }
-            RecordStore rs = RecordStore.openRecordStore(store, true);
+            rs = RecordStore.openRecordStore(store, true);
             for (int i = 0; i < records.length; i++) {
                 int n = records[i] == null ? 0 : records[i].length;
                 rs.addRecord(records[i], 0, n);
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 

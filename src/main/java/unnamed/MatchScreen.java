@@ -1050,12 +1050,12 @@ public final class MatchScreen extends Screen {
 				ballSprites.drawFrame(g, 10, screenX, screenY - height, 0);
 			} else if (p.team == 20) {
 				SpriteData frame = ballSprites.frames[p.frameTicks];
-				int left = screenX - (frame.frameHeight << 8);
+				int left = (p.position.x >> 8) - frame.frameHeight;
 				int right = left + frame.frameY - 1;
-				int top = screenY - (frame.anchor << 8);
+				int top = (p.position.y >> 8) - frame.anchor;
 				int bottom = top + frame.frameWidth - 1;
-				if (left <= pitch.scrollMaxX << 8 && right >= pitch.scrollOffsetX << 8
-						&& top <= pitch.scrollMaxY << 8 && bottom <= pitch.scrollOffsetY << 8) {
+				if (left <= pitch.scrollMaxX && right >= pitch.scrollOffsetX
+						&& top <= pitch.scrollMaxY && bottom >= pitch.scrollOffsetY) {
 					p.flags |= 8;
 				} else {
 					p.flags &= ~8;

@@ -594,7 +594,7 @@ public final class Player
 
         if (tmpPoint.lengthSquared() < 102400) 
         {
-            this.velocity.setLength(256);
+            tmpPoint.setLength(256);
             this.angle = (short) zoneIndex(tmpPoint);
         }
 
@@ -2296,7 +2296,7 @@ public final class Player
                 if (MatchScreen.ball.velocity.y != 0 && MatchScreen.ball.position.z > 2048) 
                 {
                     // Predict where the ball crosses the keeper's line
-                    int t = Math.abs((this.position.y - MatchScreen.ball.position.y << 8) / MatchScreen.ball.velocity.y);
+                    int t = Math.max(1, Math.abs((this.position.y - MatchScreen.ball.position.y << 8) / MatchScreen.ball.velocity.y));
                     int landX = MatchScreen.ball.position.x + (MatchScreen.ball.velocity.x * t >> 8);
                     int gap;
                     int dx;

@@ -125,7 +125,7 @@ public final class SelectionScreen extends Screen {
         Tournament.slotCount = slotCount;
 
         switch (timeIndex) {
-        case 0: Tournament.timeLimit = 1; break;
+        case 0: Tournament.timeLimit = 2; break;
         case 1: Tournament.timeLimit = 5; break;
         case 2: Tournament.timeLimit = 10; break;
         case 3: Tournament.timeLimit = 15; break;
@@ -829,7 +829,7 @@ public final class SelectionScreen extends Screen {
 
             // Home score in bits 8-15, away score in bits 0-7
             Tournament.schedule[Tournament.round][col] |= (ratings[0] & 0xFF) << 8 | ratings[1] & 0xFF;
-            byte bonus = (byte) (1 + App.randomBelow(1));
+            byte bonus = (byte) (1 + App.randomBelow(2));
 
             if (Tournament.gameMode == 0 && Tournament.round > 2 && ratings[0] == ratings[1]) {
                 Tournament.advanceFlags[Tournament.round] |= (bonus & 3) << col * 2;
@@ -990,7 +990,7 @@ public final class SelectionScreen extends Screen {
         byte left = (byte) ((Tournament.abilities[slot << 1] & 240) >> 4 << 1);
         graphics.fillRect(x - left, y + 1, left, 3);
         graphics.fillRect(x + 1, y + 1, (byte) ((Tournament.abilities[slot << 1] & 0xF) + 3 << 1), 3);
-        byte right = (byte) ((Tournament.abilities[(slot << 1) + 1] & 0xF) << 1);
+        byte right = (byte) ((Tournament.abilities[(slot << 1) + 1] & 240) >> 4 << 1);
         graphics.fillRect(x - right, y + 7, right, 3);
         graphics.fillRect(x + 1, y + 7, (byte) ((Tournament.abilities[(slot << 1) + 1] & 0xF) + 2 << 1), 3);
     }

@@ -333,6 +333,8 @@ public final class SpriteLoader {
                     continue;
 
                 int fi = (int) indexOfFrame(frameRelated[i]);
+                if (fi == -1)
+                    continue;
                 SpriteData src = frames[fi];
 
                 frames[i].image = src.image;

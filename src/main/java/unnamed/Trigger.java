@@ -57,7 +57,7 @@ public final class Trigger {
         if (endX >= this.origin.x && endX <= this.origin.x + width && endY >= this.origin.y && endY <= this.origin.y + height) {
             player.position.set(endX, endY, endZ);
             if (player.team == 10) {
-                player.velocity.z -= player.velocity.z;
+                player.velocity.z = -player.velocity.z;
                 player.velocity.setLength(code);
             } else {
                 player.position.z -= player.velocity.z;

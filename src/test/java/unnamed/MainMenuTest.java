@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.App;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -54,6 +55,7 @@ public class MainMenuTest {
         assertEquals("World Cup Football", App.worldScreen.wrappedLines[0]);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(1, App.hud.barFlags);
+        App.font.drawString(Image.createImage(120, 20).getGraphics(), "World Cup \u2013 2006", 0, 0, 0);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import app.App;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -29,6 +30,12 @@ public class MatchTest {
         MatchScreen.setState((byte) 1, (byte) 0, 0);
         MatchScreen.ballOwner = null;
         MatchScreen.shotTarget = MatchScreen.controlledPlayer;
+    }
+
+    /** A failed test must not leave the game loop stopped for the next. */
+    @After
+    public void resume() {
+        GameCanvas.canvas.running = true;
     }
 
     private static void kickBall(int x, int y, int z, int vx, int vy) {
@@ -135,6 +142,31 @@ public class MatchTest {
         freeze();
         kickBall(-30 << 8, -72000, 1280, 0, -1200);
         assertTrue("no post in the way", MatchScreen.ball.velocity.y < 0);
+        freeze();
+        MatchScreen.ball.position.set(0, -75000, 6000);
+        MatchScreen.ball.velocity.set(0, -500, 1500);
+        assertEquals(0, TileMap.triggers[3].apply(MatchScreen.ball));
+        assertTrue("the roof of the net sends a rising ball back down", MatchScreen.ball.velocity.z < 0);
+        GameCanvas.canvas.running = true;
+    }
+
+    @Test
+    public void da_playersTurnAndKeepersDiveTowardsTheBall() {
+        freeze();
+        Player player = Player.findPlayer(1, 9);
+        MatchScreen.ball.position.set(player.position.x + 4000, player.position.y + 500, 0);
+        player.interceptBall();
+        assertEquals("the ball is ahead to the right", MatchScreen.aimAngles[1], player.angle);
+
+        // a high ball that reaches the keeper's line within this frame, to his side
+        Player keeper = Player.findPlayer(MatchScreen.getAwaySide(), 1);
+        int side = -keeper.mirrorX(1);
+        keeper.position.set(0, side * 70000, 0);
+        MatchScreen.ball.position.set(4096, side * 70000, 4096);
+        MatchScreen.ball.velocity.set(0, side * 1024, 0);
+        keeper.updateAi();
+        assertEquals("he dives", 2, keeper.phase);
+        assertTrue("towards the ball", keeper.velocity.x > 0);
         GameCanvas.canvas.running = true;
     }
 

@@ -185,6 +185,21 @@ public class TournamentTest {
     }
 
     @Test
+    public void ea_aLevelSimulatedKnockoutMatchCanGoEitherWay() {
+        byte[] abilities = Tournament.abilities;
+        Tournament.abilities = new byte[64];
+        for (int team = 0; team < 32; team++) Tournament.abilities[2 * team] = 1; // every simulated match ends 0-0
+        int advancing = 0;
+        for (int i = 0; i < 8; i++) {
+            GameDriver.waitForMenu();
+            App.titleScreen.enterMenu((byte) 11);
+            advancing |= Tournament.advanceFlags[4];
+        }
+        Tournament.abilities = abilities;
+        assertTrue("an away side went through", (advancing & 0xaa) != 0);
+    }
+
+    @Test
     public void f_losingAKnockoutMatchEndsTheTournament() {
         MatchScreen.homeGoals = 1; // the player's team is the away team of the last quarter-final
         MatchScreen.awayGoals = 0;
@@ -238,6 +253,7 @@ public class TournamentTest {
         assertEquals("ESP", MatchScreen.homeName);
         assertEquals("ENG", MatchScreen.awayName);
         assertEquals(Tournament.timeLimit, MatchScreen.matchMinutes);
+        assertEquals("the first option, 2 min.", 2, MatchScreen.matchMinutes);
         byte[] system = GameCanvas.canvas.loadBytes("/system.sys");
         int formation = GameCanvas.canvas.loadBytes("/estra.sys")[28] * 20;
         assertEquals(system[formation + 10] * 32, MatchScreen.homeLayout[5]);
