@@ -32,7 +32,7 @@ public class MatchTest {
         MatchScreen.shotTarget = MatchScreen.controlledPlayer;
     }
 
-    /** A failed test must not leave the game loop stopped for the next. */
+    /** Restarts the game loop that freeze() stopped, after a failed test too. */
     @After
     public void resume() {
         GameCanvas.canvas.running = true;
@@ -130,7 +130,6 @@ public class MatchTest {
         assertEquals("over the touchline: throw-in", 3, MatchScreen.state);
         assertEquals(61440, MatchScreen.savedBallX);
         assertEquals(MatchScreen.getAwaySide(), MatchScreen.kickoffPlayer.team);
-        GameCanvas.canvas.running = true;
     }
 
     @Test
@@ -147,7 +146,6 @@ public class MatchTest {
         MatchScreen.ball.velocity.set(0, -500, 1500);
         assertEquals(0, TileMap.triggers[3].apply(MatchScreen.ball));
         assertTrue("the roof of the net sends a rising ball back down", MatchScreen.ball.velocity.z < 0);
-        GameCanvas.canvas.running = true;
     }
 
     @Test
@@ -167,7 +165,6 @@ public class MatchTest {
         keeper.updateAi();
         assertEquals("he dives", 2, keeper.phase);
         assertTrue("towards the ball", keeper.velocity.x > 0);
-        GameCanvas.canvas.running = true;
     }
 
     /** Plays the rest of the match with the computer on both sides, fast; returns the periods it went through. */
