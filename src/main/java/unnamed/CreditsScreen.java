@@ -59,7 +59,7 @@ public final class CreditsScreen extends Screen
         }
     }
 
-    public final boolean onBack()
+    public final boolean onEnter()
     {
         App.hud.setBarFlags(1);
         if (finished)
@@ -79,7 +79,7 @@ public final class CreditsScreen extends Screen
         }
     }
 
-    public final void onEnter()
+    public final void onLeave()
     {
     }
 

@@ -68,14 +68,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screen != null) screen.paint(g);
     }
 
-    /** The old screen is left (onEnter, hide), the new one shown and set up (show, onBack). */
+    /** The old screen is left (onLeave, hide), the new one shown and set up (show, onEnter). */
     public synchronized void setScreen(Screen s) {
         if (screen != null) {
-            screen.onEnter();
+            screen.onLeave();
             screen.hide();
         }
         s.show();
-        s.onBack();
+        s.onEnter();
         screen = s;
     }
 

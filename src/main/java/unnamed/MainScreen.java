@@ -51,7 +51,7 @@ public final class MainScreen extends Screen {
         state = 1;
     }
 
-    public final boolean onBack() {
+    public final boolean onEnter() {
         GameCanvas.canvas.pendingInput = 0;
         firstItem = 0;
         lastItem = 4;
@@ -75,7 +75,7 @@ public final class MainScreen extends Screen {
         System.gc();
     }
 
-    public final void onEnter() {
+    public final void onLeave() {
 
     }
 
@@ -362,9 +362,9 @@ public final class MainScreen extends Screen {
                 (((Displayable) GameCanvas.canvas).getHeight() - img.getHeight()) >> 1, 0);
     }
 
-    public final void setPaused(boolean hide) {
+    public final void setPaused(boolean paused) {
         GameCanvas.canvas.pendingInput = 0;
-        GameCanvas.canvas.running = !hide;
+        GameCanvas.canvas.running = !paused;
     }
 
     private void initBanner() {

@@ -253,7 +253,7 @@ public final class MatchScreen extends Screen {
 	// -------------------------------------------------------
 	// Sets up the match: players, ball, markers and HUD
 	// -------------------------------------------------------
-	public final boolean onBack() {
+	public final boolean onEnter() {
 		screenWidth = ((Displayable) GameCanvas.canvas).getWidth();
 		screenHeight = ((Displayable) GameCanvas.canvas).getHeight();
 		GameCanvas.canvas.keys = 0;
@@ -337,7 +337,7 @@ public final class MatchScreen extends Screen {
 	}
 
 	// Releases the players unless the match is only paused
-	public final void onEnter() {
+	public final void onLeave() {
 		if (returningToMenu)
 			return;
 		nearestFreePlayer = null;

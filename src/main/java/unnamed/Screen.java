@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Screen {
     public boolean active = false;
 
-    public void onEnter() {
+    public void onLeave() {
     }
 
-    public abstract boolean onBack();
+    public abstract boolean onEnter();
 
     public void show() {
         active = true;
@@ -18,7 +18,7 @@ public abstract class Screen {
         active = false;
     }
 
-    public void setPaused(boolean hide) {
+    public void setPaused(boolean paused) {
     }
 
     public void onKey(int key) {

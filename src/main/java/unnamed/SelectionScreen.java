@@ -102,7 +102,7 @@ public final class SelectionScreen extends Screen {
         loadSlotStates();
     }
 
-    public final boolean onBack() {
+    public final boolean onEnter() {
         screenWidth = GameCanvas.canvas.getWidth();
         screenHeight = GameCanvas.canvas.getHeight();
         rowFlags = 0;
@@ -110,7 +110,7 @@ public final class SelectionScreen extends Screen {
         return true;
     }
 
-    public final void onEnter() {
+    public final void onLeave() {
     }
 
     public final void update() {
