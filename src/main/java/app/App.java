@@ -24,11 +24,11 @@ import unnamed.MainScreen;
 public class App extends MIDlet
 {
 	//screens
-	public static SpriteLoader 		controller = new SpriteLoader();
-	public static MainScreen    	worldScreen;
-	public static MatchScreen 		playScreen;
-	public static Tournament 		gameData;
-	public static SelectionScreen     titleScreen;
+	public static SpriteLoader 		spriteLoader = new SpriteLoader();
+	public static MainScreen    	mainScreen;
+	public static MatchScreen 		matchScreen;
+	public static Tournament 		tournament;
+	public static SelectionScreen     selectionScreen;
 	public static HudScreen      hud;
 	//fonts
 	public static BitmapFont     font;
@@ -37,7 +37,7 @@ public class App extends MIDlet
 	public static Object  		midiPlayer   = null;
 	private static String 		currentMusic = null;
 	public static byte    		currentState;
-	public static byte    		flag;
+	public static byte    		backgroundIndex;
 	public static Random  		random       = new Random(System.currentTimeMillis());
 
 	/** Punto de entrada al juego. */
@@ -52,10 +52,10 @@ public class App extends MIDlet
 				loadConfig();
 				getFont();
 				loadHud();
-				worldScreen = new MainScreen();
-				gameData    = new Tournament();
-				playScreen  = new MatchScreen();
-				GameCanvas.canvas.setScreen(worldScreen);
+				mainScreen = new MainScreen();
+				tournament    = new Tournament();
+				matchScreen  = new MatchScreen();
+				GameCanvas.canvas.setScreen(mainScreen);
 			}
 		}
 		catch (final Exception ex)
@@ -68,12 +68,12 @@ public class App extends MIDlet
 	/** Cambia el juego a un nuevo estado y muestra la pantalla correspondiente. */
 	public static void setState(final byte newState)
 	{
-		if(titleScreen != null)
+		if(selectionScreen != null)
 		{
-			titleScreen.hide();
+			selectionScreen.hide();
 		}
-		titleScreen = null;
-		worldScreen.textStyle = null;
+		selectionScreen = null;
+		mainScreen.creditsScreen = null;
 		System.gc();
 		switch(newState)
 		{
@@ -83,8 +83,8 @@ public class App extends MIDlet
 				{
 					hud.changeBackground(0);
 				}
-				GameCanvas.canvas.setScreen(worldScreen);
-				titleScreen = null;
+				GameCanvas.canvas.setScreen(mainScreen);
+				selectionScreen = null;
 				System.gc();
 				break;
 
@@ -93,20 +93,20 @@ public class App extends MIDlet
 				{
 					loadHud();
 				}
-				titleScreen = new  SelectionScreen();
-				GameCanvas.canvas.setScreen(titleScreen);
+				selectionScreen = new  SelectionScreen();
+				GameCanvas.canvas.setScreen(selectionScreen);
 				break;
 
 			case 2:
 				releaseFont();
 				unloadHud();
 				System.gc();
-				GameCanvas.canvas.setScreen(playScreen);
+				GameCanvas.canvas.setScreen(matchScreen);
 				break;
 
 			case 3:
-				worldScreen.textStyle = new  CreditsScreen();
-				GameCanvas.canvas.setScreen(worldScreen.textStyle);
+				mainScreen.creditsScreen = new  CreditsScreen();
+				GameCanvas.canvas.setScreen(mainScreen.creditsScreen);
 				break;
 
 			default:
@@ -146,13 +146,13 @@ public class App extends MIDlet
 	/**
 	 * Formatea un String en varias líneas teniendo en cuenta el ancho del área de dibujo.
 	 *
-	 * @param fontFile ruta del recurso con el texto, usado si text es null
+	 * @param textPath ruta del recurso con el texto, usado si text es null
 	 * @param f fuente con la que se miden los caracteres
 	 * @param width Ancho máximo del área de dibujo
 	 * @param text Texto a formatear, o null si se va a leer el archivo
 	 * @return las líneas resultantes
 	 */
-	public static String[] wrapText(final String fontFile, final	BitmapFont f, final int width, final String text)
+	public static String[] wrapText(final String textPath, final	BitmapFont f, final int width, final String text)
 	{
 		int x = 0;
 		char[] s = new char[256];
@@ -167,9 +167,9 @@ public class App extends MIDlet
 		boolean unicode = false;
 		char c = ' ';
 
-		if(fontFile != null)
+		if(textPath != null)
 		{
-			is = GameCanvas.canvas.getClass().getResourceAsStream(fontFile);
+			is = GameCanvas.canvas.getClass().getResourceAsStream(textPath);
 		}
 
 		offset = 1;

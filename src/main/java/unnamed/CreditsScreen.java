@@ -73,7 +73,7 @@ public final class CreditsScreen extends Screen
     {
         if (finished)
         {
-            GameCanvas.canvas.setScreen(App.worldScreen);
+            GameCanvas.canvas.setScreen(App.mainScreen);
             App.hud.showMessage = false;
             App.hud.header = null;
         }

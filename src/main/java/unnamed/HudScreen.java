@@ -27,7 +27,7 @@ public final class HudScreen {
     }
 
     public final void load() {
-    	this.backgroundIndex = App.flag;
+    	this.backgroundIndex = App.backgroundIndex;
     	labels = App.wrapText("/back.txt", null, 0, null);
     	font = new BitmapFont("/font_head.fnt");
         backdrop = GameCanvas.loadImage("/fond" + backgroundIndex + ".png");
@@ -72,15 +72,15 @@ public final class HudScreen {
         	pendingTimer = 0;
             switch (pendingAction) {
             case 0:
-                App.worldScreen.showMenu();
+                App.mainScreen.showMenu();
                 break;
             case 2:
-                setMessage(App.titleScreen.texts[37]);
+                setMessage(App.selectionScreen.texts[37]);
                 setBarFlags(3);
                 Tournament.state = 12;
                 break;
             case 3:
-                App.titleScreen.enterMenu((byte) 10);
+                App.selectionScreen.enterMenu((byte) 10);
                 break;
             case 4:
                 System.gc();
@@ -121,7 +121,7 @@ public final class HudScreen {
         backdrop = null;
         System.gc();
         backdrop = GameCanvas.loadImage("/fond" + flag + ".png");
-        App.flag = backgroundIndex;
+        App.backgroundIndex = backgroundIndex;
     }
 
     public final void schedule(byte field) {

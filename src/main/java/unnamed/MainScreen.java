@@ -21,7 +21,7 @@ public final class MainScreen extends Screen {
     public int centerY;
     public int headerHeight;
     public int availableHeight;
-    public CreditsScreen textStyle;
+    public CreditsScreen creditsScreen;
     public int disabledMask;
     public long startTime;
     public String[] wrappedLines;
@@ -119,21 +119,21 @@ public final class MainScreen extends Screen {
                             case 8:
                                 App.hud.changeBackground(1);
                                 App.setState((byte) 1);
-                                App.titleScreen.enterMenu((byte) 0);
+                                App.selectionScreen.enterMenu((byte) 0);
                                 break;
                             case 9:
                                 App.hud.changeBackground(2);
                                 App.setState((byte) 1);
-                                App.titleScreen.enterMenu((byte) 9);
+                                App.selectionScreen.enterMenu((byte) 9);
                                 break;
                             case 7:
                                 App.hud.changeBackground(3);
                                 App.setState((byte) 1);
 
                                 if (Tournament.state == 12)
-                                    App.titleScreen.enterMenu((byte) 12);
+                                    App.selectionScreen.enterMenu((byte) 12);
                                 else
-                                    App.titleScreen.enterMenu((byte) 3);
+                                    App.selectionScreen.enterMenu((byte) 3);
                                 break;
                         }
                         break;

@@ -788,7 +788,7 @@ public final class MatchScreen extends Screen {
 		if ((GameCanvas.canvas.keys & 0x2000) != 0) {
 			returningToMenu = true;
 			App.setState((byte) 1);
-			App.titleScreen.enterMenu((byte) 12);
+			App.selectionScreen.enterMenu((byte) 12);
 			return;
 		}
 
@@ -948,7 +948,7 @@ public final class MatchScreen extends Screen {
 						break;
 					}
 					App.setState((byte) 1);
-					App.titleScreen.enterMenu((byte) 11);
+					App.selectionScreen.enterMenu((byte) 11);
 					break;
 				case 4:
 					nextSubState = 3;

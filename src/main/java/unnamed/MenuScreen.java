@@ -95,8 +95,8 @@ public final class MenuScreen {
                 int layout = Tournament.side + 1;
                 SelectionScreen.layoutRows(values, layout, Tournament.side == 0 ? MatchScreen.homeLayout : MatchScreen.awayLayout);
                 release();
-                App.titleScreen.menuPanel = null;
-                App.titleScreen.enterMenu((byte) 12);
+                App.selectionScreen.menuPanel = null;
+                App.selectionScreen.enterMenu((byte) 12);
                 return;
             }
         } else {

@@ -367,14 +367,14 @@ public final class SelectionScreen extends Screen {
 
             if (Tournament.gameMode == 1 && slot == 0 && value == Tournament.groupSlots[1]) {
                 Tournament.groupSlots[1] = lastSelected;
-                pieceImages[1] = App.controller.loadImage("/jug" + tipData[Tournament.groupSlots[1]] + ".dat",
+                pieceImages[1] = App.spriteLoader.loadImage("/jug" + tipData[Tournament.groupSlots[1]] + ".dat",
                         "/sel" + Tournament.groupSlots[1] + ".pal");
             }
 
             Tournament.groupSlots[slot] = (byte) value;
             int imageIndex = slot;
             if (slot > 1) imageIndex = 1;
-            pieceImages[imageIndex] = App.controller.loadImage("/jug" + tipData[Tournament.groupSlots[slot]] + ".dat",
+            pieceImages[imageIndex] = App.spriteLoader.loadImage("/jug" + tipData[Tournament.groupSlots[slot]] + ".dat",
                     "/sel" + Tournament.groupSlots[slot] + ".pal");
         } catch (Exception e) {
         }
@@ -1424,7 +1424,7 @@ public final class SelectionScreen extends Screen {
 
             case 14:
                 if (action == 4) {
-                    GameCanvas.canvas.setScreen(App.worldScreen);
+                    GameCanvas.canvas.setScreen(App.mainScreen);
                 }
                 return;
 
@@ -1462,7 +1462,7 @@ public final class SelectionScreen extends Screen {
                         break;
 
                     case 9:
-                        GameCanvas.canvas.setScreen(App.worldScreen);
+                        GameCanvas.canvas.setScreen(App.mainScreen);
                         break;
 
                     case 12:
@@ -1546,12 +1546,12 @@ public final class SelectionScreen extends Screen {
 
                         case 2:
                             App.hud.setBarFlags(1);
-                            GameCanvas.canvas.setScreen(App.worldScreen);
+                            GameCanvas.canvas.setScreen(App.mainScreen);
                             return;
 
                         case 3:
-                            App.worldScreen.showCopyright();
-                            GameCanvas.canvas.setScreen(App.worldScreen);
+                            App.mainScreen.showCopyright();
+                            GameCanvas.canvas.setScreen(App.mainScreen);
                             return;
                         }
                         return;

@@ -15,7 +15,7 @@ final class GameDriver {
         if (GameCanvas.canvas == null) {
             new Thread(() -> org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "app.App" })).start();
         }
-        waitUntil(() -> App.worldScreen != null && App.worldScreen.bannerImage != null && App.hud.barFlags == 1, 20000);
+        waitUntil(() -> App.mainScreen != null && App.mainScreen.bannerImage != null && App.hud.barFlags == 1, 20000);
     }
 
     static void waitUntil(Condition c, long millis) {
@@ -56,7 +56,7 @@ final class GameDriver {
 
     static void newGameFromSubmenu(int rights) {
         press(FIRE);
-        waitUntil(() -> App.titleScreen != null && Tournament.state == 0, 5000);
+        waitUntil(() -> App.selectionScreen != null && Tournament.state == 0, 5000);
         for (int i = 0; i < rights; i++) menuPress(RIGHT);
         menuPress(FIRE);
         waitUntil(() -> Tournament.state == (rights == 0 ? 3 : 1), 5000);
@@ -65,14 +65,14 @@ final class GameDriver {
     /** Launches the next match from the competition menu or the team grid and waits for its kick-off. */
     static void launchMatch() {
         if (Tournament.state == 3) {
-            while (App.titleScreen.selectedRow != 5) menuPress(DOWN);
+            while (App.selectionScreen.selectedRow != 5) menuPress(DOWN);
             menuPress(FIRE);
         } else if (Tournament.state == 1) {
             menuPress(FIRE);
         }
         waitUntil(() -> Tournament.state == 2, 5000);
         menuPress(FIRE);
-        waitUntil(() -> GameCanvas.canvas.screen == App.playScreen && MatchScreen.subState == 3, 20000);
+        waitUntil(() -> GameCanvas.canvas.screen == App.matchScreen && MatchScreen.subState == 3, 20000);
     }
 
     /** Presses a key once the selection screen has finished sliding its rows in. */
@@ -84,7 +84,7 @@ final class GameDriver {
     static void waitForMenu() {
         // each paint clears the lock and sets it again while a row still slides in: it must stay clear
         for (int i = 0; i < 3; i++) {
-            waitUntil(() -> App.titleScreen == null || !App.titleScreen.inputLocked, 10000);
+            waitUntil(() -> App.selectionScreen == null || !App.selectionScreen.inputLocked, 10000);
             sleep(GameCanvas.canvas.frameDelay);
         }
     }

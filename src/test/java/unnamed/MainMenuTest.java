@@ -21,7 +21,7 @@ public class MainMenuTest {
     }
 
     private static void selectItem(int item) {
-        while (App.worldScreen.selectedItem != item) GameDriver.press(GameDriver.RIGHT);
+        while (App.mainScreen.selectedItem != item) GameDriver.press(GameDriver.RIGHT);
     }
 
     @Test
@@ -29,14 +29,14 @@ public class MainMenuTest {
         selectItem(1);
         GameDriver.press(GameDriver.FIRE);
         assertFalse(App.soundEnabled);
-        assertEquals("Sound: Off", App.worldScreen.menuItems[1]);
+        assertEquals("Sound: Off", App.mainScreen.menuItems[1]);
         App.saveConfig();
         App.soundEnabled = true;
         App.loadConfig();
         assertFalse(App.soundEnabled);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(App.soundEnabled);
-        assertEquals("Sound: On", App.worldScreen.menuItems[1]);
+        assertEquals("Sound: On", App.mainScreen.menuItems[1]);
     }
 
     @Test
@@ -44,15 +44,15 @@ public class MainMenuTest {
         selectItem(2);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("Help", App.hud.message);
-        assertTrue(App.worldScreen.wrappedLines[0].startsWith("MENUS:"));
+        assertTrue(App.mainScreen.wrappedLines[0].startsWith("MENUS:"));
         GameDriver.hold(GameDriver.DOWN, 8);
-        assertTrue(App.worldScreen.scrollY < 0);
+        assertTrue(App.mainScreen.scrollY < 0);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertNull(App.hud.message);
         selectItem(3);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("About", App.hud.message);
-        assertEquals("World Cup Football", App.worldScreen.wrappedLines[0]);
+        assertEquals("World Cup Football", App.mainScreen.wrappedLines[0]);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(1, App.hud.barFlags);
         App.font.drawString(Image.createImage(120, 20).getGraphics(), "World Cup \u2013 2006", 0, 0, 0);
@@ -62,15 +62,15 @@ public class MainMenuTest {
     public void c_playOpensItsSubmenuAndBackCloses() {
         selectItem(0);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(8, App.worldScreen.selectedItem);
+        assertEquals(8, App.mainScreen.selectedItem);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals("Back", App.worldScreen.menuItems[App.worldScreen.selectedItem]);
+        assertEquals("Back", App.mainScreen.menuItems[App.mainScreen.selectedItem]);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(0, App.worldScreen.selectedItem);
-        assertEquals(4, App.worldScreen.lastItem);
+        assertEquals(0, App.mainScreen.selectedItem);
+        assertEquals(4, App.mainScreen.lastItem);
         Tournament.playing = true;
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("Continue", App.worldScreen.menuItems[App.worldScreen.selectedItem]);
+        assertEquals("Continue", App.mainScreen.menuItems[App.mainScreen.selectedItem]);
         Tournament.playing = false;
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.FIRE);
@@ -80,7 +80,7 @@ public class MainMenuTest {
     public void d_exitShowsTheExitScreenThenEndsTheMidlet() {
         selectItem(4);
         GameDriver.press(GameDriver.FIRE);
-        assertNotNull(App.worldScreen.currentImage);
+        assertNotNull(App.mainScreen.currentImage);
         assertNotNull(GameCanvas.canvas.midlet);
         GameDriver.waitUntil(() -> GameCanvas.canvas.midlet == null, 5000);
     }

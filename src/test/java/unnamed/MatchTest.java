@@ -61,9 +61,9 @@ public class MatchTest {
         GameDriver.hold(GameDriver.SOFT_LEFT, 3);
         GameDriver.waitUntil(() -> Tournament.state == 12, 5000);
         assertEquals("Pause", App.hud.message);
-        assertEquals("Tactics", App.titleScreen.menuItems[1][0]);
+        assertEquals("Tactics", App.selectionScreen.menuItems[1][0]);
         GameDriver.menuPress(GameDriver.FIRE);
-        GameDriver.waitUntil(() -> GameCanvas.canvas.screen == App.playScreen, 5000);
+        GameDriver.waitUntil(() -> GameCanvas.canvas.screen == App.matchScreen, 5000);
         assertSame(players, MatchScreen.players);
 
         GameDriver.hold(GameDriver.SOFT_LEFT, 3);
@@ -71,13 +71,13 @@ public class MatchTest {
         GameDriver.menuPress(GameDriver.DOWN);
         GameDriver.menuPress(GameDriver.DOWN);
         GameDriver.menuPress(GameDriver.FIRE);
-        assertSame(App.worldScreen, GameCanvas.canvas.screen);
+        assertSame(App.mainScreen, GameCanvas.canvas.screen);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("Continue", App.worldScreen.menuItems[App.worldScreen.selectedItem]);
+        assertEquals("Continue", App.mainScreen.menuItems[App.mainScreen.selectedItem]);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitUntil(() -> App.titleScreen != null && Tournament.state == 12, 5000);
+        GameDriver.waitUntil(() -> App.selectionScreen != null && Tournament.state == 12, 5000);
         GameDriver.menuPress(GameDriver.FIRE);
-        GameDriver.waitUntil(() -> GameCanvas.canvas.screen == App.playScreen, 5000);
+        GameDriver.waitUntil(() -> GameCanvas.canvas.screen == App.matchScreen, 5000);
         assertSame(players, MatchScreen.players);
     }
 
@@ -88,7 +88,7 @@ public class MatchTest {
         GameDriver.menuPress(GameDriver.DOWN);
         GameDriver.menuPress(GameDriver.FIRE);
         assertEquals(15, Tournament.state);
-        MenuScreen board = App.titleScreen.menuPanel;
+        MenuScreen board = App.selectionScreen.menuPanel;
         assertEquals("Edit", board.labels[board.selected]);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
@@ -105,7 +105,7 @@ public class MatchTest {
         assertEquals(MatchScreen.homeLayout[5] << 8, Player.findPlayer(1, 2).startX);
         GameDriver.waitUntil(() -> Tournament.state == 12, 5000);
         GameDriver.menuPress(GameDriver.FIRE);
-        GameDriver.waitUntil(() -> GameCanvas.canvas.screen == App.playScreen, 5000);
+        GameDriver.waitUntil(() -> GameCanvas.canvas.screen == App.matchScreen, 5000);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class MatchTest {
         List<Integer> periods = new ArrayList<>();
         MatchScreen.autoPlay = true;
         GameCanvas.canvas.frameDelay = 1;
-        while (GameCanvas.canvas.screen == App.playScreen) {
+        while (GameCanvas.canvas.screen == App.matchScreen) {
             if (keepItDrawn && MatchScreen.period < 5) MatchScreen.homeGoals = MatchScreen.awayGoals;
             if (periods.isEmpty() || periods.get(periods.size() - 1) != MatchScreen.period) periods.add((int) MatchScreen.period);
             GameDriver.sleep(1);
@@ -193,7 +193,7 @@ public class MatchTest {
         assertNotEquals(MatchScreen.homePenalties, MatchScreen.awayPenalties);
         GameDriver.waitUntil(() -> Tournament.state == 11, 5000);
         GameDriver.menuPress(GameDriver.FIRE);
-        assertSame(App.worldScreen, GameCanvas.canvas.screen);
+        assertSame(App.mainScreen, GameCanvas.canvas.screen);
     }
 
     @Test
@@ -209,7 +209,7 @@ public class MatchTest {
         assertEquals(MatchScreen.awayGoals, score & 255);
         assertEquals("Result", App.hud.message);
         GameDriver.menuPress(GameDriver.FIRE);
-        assertSame(App.worldScreen, GameCanvas.canvas.screen);
+        assertSame(App.mainScreen, GameCanvas.canvas.screen);
     }
 
     @Test

@@ -10,7 +10,7 @@ public class StartupTest {
     @Test
     public void introRunsIntoTheMainMenu() {
         GameDriver.startToMenu();
-        MainScreen menu = App.worldScreen;
+        MainScreen menu = App.mainScreen;
         assertEquals(menu, GameCanvas.canvas.screen);
         assertEquals("Play", menu.menuItems[0]);
         assertEquals("Sound: On", menu.menuItems[1]);

@@ -46,8 +46,8 @@ public class TournamentTest {
         assertEquals(2, Tournament.maxRound);
         assertEquals(28, Tournament.myTeam);
         assertEquals(7, Tournament.myGroup);
-        assertEquals("Round 3", App.titleScreen.menuItems[0][2]);
-        assertEquals("Group H", App.titleScreen.menuItems[1][App.titleScreen.menuSelection[1]]);
+        assertEquals("Round 3", App.selectionScreen.menuItems[0][2]);
+        assertEquals("Group H", App.selectionScreen.menuItems[1][App.selectionScreen.menuSelection[1]]);
         for (int g = 0; g < 8; g++) {
             Set<Integer> pairs = new HashSet<>();
             for (int r = 0; r < 3; r++) {
@@ -75,7 +75,7 @@ public class TournamentTest {
         GameDriver.menuPress(GameDriver.DOWN);
         GameDriver.menuPress(GameDriver.FIRE);
         assertEquals(5, Tournament.state);
-        assertNotNull(App.titleScreen.infoImage);
+        assertNotNull(App.selectionScreen.infoImage);
         GameDriver.menuPress(GameDriver.SOFT_RIGHT);
         assertEquals(3, Tournament.state);
     }
@@ -85,7 +85,7 @@ public class TournamentTest {
         Tournament.scheduleTable[7][0][0] |= 2 << 8 | 1;
         int[][][] tables = copyTables();
         byte[] order = Tournament.order.clone();
-        while (App.titleScreen.selectedRow != 4) GameDriver.menuPress(GameDriver.DOWN);
+        while (App.selectionScreen.selectedRow != 4) GameDriver.menuPress(GameDriver.DOWN);
         GameDriver.menuPress(GameDriver.FIRE);
         assertEquals(8, Tournament.state);
         GameDriver.menuPress(GameDriver.DOWN);
@@ -96,14 +96,14 @@ public class TournamentTest {
         Tournament.scheduleTable[7][0][0] = 0;
         Tournament.order[0] = 31;
         GameDriver.menuPress(GameDriver.SOFT_RIGHT);
-        GameDriver.waitUntil(() -> GameCanvas.canvas.screen == App.worldScreen, 5000);
+        GameDriver.waitUntil(() -> GameCanvas.canvas.screen == App.mainScreen, 5000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals("Load game", App.worldScreen.menuItems[App.worldScreen.selectedItem]);
+        assertEquals("Load game", App.mainScreen.menuItems[App.mainScreen.selectedItem]);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitUntil(() -> App.titleScreen != null && Tournament.state == 9, 5000);
-        assertEquals("World Cup 2", App.titleScreen.menuItems[1][0]);
+        GameDriver.waitUntil(() -> App.selectionScreen != null && Tournament.state == 9, 5000);
+        assertEquals("World Cup 2", App.selectionScreen.menuItems[1][0]);
         GameDriver.menuPress(GameDriver.DOWN);
         GameDriver.menuPress(GameDriver.FIRE);
         assertEquals(3, Tournament.state);
@@ -192,7 +192,7 @@ public class TournamentTest {
         int advancing = 0;
         for (int i = 0; i < 8; i++) {
             GameDriver.waitForMenu();
-            App.titleScreen.enterMenu((byte) 11);
+            App.selectionScreen.enterMenu((byte) 11);
             advancing |= Tournament.advanceFlags[4];
         }
         Tournament.abilities = abilities;
@@ -211,17 +211,17 @@ public class TournamentTest {
     /** Full time of the user's match, the result screen's select, then "End", the competition menu's last row. */
     private static void fullTimeThenEnd() {
         GameDriver.waitForMenu();
-        App.titleScreen.enterMenu((byte) 11);
+        App.selectionScreen.enterMenu((byte) 11);
         GameDriver.menuPress(GameDriver.FIRE);
         assertEquals(3, Tournament.state);
-        assertEquals("End", App.titleScreen.menuItems[5][0]);
-        while (App.titleScreen.selectedRow != 5) GameDriver.menuPress(GameDriver.DOWN);
+        assertEquals("End", App.selectionScreen.menuItems[5][0]);
+        while (App.selectionScreen.selectedRow != 5) GameDriver.menuPress(GameDriver.DOWN);
         GameDriver.menuPress(GameDriver.FIRE);
     }
 
     private static void assertKnockedOut() {
         assertEquals(14, Tournament.state);
-        assertTrue(String.join(" ", App.titleScreen.menuItems[0]).contains("out of the World Cup"));
+        assertTrue(String.join(" ", App.selectionScreen.menuItems[0]).contains("out of the World Cup"));
     }
 
     @Test
@@ -238,13 +238,13 @@ public class TournamentTest {
         GameDriver.waitUntil(() -> credits.finished, 30000);
         GameCanvas.canvas.frameDelay = 61;
         GameDriver.press(GameDriver.FIRE);
-        assertSame(App.worldScreen, GameCanvas.canvas.screen);
+        assertSame(App.mainScreen, GameCanvas.canvas.screen);
     }
 
     @Test
     public void h_friendlyPicksTheOpponentAndLaunchesTheMatch() {
         GameDriver.newGame(1);
-        assertNotNull(App.titleScreen.pieceImages[1]);
+        assertNotNull(App.selectionScreen.pieceImages[1]);
         GameDriver.menuPress(GameDriver.RIGHT);
         assertEquals(4, Tournament.groupSlots[1]);
         GameDriver.launchMatch();
