@@ -1050,10 +1050,10 @@ public final class MatchScreen extends Screen {
 				ballSprites.drawFrame(g, 10, screenX, screenY - height, 0);
 			} else if (p.team == 20) {
 				SpriteData frame = ballSprites.frames[p.frameTicks];
-				int left = (p.position.x >> 8) - frame.frameHeight;
-				int right = left + frame.frameY - 1;
-				int top = (p.position.y >> 8) - frame.anchor;
-				int bottom = top + frame.frameWidth - 1;
+				int left = (p.position.x >> 8) - frame.anchorX;
+				int right = left + frame.width - 1;
+				int top = (p.position.y >> 8) - frame.anchorY;
+				int bottom = top + frame.height - 1;
 				if (left <= pitch.scrollMaxX && right >= pitch.scrollOffsetX
 						&& top <= pitch.scrollMaxY && bottom >= pitch.scrollOffsetY) {
 					p.flags |= 8;

@@ -285,8 +285,8 @@ public final class SelectionScreen extends Screen {
         } catch (IOException e) {
         }
 
-        cellWidth = (short) (byte) (sprites.frames[1].frameY + 1);
-        cellHeight = (short) (byte) (sprites.frames[1].frameWidth + 1);
+        cellWidth = (short) (sprites.frames[1].width + 1);
+        cellHeight = (short) (sprites.frames[1].height + 1);
         boardX = (short) ((screenWidth >> 1) - (cellWidth << 2) + 1);
         boardY = (short) (App.hud.barY - 6 - cellHeight * 4);
         infoY = boardY - 18;

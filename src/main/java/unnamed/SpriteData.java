@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteData {
-    public short frameX, frameY, frameWidth, frameHeight, anchor, offsetX, offsetY;
+    public short id, width, height, anchorX, anchorY, offsetX, offsetY;
     public byte format;
-    public Image image, alphaImage;
-    public boolean flipped;
-    public short[][] indexTable;
+    public Image image, mirroredImage;
+    public boolean cropped;
+    public short[][] attachments;
 }

@@ -126,11 +126,11 @@ public final class SpriteLoader {
             if (pc == 0)
                 pc = 256;
 
-            byte[] palette_ = new byte[pc * 3];
-            GameCanvas.readFully(dis, palette_, 0, palette_.length);
+            byte[] paletteData = new byte[pc * 3];
+            GameCanvas.readFully(dis, paletteData, 0, paletteData.length);
             dis.close();
 
-            img = loadPaletted(path, palette_, alphaCount);
+            img = loadPaletted(path, paletteData, alphaCount);
         }
         return img;
     }
@@ -161,7 +161,7 @@ public final class SpriteLoader {
         return loadWithPalette(path, null, -1, -1);
     }
 
-    public final SpriteLoader loadWithPalette(String path, String palette, int afterDecode, int beforeDecode) throws IOException {
+    public final SpriteLoader loadWithPalette(String path, String palette, int firstId, int lastId) throws IOException {
 
         byte[] paletteData = null;
         int alphaCount = -1;
@@ -185,12 +185,12 @@ public final class SpriteLoader {
             }
         }
 
-        loadFrames(path, paletteData, alphaCount, afterDecode, beforeDecode);
+        loadFrames(path, paletteData, alphaCount, firstId, lastId);
 
         return this;
     }
 
-    public final SpriteLoader loadFrames(String path, byte[] palette, int alphaCount, int afterDecode, int beforeDecode) throws IOException {
+    public final SpriteLoader loadFrames(String path, byte[] palette, int alphaCount, int firstId, int lastId) throws IOException {
 
         DataInputStream dis = null;
         offset = 0;
@@ -210,7 +210,7 @@ public final class SpriteLoader {
                 dis.skipBytes(length - 4);
 
             frames = new SpriteData[ic];
-            short[] frameRelated = new short[ic];
+            short[] sourceIds = new short[ic];
             SpriteData sprite;
 
             byte[][] palettes = null;
@@ -224,7 +224,7 @@ public final class SpriteLoader {
                     palettes[i] = new byte[((dis.readByte() & 0xff) + 1) * 3];
                     GameCanvas.readFully(dis, palettes[i], 0, palettes[i].length);
 
-                    alphaCounts[i] = (short) dis.readShort();
+                    alphaCounts[i] = dis.readShort();
                 }
             } else {
                 for (int i = 0; i < pc; i++)
@@ -240,37 +240,37 @@ public final class SpriteLoader {
             for (int i = 0; i < ic; i++) {
                 sprite = new SpriteData();
 
-                sprite.frameX = (short) dis.readShort();
-                sprite.frameHeight = (short) dis.readShort();
-                sprite.anchor = (short) dis.readShort();
-                frameRelated[si] = (short) dis.readShort();
+                sprite.id = dis.readShort();
+                sprite.anchorX = dis.readShort();
+                sprite.anchorY = dis.readShort();
+                sourceIds[si] = dis.readShort();
 
                 int palindex = dis.readByte();
                 if (palette != null) {
                     palindex = 0;
                 }
-                boolean decode = afterDecode == -1 || ((sprite.frameX >= afterDecode) && (sprite.frameX <= beforeDecode));
+                boolean decode = firstId == -1 || ((sprite.id >= firstId) && (sprite.id <= lastId));
 
-                sprite.flipped = frameRelated[si] != -1;
+                sprite.cropped = sourceIds[si] != -1;
                 // add png
-                if (!sprite.flipped) {
+                if (!sprite.cropped) {
                     sprite.offsetY = sprite.offsetX = 0;
-                    sprite.frameY = (short) dis.readShort();
-                    sprite.frameWidth = (short) dis.readShort();
+                    sprite.width = dis.readShort();
+                    sprite.height = dis.readShort();
 
                     int chunkLength = dis.readInt();
 
                     if (decode) {
-                        sprite.image = createPng(sprite.frameY, sprite.frameWidth, palettes[palindex], alphaCounts[palindex], dis, chunkLength);
+                        sprite.image = createPng(sprite.width, sprite.height, palettes[palindex], alphaCounts[palindex], dis, chunkLength);
                     } else {
                         dis.skipBytes(chunkLength);
                     }
 
                 } else {
-                    sprite.offsetX = (short) dis.readShort();
-                    sprite.offsetY = (short) dis.readShort();
-                    sprite.frameY = (short) dis.readShort();
-                    sprite.frameWidth = (short) dis.readShort();
+                    sprite.offsetX = dis.readShort();
+                    sprite.offsetY = dis.readShort();
+                    sprite.width = dis.readShort();
+                    sprite.height = dis.readShort();
                 }
 
                 if (decode) {
@@ -278,42 +278,42 @@ public final class SpriteLoader {
                     for (int k = 0; k < ac; k++) {
                         int acount = dis.readByte();
                         if (acount > 0) {
-                            if (sprite.indexTable == null) {
-                                sprite.indexTable = new short[ac][];
+                            if (sprite.attachments == null) {
+                                sprite.attachments = new short[ac][];
                             }
 
                             short[] attachs = new short[acount << 2];
                             for (int am = acount, z = 0; am > 0; am--, z += 4) {
-                                attachs[z] = (short) (dis.readShort());
-                                attachs[z + 1] = (short) (dis.readShort());
-                                attachs[z + 2] = (short) (dis.readShort());
-                                attachs[z + 3] = (short) (dis.readShort());
+                                attachs[z] = dis.readShort();
+                                attachs[z + 1] = dis.readShort();
+                                attachs[z + 2] = dis.readShort();
+                                attachs[z + 3] = dis.readShort();
 
                             }
 
-                            sprite.indexTable[k] = attachs;
+                            sprite.attachments[k] = attachs;
                         }
                     }
 
                 } else {
                     for (int k = 0; k < ac; k++) {
                         int acount = dis.readByte();
-                        dis.skipBytes((int) acount << 3);
+                        dis.skipBytes(acount << 3);
                     }
                 }
 
-                sprite.format = (byte) dis.readByte();
+                sprite.format = dis.readByte();
                 if ((sprite.format & 1) != 0) {
                     int chunkLength = dis.readInt();
                     if (decode) {
-                        sprite.alphaImage = createPng(sprite.frameY, sprite.frameWidth, palettes[palindex], alphaCounts[palindex], dis, chunkLength);
+                        sprite.mirroredImage = createPng(sprite.width, sprite.height, palettes[palindex], alphaCounts[palindex], dis, chunkLength);
                     } else {
                         dis.skipBytes(chunkLength);
                     }
                 }
 
                 // skip the frame's trailing block
-                dis.skipBytes((int) dis.readByte());
+                dis.skipBytes(dis.readByte());
 
                 if (decode) {
                     frames[si++] = sprite;
@@ -321,25 +321,25 @@ public final class SpriteLoader {
             }
 
             // strip
-            if (afterDecode != -1) {
+            if (firstId != -1) {
                 SpriteData[] oldFrames = frames;
                 frames = new SpriteData[si];
                 System.arraycopy(oldFrames, 0, frames, 0, si);
             }
 
-            // organize flipped sprites
+            // cropped frames share their source frame's images
             for (int i = frames.length - 1; i >= 0; i--) {
-                if (frames[i] == null || frameRelated[i] == -1)
+                if (frames[i] == null || sourceIds[i] == -1)
                     continue;
 
-                int fi = (int) indexOfFrame(frameRelated[i]);
+                int fi = indexOfFrame(sourceIds[i]);
                 if (fi == -1)
                     continue;
                 SpriteData src = frames[fi];
 
                 frames[i].image = src.image;
                 frames[i].format = src.format;
-                frames[i].alphaImage = src.alphaImage;
+                frames[i].mirroredImage = src.mirroredImage;
             }
             for (int i = 0; i < palettes.length; i++)
                 palettes[i] = null;
@@ -356,12 +356,12 @@ public final class SpriteLoader {
         if (frames != null) {
             for (i = frames.length - 1; i >= 0; i--) {
                 frames[i].image = null;
-                frames[i].alphaImage = null;
-                if (frames[i].indexTable != null) {
-                    for (int j = frames[i].indexTable.length - 1; j >= 0; j--) {
-                        frames[i].indexTable[j] = null;
+                frames[i].mirroredImage = null;
+                if (frames[i].attachments != null) {
+                    for (int j = frames[i].attachments.length - 1; j >= 0; j--) {
+                        frames[i].attachments[j] = null;
                     }
-                    frames[i].indexTable = null;
+                    frames[i].attachments = null;
                 }
             }
             frames = null;
@@ -374,10 +374,10 @@ public final class SpriteLoader {
         int l = frames.length - 1;
         while (f <= l) {
             m = (f + l) >> 1;
-            if (frames[m].frameX == src) {
+            if (frames[m].id == src) {
                 return m;
             }
-            if (src > frames[m].frameX) {
+            if (src > frames[m].id) {
                 f = m + 1;
             } else {
                 l = m - 1;
@@ -392,21 +392,21 @@ public final class SpriteLoader {
         }
 
         SpriteData sprite = frames[i];
-        Image image = ((transform & 1) != 0 && ((sprite.format & 1) != 0)) ? sprite.alphaImage : sprite.image;
+        Image image = ((transform & 1) != 0 && ((sprite.format & 1) != 0)) ? sprite.mirroredImage : sprite.image;
 
-        int a = (transform & 1) == 0 ? (x - sprite.frameHeight)
-                : (x - ((sprite.frameY - sprite.frameHeight) - 1));
-        int b = (transform & 2) == 0 ? (y - sprite.anchor)
-                : (y - ((sprite.frameWidth - sprite.anchor) - 1));
+        int a = (transform & 1) == 0 ? (x - sprite.anchorX)
+                : (x - ((sprite.width - sprite.anchorX) - 1));
+        int b = (transform & 2) == 0 ? (y - sprite.anchorY)
+                : (y - ((sprite.height - sprite.anchorY) - 1));
 
-        if (sprite.flipped) {
+        if (sprite.cropped) {
             int sx = g.getClipX(), sy = g.getClipY(), sw = g.getClipWidth(), sh = g.getClipHeight();
-            g.clipRect(a, b, sprite.frameY, sprite.frameWidth);
+            g.clipRect(a, b, sprite.width, sprite.height);
 
-            int alpha_png_correction = 0;
+            int mirrorOffset = 0;
             if ((transform & 1) != 0 && ((sprite.format & 1) != 0)) {
-                alpha_png_correction = image.getWidth() - (sprite.offsetX + sprite.frameY);
-                g.drawImage(image, (a - alpha_png_correction), (b - sprite.offsetY), 0);
+                mirrorOffset = image.getWidth() - (sprite.offsetX + sprite.width);
+                g.drawImage(image, (a - mirrorOffset), (b - sprite.offsetY), 0);
             } else {
                 g.drawImage(image, (a - sprite.offsetX), (b - sprite.offsetY), 0);
             }
