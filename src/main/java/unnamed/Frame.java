@@ -2,6 +2,6 @@ package unnamed;
 
 public final class Frame {
     public short id;
-    public byte kind;
+    public byte loopStep;
     public byte[] data;
 }

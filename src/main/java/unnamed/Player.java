@@ -1389,9 +1389,9 @@ public final class Player
 
                     if (this.frameStep >= this.frame.data.length) 
                     {
-                        if (this.frame.kind != -1) 
+                        if (this.frame.loopStep != -1) 
                         {
-                            this.frameStep = (byte)(this.frame.kind * 5);
+                            this.frameStep = (byte)(this.frame.loopStep * 5);
                             this.loadFrame();
                         } 
                         

@@ -7,39 +7,38 @@ import java.io.InputStream;
 public final class ShapeTable {
     public Frame[] frames;
     
-    public final ShapeTable load(String path, SpriteLoader snt) throws IOException {
-        ShapeTable obj = this;
-        InputStream is = obj.getClass().getResourceAsStream(path);
+    public final ShapeTable load(String path, SpriteLoader sprites) throws IOException {
+        InputStream is = getClass().getResourceAsStream(path);
         if (is != null) {
             DataInputStream dis = new DataInputStream(is);
             short numFrames = dis.readShort();
-            obj.frames = new Frame[numFrames];
+            this.frames = new Frame[numFrames];
             for (int i = 0; i < numFrames; i++) {
                 Frame frame = new Frame();
                 frame.id = dis.readShort();
-                frame.kind = dis.readByte();
+                frame.loopStep = dis.readByte();
                 short numData;
                 if ((numData = dis.readShort()) > 0) {
-                    short v1 = 0, v2 = 0;
+                    short x = 0, y = 0;
                     frame.data = new byte[numData * 5];
                     for (int d = 0, z = 0; d < numData; d++, z += 5) {
                         short sprite = dis.readShort();
-                        frame.data[z] = (byte) snt.indexOfFrame(sprite);
-                        short newV1 = dis.readShort();
-                        short newV2 = dis.readShort();
-                        frame.data[z + 1] = (byte)(newV1 - v1);
-                        frame.data[z + 2] = (byte)(newV2 - v2);
-                        v1 = newV1;
-                        v2 = newV2;
+                        frame.data[z] = (byte) sprites.indexOfFrame(sprite);
+                        short newX = dis.readShort();
+                        short newY = dis.readShort();
+                        frame.data[z + 1] = (byte)(newX - x);
+                        frame.data[z + 2] = (byte)(newY - y);
+                        x = newX;
+                        y = newY;
                         frame.data[z + 3] = dis.readByte();
                         frame.data[z + 4] = dis.readByte();
                     }
                 }
-                obj.frames[i] = frame;
+                this.frames[i] = frame;
             }
             dis.close();
         }
-        return obj;
+        return this;
     }
     
     public final void unload() {
