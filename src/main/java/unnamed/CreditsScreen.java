@@ -95,7 +95,6 @@ public final class CreditsScreen extends Screen
         textX = GameCanvas.canvas.getWidth() - (textWidth >> 1);
         lines = App.wrapText("/end.txt", App.font, textWidth, null);
         scrollY = GameCanvas.canvas.getHeight();
-        GameCanvas.canvas.getHeight();
     }
 
     public final void hide()

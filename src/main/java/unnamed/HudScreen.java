@@ -18,11 +18,7 @@ public final class HudScreen {
     public String[] labels;
     
     public HudScreen() {
-        try {
-        	this.backgroundIndex = 0; // Initialize.
-        	this.message = message;
-        } catch (Exception ignored) {
-        }
+        this.backgroundIndex = 0;
         showMessage = false;
     }
 
@@ -32,7 +28,7 @@ public final class HudScreen {
     	font = new BitmapFont("/font_head.fnt");
         backdrop = GameCanvas.loadImage("/fond" + backgroundIndex + ".png");
         header = GameCanvas.loadImage("/cabecera.png");
-        barY = ((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getHeight() - font.lineHeight - 4;
+        barY = GameCanvas.canvas.getHeight() - font.lineHeight - 4;
         headerHeight = header.getHeight();
         gap = barY - headerHeight;
         textY = headerHeight + (gap >> 1);
@@ -52,7 +48,7 @@ public final class HudScreen {
      * Muestra el interface en la parte superior y/o inferior de la pantalla.
      */
     public final void draw(Graphics graphics) {
-        if (backdrop != null) graphics.drawImage(backdrop, ((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getWidth() >> 1, 0, 17);
+        if (backdrop != null) graphics.drawImage(backdrop, GameCanvas.canvas.getWidth() >> 1, 0, 17);
     	if (showMessage && header != null && font != null) {
     		graphics.drawImage(header, 0, 0, 0);
     		font.drawString(graphics, message, 5, 12, 16);
@@ -60,12 +56,12 @@ public final class HudScreen {
         if (barFlags != 0 && font != null) {
         	int y = barY - 1;
             graphics.setColor(0);
-            graphics.drawLine(0, y + 1, ((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getWidth(), y + 1);
+            graphics.drawLine(0, y + 1, GameCanvas.canvas.getWidth(), y + 1);
             graphics.setColor(0xffff00);
-            graphics.drawLine(0, y, ((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getWidth(), y);
+            graphics.drawLine(0, y, GameCanvas.canvas.getWidth(), y);
             if ((barFlags & 1) > 0) font.drawString(graphics, labels[0], 2, y + 3, 0);
-            if ((barFlags & 2) > 0) font.drawString(graphics, labels[1], ((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getWidth() - 2, y + 3, 2);
-            if ((barFlags & 8) > 0) font.drawString(graphics, labels[2], ((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getWidth() - 2, y + 3, 2);
+            if ((barFlags & 2) > 0) font.drawString(graphics, labels[1], GameCanvas.canvas.getWidth() - 2, y + 3, 2);
+            if ((barFlags & 8) > 0) font.drawString(graphics, labels[2], GameCanvas.canvas.getWidth() - 2, y + 3, 2);
             if ((barFlags & 4) > 0) font.drawString(graphics, labels[3], 2, y + 3, 0);
         }
         if (pendingTimer == 2) {
@@ -98,7 +94,7 @@ public final class HudScreen {
     }
 
     public final void setMessage(String string) {
-    	if (font != null) barY = (((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getHeight()) - font.lineHeight - 4;
+    	if (font != null) barY = GameCanvas.canvas.getHeight() - font.lineHeight - 4;
     	if (header != null) {
 	        headerHeight = header.getHeight();
 	        gap = barY - headerHeight;

@@ -2,7 +2,6 @@ package unnamed;
 
 import app.App;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -184,7 +183,7 @@ public final class MainScreen extends Screen {
     }
 
     private void showText(String fileName, String title) {
-        wrappedLines = App.wrapText(fileName, App.font, ((Displayable) GameCanvas.canvas).getWidth() - 16, null);
+        wrappedLines = App.wrapText(fileName, App.font, GameCanvas.canvas.getWidth() - 16, null);
         state = 3;
         scrollSpeed = 0;
         minScroll = -(wrappedLines.length * App.font.lineHeight - App.hud.gap);
@@ -293,8 +292,8 @@ public final class MainScreen extends Screen {
     }
 
     public final synchronized void paint(final Graphics g) {
-        g.setClip(0, 0, ((Displayable) GameCanvas.canvas).getWidth(),
-                ((Displayable) GameCanvas.canvas).getHeight());
+        g.setClip(0, 0, GameCanvas.canvas.getWidth(),
+                GameCanvas.canvas.getHeight());
 
         try {
             switch (state) {
@@ -305,8 +304,8 @@ public final class MainScreen extends Screen {
                 case -1:
                 case 0:
                     g.setColor(0xffffff);
-                    g.fillRect(0, 0, ((Displayable) GameCanvas.canvas).getWidth(),
-                            ((Displayable) GameCanvas.canvas).getHeight());
+                    g.fillRect(0, 0, GameCanvas.canvas.getWidth(),
+                            GameCanvas.canvas.getHeight());
                     if (currentImage != null)
                         drawCentered(currentImage, g);
                     break;
@@ -314,7 +313,7 @@ public final class MainScreen extends Screen {
                 case 1: {
                     App.hud.draw(g);
 
-                    final int centerX = ((Displayable) GameCanvas.canvas).getWidth() >> 1;
+                    final int centerX = GameCanvas.canvas.getWidth() >> 1;
                     final int leftDistance = (font.stringWidth(menuItems[selectedItem]) >> 1) + 5 + bounceOffset;
                     font.drawString(g, menuItems[selectedItem], centerX, centerY, 17);
                     font.drawString(g, "<", centerX - leftDistance, centerY, 18);
@@ -326,7 +325,7 @@ public final class MainScreen extends Screen {
                 case 3:
 
                     App.hud.draw(g);
-                    g.setClip(0, App.hud.headerHeight - 2, ((Displayable) GameCanvas.canvas).getWidth(), App.hud.gap);
+                    g.setClip(0, App.hud.headerHeight - 2, GameCanvas.canvas.getWidth(), App.hud.gap);
                     int yy = App.hud.headerHeight - -scrollY % font.lineHeight;
                     int idx = (-scrollY / App.font.lineHeight);
                     if (idx < 0)
@@ -344,8 +343,8 @@ public final class MainScreen extends Screen {
 
                 case 7:
                     g.setColor(0);
-                    g.fillRect(0, 0, ((Displayable) GameCanvas.canvas).getWidth(),
-                            ((Displayable) GameCanvas.canvas).getHeight());
+                    g.fillRect(0, 0, GameCanvas.canvas.getWidth(),
+                            GameCanvas.canvas.getHeight());
                     drawCentered(currentImage, g);
                     break;
             }
@@ -358,8 +357,8 @@ public final class MainScreen extends Screen {
      */
     private static void drawCentered(Image img, Graphics g) {
         g.drawImage(img,
-                (((Displayable) GameCanvas.canvas).getWidth() - img.getWidth()) >> 1,
-                (((Displayable) GameCanvas.canvas).getHeight() - img.getHeight()) >> 1, 0);
+                (GameCanvas.canvas.getWidth() - img.getWidth()) >> 1,
+                (GameCanvas.canvas.getHeight() - img.getHeight()) >> 1, 0);
     }
 
     public final void setPaused(boolean paused) {
@@ -371,8 +370,7 @@ public final class MainScreen extends Screen {
         if (bannerImage == null) {
             bannerImage = GameCanvas.loadImage("/corona_scr.png");
         }
-        bannerX = ((Displayable) GameCanvas.canvas).getWidth() >> 1;
-        bannerImage.getHeight();
+        bannerX = GameCanvas.canvas.getWidth() >> 1;
         headerHeight = 5 + bannerImage.getHeight() + 5;
         availableHeight = App.hud.barY - 5;
         centerY = headerHeight + availableHeight >> 1;
@@ -382,8 +380,8 @@ public final class MainScreen extends Screen {
         if (bannerImage == null)
             return;
 
-        g.setClip(0, 0, ((Displayable) GameCanvas.canvas).getWidth(),
-                ((Displayable) GameCanvas.canvas).getHeight());
+        g.setClip(0, 0, GameCanvas.canvas.getWidth(),
+                GameCanvas.canvas.getHeight());
         g.drawImage(bannerImage, bannerX, 5, 17);
     }
 
@@ -427,7 +425,7 @@ public final class MainScreen extends Screen {
     }
 
     private void drawSplash(Graphics g) {
-        final int screenW = ((Displayable) GameCanvas.canvas).getWidth(), screenH = ((Displayable) GameCanvas.canvas).getHeight();
+        final int screenW = GameCanvas.canvas.getWidth(), screenH = GameCanvas.canvas.getHeight();
         final int centerX = screenW - logoImage.getWidth() >> 1,
                 centerY = screenH - logoImage.getHeight() >> 1;
         g.setColor(0xff6600);

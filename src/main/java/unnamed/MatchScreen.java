@@ -5,7 +5,6 @@ import app.App;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -254,8 +253,8 @@ public final class MatchScreen extends Screen {
 	// Sets up the match: players, ball, markers and HUD
 	// -------------------------------------------------------
 	public final boolean onEnter() {
-		screenWidth = ((Displayable) GameCanvas.canvas).getWidth();
-		screenHeight = ((Displayable) GameCanvas.canvas).getHeight();
+		screenWidth = GameCanvas.canvas.getWidth();
+		screenHeight = GameCanvas.canvas.getHeight();
 		GameCanvas.canvas.keys = 0;
 		// Resuming a paused match: just refresh HUD
 		if (returningToMenu) {

@@ -29,7 +29,7 @@ public final class MenuScreen {
         topY = App.hud.textY;
         midY = topY + 78;
         bottomY = topY - 78;
-        menuX = (((javax.microedition.lcdui.Displayable) GameCanvas.canvas).getWidth()) - 50 - 5;
+        menuX = GameCanvas.canvas.getWidth() - 50 - 5;
         labelX = menuX + 25;
         font = App.getFont();
         savedData = GameCanvas.canvas.loadBytes("/system.sys");
@@ -43,7 +43,7 @@ public final class MenuScreen {
             Player player = Player.findPlayer(MatchScreen.controlledPlayer.team, slot);
             values[slot - 1][0] = (byte) ((player.startX >> 8) / 32);
             int y = (player.startY >> 8);
-            if (MatchScreen.getAwaySide() == player.team) y =- y;
+            if (MatchScreen.getAwaySide() == player.team) y = -y;
             if ((player.flags & 0x40) > 0) lockedFlags[slot - 1] = 1;
             else lockedFlags[slot - 1] = 0;
             values[slot - 1][1] = (byte) ((288 - y) / 32);
