@@ -13,7 +13,7 @@ public final class BitmapFont
 
 	public Image sheet;
 
-	public int spaceIndex;
+	public int accentIndex;
 
 	public int lineHeight;
 
@@ -48,7 +48,7 @@ public final class BitmapFont
 			}
 			dis.close();
 			// Glifo del acento agudo, que se dibuja sobre el carácter siguiente
-			spaceIndex = charIndex[180];
+			accentIndex = charIndex[180];
 		}
 		catch (final Exception ex)
 		{
@@ -67,7 +67,7 @@ public final class BitmapFont
 		int width = 0;
 		for(int offset = 0, glyphOffset, i = str.length(); i != 0; i--, offset++)
 		{
-			if((glyphOffset = charIndex[str.charAt(offset) & 0xff]) != spaceIndex)
+			if((glyphOffset = charIndex[str.charAt(offset) & 0xff]) != accentIndex)
 			{
 				width += i > 1 ? glyphMetrics[glyphOffset + 5]
 						: glyphMetrics[glyphOffset + 2];
@@ -80,13 +80,13 @@ public final class BitmapFont
 	public final void drawString(final Graphics g, final String s, int x, int y,final int flag)
 	{
 		// Indica que hay un acento pendiente de dibujar sobre el siguiente glifo
-		int color = 0;
+		int accentPending = 0;
 		final int h = lineHeight;
 		int offset = 0,glyphOffset = 0;
 		if((flag & 0x0F) != 0)
 		{
-			final int imgWidth2 = stringWidth(s) >> 1;
-			x -= imgWidth2 * (flag & 0x0F);
+			final int halfWidth = stringWidth(s) >> 1;
+			x -= halfWidth * (flag & 0x0F);
 		}
 		if((flag & 0xF0) != 0)
 		{
@@ -105,7 +105,7 @@ public final class BitmapFont
 			final int ox=x;
 			if(uChar == 180)
 			{
-				color = 1;
+				accentPending = 1;
 				continue;
 			}
 
@@ -119,19 +119,19 @@ public final class BitmapFont
 					y + glyphMetrics[glyphOffset + 4] - glyphMetrics[glyphOffset + 1],
 					0);
 
-			if(color != 0)
+			if(accentPending != 0)
 			{
-				final int accentX = x + glyphMetrics[glyphOffset + 5] - glyphMetrics[spaceIndex + 5];
-				final int accentY = y + glyphMetrics[spaceIndex + 4];
+				final int accentX = x + glyphMetrics[glyphOffset + 5] - glyphMetrics[accentIndex + 5];
+				final int accentY = y + glyphMetrics[accentIndex + 4];
 				// Pinta la parte de la imagen dentro del área del clip
 				g.setClip(clipX, clipY, clipW, clipH);
 				g.clipRect(accentX , accentY ,
-						glyphMetrics[spaceIndex + 2],
-						glyphMetrics[spaceIndex + 3]);
-				g.drawImage(sheet, accentX - glyphMetrics[spaceIndex + 0],
-						accentY - glyphMetrics[spaceIndex + 1],
+						glyphMetrics[accentIndex + 2],
+						glyphMetrics[accentIndex + 3]);
+				g.drawImage(sheet, accentX - glyphMetrics[accentIndex + 0],
+						accentY - glyphMetrics[accentIndex + 1],
 						0);
-				color = 0;
+				accentPending = 0;
 			}
 
 			x = ox + glyphMetrics[glyphOffset + 5];

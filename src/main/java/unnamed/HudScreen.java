@@ -112,16 +112,16 @@ public final class HudScreen {
     /**
      * Updates the background image.
      */
-    public final void changeBackground(int flag) {
-        backgroundIndex = (byte) flag;
+    public final void changeBackground(int index) {
+        backgroundIndex = (byte) index;
         backdrop = null;
         System.gc();
-        backdrop = GameCanvas.loadImage("/fond" + flag + ".png");
+        backdrop = GameCanvas.loadImage("/fond" + index + ".png");
         App.backgroundIndex = backgroundIndex;
     }
 
-    public final void schedule(byte field) {
-        pendingAction = field;
+    public final void schedule(byte action) {
+        pendingAction = action;
         pendingTimer = 1;
         setMessage(labels[4]);
         setBarFlags(0);
