@@ -40,7 +40,7 @@ public final class MatchScreen extends Screen {
 	// Keep running in the current direction when no direction key is held
 	public static boolean autoRun = true;
 	// Whether extra time is played after a drawn second half
-	public static boolean retakeAllowed = true;
+	public static boolean extraTimeAllowed = true;
 	// The home team currently plays on the other side
 	public static boolean teamsSwapped;
 
@@ -76,7 +76,7 @@ public final class MatchScreen extends Screen {
 	// -------------------------------------------------------
 	public static boolean returningToMenu = false;
 	public static boolean waitingForKick;
-	public static byte shotsTaken;
+	public static byte wallPlayersLeft;
 	// -------------------------------------------------------
 	// Penalty shootout timers and round tracking
 	// -------------------------------------------------------
@@ -131,18 +131,18 @@ public final class MatchScreen extends Screen {
 	// Penalty shootout score
 	homePenalties, awayPenalties;
 
-	public static Player shotTarget;
+	public static Player lastTouch;
 
 	// -------------------------------------------------------
 	// Markers / references / ball state
 	// -------------------------------------------------------
 	public static Player ballOwner;
 	public static Player ball;
-	public static Player controlledPlayer, goalkeeper;
+	public static Player controlledPlayer, activeOpponent;
 	// Nearest teammate the controlled player can pass to
 	public static Player nearestFreePlayer;
 
-	public static Player kickoffPlayer, substitutePlayer;
+	public static Player kickoffPlayer, passReceiver;
 	public static byte shotCooldown;
 
 	// Balls in-flight flag
@@ -263,7 +263,7 @@ public final class MatchScreen extends Screen {
 			return true;
 		}
 		// Otherwise start a fresh match
-		nearestFreePlayer = goalkeeper = controlledPlayer = ball = ballOwner = shotTarget = null;
+		nearestFreePlayer = activeOpponent = controlledPlayer = ball = ballOwner = lastTouch = null;
 		ballKicked = 0;
 		shotCooldown = 0;
 		players = new Player[32];
@@ -298,7 +298,7 @@ public final class MatchScreen extends Screen {
 		}
 
 		controlledPlayer = players[Tournament.side * 11];
-		goalkeeper = players[11 * (1 - Tournament.side)];
+		activeOpponent = players[11 * (1 - Tournament.side)];
 		controlledPlayer.phase = 1;
 		players[22] = ball = new Player(10);
 		ball.position.set(0, 0, 0);
@@ -316,7 +316,7 @@ public final class MatchScreen extends Screen {
 		chargeLevel = 0;
 		nearestFreePlayer = null;
 		waitingForKick = false;
-		shotsTaken = 0;
+		wallPlayersLeft = 0;
 		sortPlayersByDepth();
 		awayGoals = homeGoals = awayPenalties = homePenalties = 0;
 		updateScoreText();
@@ -325,7 +325,7 @@ public final class MatchScreen extends Screen {
 		savedBallY = savedBallX = 0;
 		setState((byte) 2, (byte) 2, 0);
 		kickoffPlayer = Player.nearestToPoint(getHomeSide(), 1, 0, 0);
-		substitutePlayer = null;
+		passReceiver = null;
 		pressStartTime = 0L;
 		minute = 0;
 		matchTicks = 0;
@@ -340,11 +340,11 @@ public final class MatchScreen extends Screen {
 		if (returningToMenu)
 			return;
 		nearestFreePlayer = null;
-		goalkeeper = null;
+		activeOpponent = null;
 		controlledPlayer = null;
 		ball = null;
 		ballOwner = null;
-		shotTarget = null;
+		lastTouch = null;
 		ballKicked = 0;
 		shotCooldown = 0;
 		for (int i = 0; i < players.length; i++) {
@@ -390,7 +390,7 @@ public final class MatchScreen extends Screen {
 			swapSides();
 			return;
 		case 2:
-			if (retakeAllowed && isDraw) {
+			if (extraTimeAllowed && isDraw) {
 				minute = 0;
 				matchTicks = 0;
 				updateClock();
@@ -540,7 +540,7 @@ public final class MatchScreen extends Screen {
 		setState((byte) 8, (byte) 1, 16);
 		kickoffPlayer = Player.findTeammate(side, 1, null, false);
 		savedBallX = 0;
-		savedBallY = kickoffPlayer.mirrorX(54784);
+		savedBallY = kickoffPlayer.mirrorY(54784);
 		suddenDeathTimer = 32;
 	}
 
@@ -604,7 +604,7 @@ public final class MatchScreen extends Screen {
 	private void passBall() {
 		if (controlledPlayer == ballOwner && nearestFreePlayer != null) {
 			shotCooldown = 0;
-			ballOwner.challenge(nearestFreePlayer);
+			ballOwner.passTo(nearestFreePlayer);
 			GameCanvas.canvas.keys &= ~0x1010;
 		}
 		chargeLevel = 0;
@@ -620,7 +620,7 @@ public final class MatchScreen extends Screen {
 			if ((keys & 0x1010) != 0) {
 				if (++penaltyStep == 2) {
 					System.out.println("penalti: " + penaltyAimX + "," + penaltyAimY);
-					Player.tmpPoint.set(penaltyAimX << 8, controlledPlayer.mirrorX(73728));
+					Player.tmpPoint.set(penaltyAimX << 8, controlledPlayer.mirrorY(73728));
 					shotCooldown = 10;
 					controlledPlayer.shootAt(Player.tmpPoint, penaltyAimY);
 					setState((byte) 1, (byte) 0, 0);
@@ -667,7 +667,7 @@ public final class MatchScreen extends Screen {
 			return;
 		}
 		// -- Normal on-foot controls
-		boolean canAct = (controlledPlayer.abilities & 4) != 0;
+		boolean canAct = (controlledPlayer.stepFlags & 4) != 0;
 		if (controlledPlayer.position.z == 0) {
 			if (canAct && shotCooldown == 0) {
 				int direction = 0;
@@ -719,7 +719,7 @@ public final class MatchScreen extends Screen {
 				case 51:
 					if (controlledPlayer == ballOwner) {
 						if (state == 5) {
-							ballVelocity.set(0, controlledPlayer.mirrorX(59904), 0);
+							ballVelocity.set(0, controlledPlayer.mirrorY(59904), 0);
 							ballVelocity.subtract(ball.position);
 							ballVelocity.setLength(256);
 							shotCooldown = 20;
@@ -815,7 +815,7 @@ public final class MatchScreen extends Screen {
 					playerNearBall = p;
 				}
 				if (p.team == controlledPlayer.team && (ballOwner == null || ballOwner.team != controlledPlayer.team)
-						&& (substitutePlayer == null || substitutePlayer.team != controlledPlayer.team)) {
+						&& (passReceiver == null || passReceiver.team != controlledPlayer.team)) {
 					if (p.cooldown != 0) {
 						if (dist < distTeammate && distTeammate > 262144) {
 							distTeammate = dist;
@@ -826,7 +826,7 @@ public final class MatchScreen extends Screen {
 						nearestTeammate = p;
 					}
 				}
-				if (dist < distOpponent && p.team == goalkeeper.team && (ballOwner == null || ballOwner.team != goalkeeper.team)) {
+				if (dist < distOpponent && p.team == activeOpponent.team && (ballOwner == null || ballOwner.team != activeOpponent.team)) {
 					distOpponent = dist;
 					nearestOpponent = p;
 				}
@@ -856,7 +856,7 @@ public final class MatchScreen extends Screen {
 					setState(state, (byte) 4, 16);
 					break;
 				case 7:
-					if (shotsTaken < 3) {
+					if (wallPlayersLeft < 3) {
 						setState(state, (byte) 3, 0);
 						break;
 					}
@@ -869,8 +869,8 @@ public final class MatchScreen extends Screen {
 		}
 		if (subState == 2)
 			waitingForKick = false;
-		if (substitutePlayer != null && substitutePlayer.role != 8 && substitutePlayer.team == controlledPlayer.team)
-			nearestTeammate = substitutePlayer;
+		if (passReceiver != null && passReceiver.role != 8 && passReceiver.team == controlledPlayer.team)
+			nearestTeammate = passReceiver;
 
 		if (cycleCounter != 0)
 			cycleCounter--;
@@ -890,20 +890,20 @@ public final class MatchScreen extends Screen {
 		// -- Switch the controlled/opponent player if another is closer
 		if (state == 1 || subState == 3) {
 			if (nearestTeammate != null && nearestTeammate != controlledPlayer
-					&& (nearestTeammate == ballOwner || nearestTeammate == substitutePlayer
+					&& (nearestTeammate == ballOwner || nearestTeammate == passReceiver
 							|| nearestTeammate.role != 8 && controlledPlayer.position.distanceSquared(ball.position) > 230400)) {
 				controlledPlayer.phase = 2;
 				controlledPlayer = nearestTeammate;
 				controlledPlayer.phase = 1;
-				if ((controlledPlayer.abilities & 4) != 0)
+				if ((controlledPlayer.stepFlags & 4) != 0)
 					controlledPlayer.setAction(1);
 			}
-			if (nearestOpponent != null && nearestOpponent != goalkeeper) {
-				goalkeeper.phase = 2;
-				goalkeeper = nearestOpponent;
-				goalkeeper.phase = 2;
-				if ((goalkeeper.abilities & 4) != 0)
-					goalkeeper.setAction(1);
+			if (nearestOpponent != null && nearestOpponent != activeOpponent) {
+				activeOpponent.phase = 2;
+				activeOpponent = nearestOpponent;
+				activeOpponent.phase = 2;
+				if ((activeOpponent.stepFlags & 4) != 0)
+					activeOpponent.setAction(1);
 			}
 		}
 		if (ballOwner != null) {
@@ -1048,7 +1048,7 @@ public final class MatchScreen extends Screen {
 				ballSprites.drawFrame(g, 4 + shadowFrame, screenX, screenY, 0);
 				ballSprites.drawFrame(g, 10, screenX, screenY - height, 0);
 			} else if (p.team == 20) {
-				SpriteData frame = ballSprites.frames[p.frameTicks];
+				SpriteData frame = ballSprites.frames[p.spriteFrame];
 				int left = (p.position.x >> 8) - frame.anchorX;
 				int right = left + frame.width - 1;
 				int top = (p.position.y >> 8) - frame.anchorY;
@@ -1059,7 +1059,7 @@ public final class MatchScreen extends Screen {
 				} else {
 					p.flags &= ~8;
 				}
-				ballSprites.drawFrame(g, p.frameTicks, screenX, screenY - height, 0);
+				ballSprites.drawFrame(g, p.spriteFrame, screenX, screenY - height, 0);
 			} else if (p.position.x >= minX && p.position.x <= maxX && p.position.y >= minY && p.position.y <= maxY) {
 				p.flags |= 8;
 				int shadowSize = Math.min(height >> 3, 3);
@@ -1069,12 +1069,12 @@ public final class MatchScreen extends Screen {
 				}
 				if (p.role != 8) {
 					if (p.team == 1) {
-						Player.playerSprite.drawFrame(g, p.frameTicks, screenX, screenY - height, p.mirror);
+						Player.playerSprite.drawFrame(g, p.spriteFrame, screenX, screenY - height, p.mirror);
 					} else {
-						Player.playerSpriteAlt.drawFrame(g, p.frameTicks, screenX, screenY - height, p.mirror);
+						Player.playerSpriteAlt.drawFrame(g, p.spriteFrame, screenX, screenY - height, p.mirror);
 					}
 				} else {
-					Player.keeperSprite.drawFrame(g, p.frameTicks, screenX, screenY - height, p.mirror);
+					Player.keeperSprite.drawFrame(g, p.spriteFrame, screenX, screenY - height, p.mirror);
 				}
 				if ((p.flags & 7) != 0) {
 					ballSprites.drawFrame(g, 23, screenX, screenY - height - 18, 0);
@@ -1220,7 +1220,7 @@ public final class MatchScreen extends Screen {
 			cameraSpeed = 10;
 		}
 		if (state == 8) {
-			cameraY += kickoffPlayer.mirrorX(3 * (screenHeight >> 1 >> 2));
+			cameraY += kickoffPlayer.mirrorY(3 * (screenHeight >> 1 >> 2));
 		}
 
 		pitch.scrollTo(App.approach(pitch.camOffsetX, cameraX, cameraSpeed), App.approach(pitch.camOffsetY, cameraY, cameraSpeed), resized);

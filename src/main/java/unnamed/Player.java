@@ -39,14 +39,14 @@ public final class Player
     
     public byte phase; 
     
-    public short frameTicks; 
+    public short spriteFrame; 
     public byte mirror;
     public Frame frame;
     public short animIndex;
     public byte flip;
     public byte frameStep;
     public byte frameDelay; 
-    public byte abilities; 
+    public byte stepFlags; 
     
     public int startX;
     public int startY;
@@ -109,10 +109,10 @@ public final class Player
         this.flags = (byte) 8;
     }
 
-    public static final Player spawn(int ticks, int x, int y, int z) 
+    public static final Player spawn(int spriteFrame, int x, int y, int z) 
     {
         Player player = new Player(20);
-        player.frameTicks = (short) ticks;
+        player.spriteFrame = (short) spriteFrame;
         player.position.set(x, y, z);
         return player;
     }
@@ -263,7 +263,7 @@ public final class Player
     {
         try 
         {
-            this.frameTicks = (short) (this.frame.data[this.frameStep] & 255);
+            this.spriteFrame = (short) (this.frame.data[this.frameStep] & 255);
         } 
         
         catch (Exception e) 
@@ -271,8 +271,8 @@ public final class Player
             e.printStackTrace();
         }
 
-        this.abilities = this.frame.data[this.frameStep + 4];
-        this.mirror = (byte) (this.abilities ^ this.flip & 3);
+        this.stepFlags = this.frame.data[this.frameStep + 4];
+        this.mirror = (byte) (this.stepFlags ^ this.flip & 3);
         int dx = this.frame.data[this.frameStep + 1] << 8;
         int dy = this.frame.data[this.frameStep + 2] << 8;
 
@@ -487,14 +487,14 @@ public final class Player
         this.setAction(action);
     }
 
-    private void passTo(Vector2 target, int speed, int action, boolean freezeAngle) 
+    private void runTowards(Vector2 target, int speed, int action, boolean freezeAngle) 
     {
         if (this == MatchScreen.ballOwner) 
         {
             speed = speed * 217 >> 8;
         }
 
-        this.targetAngle = (short) zoneIndex(target);
+        this.targetAngle = (short) directionAngle(target);
 
         if (!freezeAngle) 
         {
@@ -515,7 +515,7 @@ public final class Player
 
     public final void header(int power) 
     {
-        if (this.position.z == 0 && (this.abilities & 4) != 0) 
+        if (this.position.z == 0 && (this.stepFlags & 4) != 0) 
         {
             int lift;
             if (power == 0) 
@@ -563,7 +563,7 @@ public final class Player
             }
 
             this.velocity.z = 409;
-            if (MatchScreen.ballKicked == 3 && this.rollDepth() < MatchScreen.shotTarget.rollDepth() + 5) 
+            if (MatchScreen.ballKicked == 3 && this.rollDepth() < MatchScreen.lastTouch.rollDepth() + 5) 
             {
                 this.velocity.x = -this.velocity.x;
             } 
@@ -576,7 +576,7 @@ public final class Player
 
         tmpPoint.set(this.velocity);
         tmpPoint.setLength(256);
-        this.angle = (short) zoneIndex(tmpPoint);
+        this.angle = (short) directionAngle(tmpPoint);
         this.setAction(21);
 
         if (this.role != 8) 
@@ -595,7 +595,7 @@ public final class Player
         if (tmpPoint.lengthSquared() < 102400) 
         {
             tmpPoint.setLength(256);
-            this.angle = (short) zoneIndex(tmpPoint);
+            this.angle = (short) directionAngle(tmpPoint);
         }
 
         this.setTarget(this.maxSpeed * 230 >> 8, 0);
@@ -680,7 +680,7 @@ public final class Player
 
         this.dest.subtract(MatchScreen.ball.position);
         this.dest.setLength(256);
-        this.angle = (short) zoneIndex(this.dest);
+        this.angle = (short) directionAngle(this.dest);
         this.dest.scale(MatchScreen.sinTable[speed + 90]);
         this.dest.z = MatchScreen.sinTable[speed];
 
@@ -709,9 +709,9 @@ public final class Player
         this.flags |= 16;
     }
 
-    public final void challenge(Player other) 
+    public final void passTo(Player other) 
     {
-        MatchScreen.substitutePlayer = other;
+        MatchScreen.passReceiver = other;
         int farIndex = this.position.distanceSquared(other.position) > 1638400 ? 1 : 0;
         tmpPoint.copyXY(other.position);
         tmpPoint.subtract(this.position);
@@ -739,7 +739,7 @@ public final class Player
                 {
                     if (MatchScreen.ballOwner == null) 
                     {
-                        MatchScreen.substitutePlayer = null;
+                        MatchScreen.passReceiver = null;
                     }
                 } 
                 
@@ -762,9 +762,9 @@ public final class Player
 
                     this.velocity.clampSmall();
 
-                    if (MatchScreen.substitutePlayer != null && MatchScreen.ballOwner == null && this.velocity.x < 128 && this.velocity.y < 128) 
+                    if (MatchScreen.passReceiver != null && MatchScreen.ballOwner == null && this.velocity.x < 128 && this.velocity.y < 128) 
                     {
-                        MatchScreen.substitutePlayer = null;
+                        MatchScreen.passReceiver = null;
                     }
                 }
             } 
@@ -815,7 +815,7 @@ public final class Player
 
     private final void handleOutOfBounds() 
     {
-        int shotTeam = MatchScreen.shotTarget.team == 1 ? 2 : 1;
+        int throwInTeam = MatchScreen.lastTouch.team == 1 ? 2 : 1;
         int homeSide = MatchScreen.getHomeSide();
         int awaySide = MatchScreen.getAwaySide();
         boolean outOfBounds = false;
@@ -832,7 +832,7 @@ public final class Player
                 MatchScreen.scoreGoal(homeSide);
             } 
             
-            else if (MatchScreen.shotTarget.team == homeSide) 
+            else if (MatchScreen.lastTouch.team == homeSide) 
             {
                 MatchScreen.setState((byte) 4, (byte) 1, 32);
                 MatchScreen.savedBallY = -68608;
@@ -869,7 +869,7 @@ public final class Player
                 MatchScreen.scoreGoal(awaySide);
             } 
             
-            else if (MatchScreen.shotTarget.team == homeSide) 
+            else if (MatchScreen.lastTouch.team == homeSide) 
             {
                 MatchScreen.setState((byte) 5, (byte) 1, 32);
                 MatchScreen.savedBallY = 72448;
@@ -912,7 +912,7 @@ public final class Player
                 MatchScreen.savedBallY = this.position.y;
             }
 
-            MatchScreen.kickoffPlayer = nearestToPoint(shotTeam, 2, MatchScreen.savedBallX, MatchScreen.savedBallY);
+            MatchScreen.kickoffPlayer = nearestToPoint(throwInTeam, 2, MatchScreen.savedBallX, MatchScreen.savedBallY);
         } 
         
         else if (nextX > 240) 
@@ -931,7 +931,7 @@ public final class Player
                 MatchScreen.savedBallY = this.position.y;
             }
 
-            MatchScreen.kickoffPlayer = nearestToPoint(shotTeam, 2, MatchScreen.savedBallX, MatchScreen.savedBallY);
+            MatchScreen.kickoffPlayer = nearestToPoint(throwInTeam, 2, MatchScreen.savedBallX, MatchScreen.savedBallY);
             MatchScreen.setState((byte) 3, (byte) 1, 32);
         }
 
@@ -966,12 +966,12 @@ public final class Player
             else 
             {
                 int spd;
-                if (MatchScreen.shotTarget != null && (spd = MatchScreen.ball.velocity.length() >> 8) > 3) 
+                if (MatchScreen.lastTouch != null && (spd = MatchScreen.ball.velocity.length() >> 8) > 3) 
                 {
                     dc = 18 + spd;
-                    if (this.team != MatchScreen.shotTarget.team) 
+                    if (this.team != MatchScreen.lastTouch.team) 
                     {
-                        dc = dc * 102 + MatchScreen.shotTarget.rollStat() * 153 >> 8;
+                        dc = dc * 102 + MatchScreen.lastTouch.rollStat() * 153 >> 8;
                         dc += 2;
                     } 
                     else if (MatchScreen.ballKicked == 2) 
@@ -1024,7 +1024,7 @@ public final class Player
                             int x = MatchScreen.ballOwner.position.x;
                             int y;
                             
-                            if ((y = MatchScreen.ballOwner.mirrorX(MatchScreen.ballOwner.position.y)) < 49664 || x < -30720 || x > 30720) 
+                            if ((y = MatchScreen.ballOwner.mirrorY(MatchScreen.ballOwner.position.y)) < 49664 || x < -30720 || x > 30720) 
                             {
                                 MatchScreen.setState((byte) 7, (byte) 1, 48);
                                 MatchScreen.kickoffPlayer = MatchScreen.ballOwner;
@@ -1033,17 +1033,17 @@ public final class Player
 
                                 if (y > 15360) 
                                 {
-                                    MatchScreen.shotsTaken = (byte)(((y >> 8) - 60) / 32 + 1);
-                                    if (MatchScreen.shotsTaken > 4) 
+                                    MatchScreen.wallPlayersLeft = (byte)(((y >> 8) - 60) / 32 + 1);
+                                    if (MatchScreen.wallPlayersLeft > 4) 
                                     {
-                                        MatchScreen.shotsTaken = 4;
+                                        MatchScreen.wallPlayersLeft = 4;
                                     }
                                 }
                             } else {
                                 MatchScreen.setState((byte) 8, (byte) 1, 16);
                                 MatchScreen.kickoffPlayer = MatchScreen.ballOwner;
                                 MatchScreen.savedBallX = 0;
-                                MatchScreen.savedBallY = MatchScreen.kickoffPlayer.mirrorX(54784);
+                                MatchScreen.savedBallY = MatchScreen.kickoffPlayer.mirrorY(54784);
                             }
 
                             MatchScreen.playWhistle(1);
@@ -1105,7 +1105,7 @@ public final class Player
 
                     MatchScreen.ball.velocity.set(this.dest);
                     MatchScreen.ballKicked = 0;
-                    MatchScreen.shotTarget = this;
+                    MatchScreen.lastTouch = this;
                 } 
                     
                 else if (MatchScreen.ballOwner != null && this.action == 21) 
@@ -1120,7 +1120,7 @@ public final class Player
 
                 this.flags &= -17;
             } else {
-                MatchScreen.substitutePlayer = null;
+                MatchScreen.passReceiver = null;
 
                 if (roll >= dc) 
                 {
@@ -1135,7 +1135,7 @@ public final class Player
                                     this.velocity.scale(76);
                                 }
 
-                                if (this.team == MatchScreen.shotTarget.team && this != MatchScreen.shotTarget) 
+                                if (this.team == MatchScreen.lastTouch.team && this != MatchScreen.lastTouch) 
                                 {
                                     MatchScreen.setState((byte) 4, (byte) 1, 32);
                                 } else {
@@ -1158,7 +1158,7 @@ public final class Player
                         MatchScreen.ballOwner = this;
                         this.aimVector();
                         this.phase = 2;
-                        MatchScreen.shotTarget = this;
+                        MatchScreen.lastTouch = this;
                         MatchScreen.ballKicked = 0;
 
                         if (this.team == MatchScreen.controlledPlayer.team) 
@@ -1201,7 +1201,7 @@ public final class Player
                             MatchScreen.ballOwner = null;
                         }
 
-                        MatchScreen.shotTarget = this;
+                        MatchScreen.lastTouch = this;
                         MatchScreen.ballKicked = 1;
                     } 
                     
@@ -1237,7 +1237,7 @@ public final class Player
         else 
         {
             int diff;
-            if (this.angle != this.targetAngle && (this.abilities & 4) != 0) 
+            if (this.angle != this.targetAngle && (this.stepFlags & 4) != 0) 
             {
                 if (Math.abs(diff = this.targetAngle - this.angle) <= 180) 
                 {
@@ -1344,7 +1344,7 @@ public final class Player
                 }
             }
 
-            if ((this.abilities & 8) != 0 && (MatchScreen.state == 1 || MatchScreen.subState == 3 && this == MatchScreen.kickoffPlayer)) 
+            if ((this.stepFlags & 8) != 0 && (MatchScreen.state == 1 || MatchScreen.subState == 3 && this == MatchScreen.kickoffPlayer)) 
             {
                 if ((this.flags & 16) != 0 && this == MatchScreen.ballOwner) 
                 {
@@ -1354,7 +1354,7 @@ public final class Player
                         this.cooldown = 5;
                     }
 
-                    MatchScreen.shotTarget = this;
+                    MatchScreen.lastTouch = this;
                     MatchScreen.ballOwner = null;
 
                     if (MatchScreen.subState == 3) 
@@ -1544,7 +1544,7 @@ public final class Player
         tmpPoint.copyXY(to.position);
         tmpPoint.subtract(from.position);
         tmpPoint.setLength(256);
-        int angle = zoneIndex(tmpPoint);
+        int angle = directionAngle(tmpPoint);
         Player player;
 
         for(int idx = MatchScreen.players.length - 1; idx >= 0; --idx) 
@@ -1573,7 +1573,7 @@ public final class Player
         return except;
     }
 
-    private static int zoneIndex(Vector2 target) 
+    private static int directionAngle(Vector2 target) 
     {
         int absY = Math.abs(target.y);
         int direction;
@@ -1636,7 +1636,7 @@ public final class Player
         this.jitterTimer = (short)(16 * App.randomRange(5, 10));
     }
 
-    public final int mirrorX(int value) 
+    public final int mirrorY(int value) 
     {
         if (this.team == 1 ^ MatchScreen.teamsSwapped) 
         {
@@ -1695,7 +1695,7 @@ public final class Player
             {
                 case 1:
                     tx = this.startX;
-                    ty = other.position.y + this.mirrorX(65536) >> 1;
+                    ty = other.position.y + this.mirrorY(65536) >> 1;
                     dy = dy * 25 >> 8;
                     break;
                 case 2:
@@ -1705,19 +1705,19 @@ public final class Player
                     break;
                 case 4:
                     tx = other.position.x + this.startX >> 1;
-                    if (MatchScreen.ballOwner != null && this.team == MatchScreen.ballOwner.team || this.mirrorX(MatchScreen.ball.position.y) >= -((32 - this.zoneDepth) * 3) << 8 || Math.abs(this.position.x - MatchScreen.ball.position.x) >= 16384) 
+                    if (MatchScreen.ballOwner != null && this.team == MatchScreen.ballOwner.team || this.mirrorY(MatchScreen.ball.position.y) >= -((32 - this.zoneDepth) * 3) << 8 || Math.abs(this.position.x - MatchScreen.ball.position.x) >= 16384) 
                     {
                         ty = this.startY;
                     } 
                     else 
                     {
-                        ty = MatchScreen.ball.position.y - this.mirrorX(10);
+                        ty = MatchScreen.ball.position.y - this.mirrorY(10);
                     }
 
                     dy = 0;
                     break;
                 case 8:
-                    if (Math.abs(MatchScreen.ball.position.y - this.mirrorX(-73728)) > 25600 && MatchScreen.ball.position.x > -11776 && MatchScreen.ball.position.x < 11776) 
+                    if (Math.abs(MatchScreen.ball.position.y - this.mirrorY(-73728)) > 25600 && MatchScreen.ball.position.x > -11776 && MatchScreen.ball.position.x < 11776) 
                     {
                         tx = MatchScreen.ball.position.x;
                         ty = this.startY;
@@ -1726,9 +1726,9 @@ public final class Player
                     else
                     {
                         tmpPoint.copyXY(MatchScreen.ball.position);
-                        tmpPoint.y -= this.mirrorX(-73728);
+                        tmpPoint.y -= this.mirrorY(-73728);
                         tmpPoint.setLength(13056);
-                        tmpPoint.y += this.mirrorX(-73728);
+                        tmpPoint.y += this.mirrorY(-73728);
                         if (Math.abs(this.homePoint.x - tmpPoint.x) <= this.reach && Math.abs(this.homePoint.y - tmpPoint.y) <= this.reach) 
                         {
                             tx = this.homePoint.x;
@@ -1775,7 +1775,7 @@ public final class Player
                         case 2:
                         case 9:
                             tmpPoint.set(this.startX, this.startY);
-                            tmpPoint.y = App.clamp(tmpPoint.y, this.mirrorX(-73728), this.mirrorX(-13568));
+                            tmpPoint.y = App.clamp(tmpPoint.y, this.mirrorY(-73728), this.mirrorY(-13568));
                             blend = 0;
                             break;
                         case 4:
@@ -1801,7 +1801,7 @@ public final class Player
                                     tmpPoint.y = this.startY;
                                 }
 
-                                tmpPoint.y = App.clamp(tmpPoint.y, MatchScreen.kickoffPlayer.mirrorX(-spanX) << 8, MatchScreen.kickoffPlayer.mirrorX(73728));
+                                tmpPoint.y = App.clamp(tmpPoint.y, MatchScreen.kickoffPlayer.mirrorY(-spanX) << 8, MatchScreen.kickoffPlayer.mirrorY(73728));
                                 blend = 94;
                                 break;
                             }
@@ -1818,7 +1818,7 @@ public final class Player
                             else if (this.role != 4) 
                             {
                                 jitter = App.randomRange(-143, 143);
-                                mirrored = MatchScreen.kickoffPlayer.mirrorX(288 - App.randomRange(32, 126));
+                                mirrored = MatchScreen.kickoffPlayer.mirrorY(288 - App.randomRange(32, 126));
                                 tmpPoint.set(jitter << 8, mirrored << 8);
                                 blend = 32;
                             }
@@ -1826,25 +1826,25 @@ public final class Player
                         default:
                             break;
                         case 7:
-                            if (MatchScreen.shotsTaken == 0 || this.role != 2 || this.team == MatchScreen.kickoffPlayer.team) 
+                            if (MatchScreen.wallPlayersLeft == 0 || this.role != 2 || this.team == MatchScreen.kickoffPlayer.team) 
                             {
                                 break;
                             }
 
-                            tmpPoint.set(0 - MatchScreen.savedBallX, MatchScreen.kickoffPlayer.mirrorX(73728) - MatchScreen.savedBallY);
+                            tmpPoint.set(0 - MatchScreen.savedBallX, MatchScreen.kickoffPlayer.mirrorY(73728) - MatchScreen.savedBallY);
                             tmpPoint.setLength(8192);
                             px = MatchScreen.savedBallX + tmpPoint.x;
                             py = MatchScreen.savedBallY + tmpPoint.y;
                             tmpPoint.rotate90();
-                            tmpPoint.setLength(1280 * (-2 + MatchScreen.shotsTaken));
+                            tmpPoint.setLength(1280 * (-2 + MatchScreen.wallPlayersLeft));
                             tmpPoint.x += px;
                             tmpPoint.y += py;
-                            --MatchScreen.shotsTaken;
+                            --MatchScreen.wallPlayersLeft;
                             break;
                         case 8:
                             if (this.role == 8 && this.team != MatchScreen.kickoffPlayer.team) 
                             {
-                                tmpPoint.set(0, this.mirrorX(-73728));
+                                tmpPoint.set(0, this.mirrorY(-73728));
                                 blend = 0;
                             } 
                             
@@ -1852,7 +1852,7 @@ public final class Player
                             {
                                 spanX = 194 - App.randomRange(32, 64);
                                 spanX -= 60;
-                                tmpPoint.y = App.clamp(tmpPoint.y, MatchScreen.kickoffPlayer.mirrorX(-73728), MatchScreen.kickoffPlayer.mirrorX(spanX) << 8);
+                                tmpPoint.y = App.clamp(tmpPoint.y, MatchScreen.kickoffPlayer.mirrorY(-73728), MatchScreen.kickoffPlayer.mirrorY(spanX) << 8);
                             }
                     }
 
@@ -2079,7 +2079,7 @@ public final class Player
             System.out.print(new StringBuffer().append("¡tiro chulo! ").append(minX >> 8).append(",").append(maxX >> 8).append(" ").toString());
         }
 
-        y = y2 = this.mirrorX(73728);
+        y = y2 = this.mirrorY(73728);
         tmpPoint.set(App.randomRange(minX, maxX), App.randomRange(y, y2));
         System.out.println(new StringBuffer().append("x=").append(tmpPoint.x >> 9).toString());
         int zone;
@@ -2125,7 +2125,7 @@ public final class Player
         boolean pressured = this.pressure > this.threshold;
         boolean forceFree = hasBall || pressured && this.rollDepth() >= 25;
         boolean freeAvail = this.phase == 2 || forceFree;
-        int mirroredY = this.mirrorX(this.position.y);
+        int mirroredY = this.mirrorY(this.position.y);
         
         if (!hasBall && MatchScreen.cycleCounter != 0 || MatchScreen.state == 5 || (mirroredY <= 53248 || App.randomBelow(100) >= 50) && (mirroredY <= 288 - (100 + this.zoneRow * 5) << 8 || App.randomBelow(100) >= 25 && (!pressured || App.randomBelow(100) >= 60))) 
         {
@@ -2221,7 +2221,7 @@ public final class Player
                 if (freeAvail) 
                 {
                     tmpPoint.set(App.randomRange(dx0, dx1), App.randomRange(dy0, dy1));
-                    tmpPoint.y = this.mirrorX(tmpPoint.y);
+                    tmpPoint.y = this.mirrorY(tmpPoint.y);
                 } 
                 else 
                 {
@@ -2240,7 +2240,7 @@ public final class Player
                 tmpPoint.subtract(this.position);
                 tmpPoint.scaleXY(204);
                 tmpPoint.addXY(this.position);
-                this.challenge(target);
+                this.passTo(target);
             }
 
             this.phase = 2;
@@ -2270,11 +2270,11 @@ public final class Player
             return false;
         } 
         
-        else if (this.mirrorX(App.sign(MatchScreen.ball.velocity.y)) == -1 && (MatchScreen.ball.velocity.x != 0 || MatchScreen.ball.velocity.y != 0) && MatchScreen.ball.position.z < 7680) 
+        else if (this.mirrorY(App.sign(MatchScreen.ball.velocity.y)) == -1 && (MatchScreen.ball.velocity.x != 0 || MatchScreen.ball.velocity.y != 0) && MatchScreen.ball.position.z < 7680) 
             {
             int dist = this.position.distanceSquared(MatchScreen.ball.position);
             int radius = 40 + this.zoneDepth;
-            if ((this.team == MatchScreen.shotTarget.team && this != MatchScreen.shotTarget) || dist >= radius * radius << 8) 
+            if ((this.team == MatchScreen.lastTouch.team && this != MatchScreen.lastTouch) || dist >= radius * radius << 8) 
             {
                 tmpPoint.copyXY(MatchScreen.ball.position);
                 tmpPoint.subtract(this.position);
@@ -2314,7 +2314,7 @@ public final class Player
                         System.out.println(new StringBuffer().append("error_penalti=").append(gap).toString());
                         int wobble = gap >> 1 << 8;
                         landX += App.randomRange(-wobble, wobble);
-                        if (this.rollDepth() < MatchScreen.shotTarget.rollDepth() + 5) 
+                        if (this.rollDepth() < MatchScreen.lastTouch.rollDepth() + 5) 
                         {
                             System.out.println("OOPS!");
                             landX = -landX;
@@ -2325,7 +2325,7 @@ public final class Player
                     {
                         this.velocity.set(dx, (MatchScreen.ball.position.y - this.position.y) / 8);
                         this.velocity.setLength(256);
-                        this.angle = (short) zoneIndex(this.velocity);
+                        this.angle = (short) directionAngle(this.velocity);
                         int min = Math.min(Math.abs((dx << 8) / t) + 512, 896);
                         this.velocity.scaleXY(min);
                         this.header((MatchScreen.ball.position.z + (MatchScreen.ball.velocity.z * t >> 8) - 1280) / 5);
@@ -2419,12 +2419,12 @@ public final class Player
 
         if (this.role == 4 && MatchScreen.ballOwner != null) 
         {
-            tmpPoint.y -= this.mirrorX(this.zoneDepth - 10 << 8);
+            tmpPoint.y -= this.mirrorY(this.zoneDepth - 10 << 8);
         }
 
         tmpPoint.subtract(this.position);
         steering.addXY(tmpPoint);
-        if (Math.abs(this.position.x - MatchScreen.ball.position.x) < 5120 && Math.abs(this.position.y - MatchScreen.ball.position.y) < 5120 && this.team != MatchScreen.shotTarget.team && MatchScreen.ball.position.z > 5120 && this.rollStat() > 20) 
+        if (Math.abs(this.position.x - MatchScreen.ball.position.x) < 5120 && Math.abs(this.position.y - MatchScreen.ball.position.y) < 5120 && this.team != MatchScreen.lastTouch.team && MatchScreen.ball.position.z > 5120 && this.rollStat() > 20) 
         {
             this.header(0);
             return true;
@@ -2450,7 +2450,7 @@ public final class Player
         switch(this.phase) 
         {
             case 2:
-                if ((this.abilities & 4) != 0 && this.position.z == 0) 
+                if ((this.stepFlags & 4) != 0 && this.position.z == 0) 
                 {
                     this.velocity.set(0, 0);
                     if (this != MatchScreen.kickoffPlayer) 
@@ -2458,7 +2458,7 @@ public final class Player
                         tmpPoint.copyXY(MatchScreen.ball.position);
                         tmpPoint.subtract(this.position);
                         tmpPoint.setLength(256);
-                        this.kick(zoneIndex(tmpPoint), 0, 1, true);
+                        this.kick(directionAngle(tmpPoint), 0, 1, true);
                     } 
                     
                     else 
@@ -2477,7 +2477,7 @@ public final class Player
     {
         if (this.team > 3) 
         {
-        } else if ((this.abilities & 4) == 0) {
+        } else if ((this.stepFlags & 4) == 0) {
         } else if (MatchScreen.state == 1 && MatchScreen.period >= 5 && this.role != 8) {
         } else {
             if (this.startX == Integer.MAX_VALUE) 
@@ -2500,20 +2500,20 @@ public final class Player
                 }
             }
 
-            Player reference = this.team == 1 ? MatchScreen.controlledPlayer : MatchScreen.goalkeeper;
+            Player reference = this.team == 1 ? MatchScreen.controlledPlayer : MatchScreen.activeOpponent;
             
             if (this.jitterTimer-- == 0) 
             {
                 this.randomizeJitter();
             }
 
-            int pinned = this != MatchScreen.goalkeeper && (!MatchScreen.autoPlay || this != MatchScreen.controlledPlayer) ? 0 : 1;
+            int pinned = this != MatchScreen.activeOpponent && (!MatchScreen.autoPlay || this != MatchScreen.controlledPlayer) ? 0 : 1;
             int sameTeamBall = MatchScreen.ballOwner != null && this.team == MatchScreen.ballOwner.team ? 1 : 0;
             
             boolean chase;
             
             int max = Math.max(Math.abs(MatchScreen.ball.position.x - this.position.x), Math.abs(MatchScreen.ball.position.y - this.position.y));
-            if ((chase = pinned != 0 || this == MatchScreen.substitutePlayer || sameTeamBall == 0 && max < 8192) && this.role == 8 && !MatchScreen.ball.inOwnArea(this.team)) 
+            if ((chase = pinned != 0 || this == MatchScreen.passReceiver || sameTeamBall == 0 && max < 8192) && this.role == 8 && !MatchScreen.ball.inOwnArea(this.team)) 
             {
                 chase = false;
             }
@@ -2572,7 +2572,7 @@ public final class Player
                                 speed = speed * 230 >> 8;
                             }
 
-                            this.passTo(tmpPoint, speed, 11, true);
+                            this.runTowards(tmpPoint, speed, 11, true);
                             this.homePoint.set(nextX, nextY);
                             this.phase = 4;
                         } 
@@ -2591,7 +2591,7 @@ public final class Player
                         tmpPoint.copyXY(this.homePoint);
                         tmpPoint.subtract(this.position);
                         tmpPoint.setLength(256);
-                        this.passTo(tmpPoint, speed, 11, true);
+                        this.runTowards(tmpPoint, speed, 11, true);
                         this.phase = 4;
                     }
                 } 
@@ -2603,7 +2603,7 @@ public final class Player
 
                 int absX = Math.abs(this.position.x - this.homePoint.x);
                 int absY = Math.abs(this.position.y - this.homePoint.y);
-                if ((absX == 0 || absX < speed) && (absY == 0 || absY < speed) && (this.abilities & 4) != 0) 
+                if ((absX == 0 || absX < speed) && (absY == 0 || absY < speed) && (this.stepFlags & 4) != 0) 
                 {
                     this.phase = 2;
                     if (MatchScreen.subState == 2) 

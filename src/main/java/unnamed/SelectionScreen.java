@@ -567,14 +567,14 @@ public final class SelectionScreen extends Screen {
                 App.stopMusic();
                 // a friendly in progress can be continued from the main menu too
                 Tournament.playing = true;
-                MatchScreen.retakeAllowed = false;
+                MatchScreen.extraTimeAllowed = false;
                 MatchScreen.extraTime = false;
 
                 if (Tournament.gameMode == 0) {
                     if (Tournament.round < 3) {
                         loadStage(Tournament.myGroup);
                     } else {
-                        MatchScreen.retakeAllowed = true;
+                        MatchScreen.extraTimeAllowed = true;
                         loadStage(8);
                     }
                 }

@@ -29,7 +29,7 @@ public class MatchTest {
         GameDriver.sleep(3 * GameCanvas.canvas.frameDelay);
         MatchScreen.setState((byte) 1, (byte) 0, 0);
         MatchScreen.ballOwner = null;
-        MatchScreen.shotTarget = MatchScreen.controlledPlayer;
+        MatchScreen.lastTouch = MatchScreen.controlledPlayer;
     }
 
     /** Restarts the game loop that freeze() stopped, after a failed test too. */
@@ -120,7 +120,7 @@ public class MatchTest {
         kickBall(-100 << 8, -286 << 8, 0, 0, -1024);
         assertEquals("wide, last touched by the attackers: goal kick", 4, MatchScreen.state);
         freeze();
-        MatchScreen.shotTarget = Player.findPlayer(MatchScreen.getAwaySide(), 2);
+        MatchScreen.lastTouch = Player.findPlayer(MatchScreen.getAwaySide(), 2);
         kickBall(-100 << 8, -286 << 8, 0, 0, -1024);
         assertEquals("wide, last touched by the defenders: corner", 5, MatchScreen.state);
         assertEquals(-60160, MatchScreen.savedBallX);
@@ -158,7 +158,7 @@ public class MatchTest {
 
         // a high ball that reaches the keeper's line within this frame, to his side
         Player keeper = Player.findPlayer(MatchScreen.getAwaySide(), 1);
-        int side = -keeper.mirrorX(1);
+        int side = -keeper.mirrorY(1);
         keeper.position.set(0, side * 70000, 0);
         MatchScreen.ball.position.set(4096, side * 70000, 4096);
         MatchScreen.ball.velocity.set(0, side * 1024, 0);
@@ -184,7 +184,7 @@ public class MatchTest {
 
     @Test
     public void e_aDrawnKnockoutMatchGoesToExtraTimeThenPenalties() {
-        MatchScreen.retakeAllowed = true;
+        MatchScreen.extraTimeAllowed = true;
         List<Integer> periods = playToFullTime(true);
         List<Integer> inOrder = new ArrayList<>(periods);
         java.util.Collections.sort(inOrder);
