@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Trigger {
-	public int mode, range, code, height, width;
+	public int mode, range, bounceSpeed, height, width;
 	public Vector2 origin;
 
 	private static final Vector2 scratchA = new Vector2(), scratchB = new Vector2(), scratchC = new Vector2(), scratchD = new Vector2();
@@ -9,13 +9,13 @@ public final class Trigger {
     /**
      * Creates a trigger object.
      */
-    public Trigger(int mode, int x, int y, int z, int w, int h, int range, int code) {
+    public Trigger(int mode, int x, int y, int z, int w, int h, int range, int bounceSpeed) {
         this.mode = mode;
         this.origin = new Vector2(x, y, z);
         this.width = w;
         this.height = h;
         this.range = range;
-        this.code = code;
+        this.bounceSpeed = bounceSpeed;
     }
     
     public final int apply(Player player) {
@@ -25,26 +25,26 @@ public final class Trigger {
                 index = intercept(player.position, player.velocity, width);
                 break;
             case 1: // Plane across the Z axis.
-                index = reboundX(player);
+                index = reboundZ(player);
                 break;
             case 2: // Plane across the Y axis.
                 index = reboundY(player);
                 break;
             case 3: // Plane across the X axis.
-                index = reboundZ(player);
+                index = reboundX(player);
                 break;
             case 4:
                 index = sweepX(player);
                 break;
             case 6:
-                index = sweepY(player);
+                index = sweepZ(player);
                 break;
         }
         if (index != -1) MatchScreen.ballKicked = 0;
         return index;
     }
     
-    private int reboundX(Player player) {
+    private int reboundZ(Player player) {
     	if (player.velocity.z == 0) return -1;
         int endZ, z = player.position.z;
         if ((z < this.origin.z && (endZ = z + player.velocity.z) < this.origin.z)
@@ -58,7 +58,7 @@ public final class Trigger {
             player.position.set(endX, endY, endZ);
             if (player.team == 10) {
                 player.velocity.z = -player.velocity.z;
-                player.velocity.setLength(code);
+                player.velocity.setLength(bounceSpeed);
             } else {
                 player.position.z -= player.velocity.z;
             }
@@ -82,7 +82,7 @@ public final class Trigger {
             player.position.set(endX, endY, endZ);
             if (player.team == 10) {
                 player.velocity.y = -player.velocity.y;
-                player.velocity.setLength(code);
+                player.velocity.setLength(bounceSpeed);
             } else {
                 player.position.y -= player.velocity.y;
             }
@@ -91,7 +91,7 @@ public final class Trigger {
         return -1;
     }
     
-    private int reboundZ(Player player) {
+    private int reboundX(Player player) {
         if (player.velocity.x == 0) return -1;
         int x = player.position.x, endX;
         if ((x < this.origin.x && (endX = x + player.velocity.x) < this.origin.x)
@@ -106,7 +106,7 @@ public final class Trigger {
             player.position.set(endX, endY, endZ);
             if (player.team == 10) {
                 player.velocity.x = -player.velocity.x;
-                player.velocity.setLength(code);
+                player.velocity.setLength(bounceSpeed);
             } else {
                 player.position.x -= player.velocity.x;
             }
@@ -132,11 +132,11 @@ public final class Trigger {
         t <<= 1;
         scratchA.setLength(t);
         player.velocity.subtract(scratchA);
-        player.velocity.setLength(code);
+        player.velocity.setLength(bounceSpeed);
         return 0;
     }
 
-    private int sweepY(Player player) {
+    private int sweepZ(Player player) {
         scratchA.set(player.position);
         scratchA.z = this.origin.z;
         scratchB.set(player.velocity);
@@ -153,7 +153,7 @@ public final class Trigger {
         t <<= 1;
         scratchA.setLength(t);
         player.velocity.subtract(scratchA);
-        if (player.team == 10) player.velocity.setLength(code);
+        if (player.team == 10) player.velocity.setLength(bounceSpeed);
         else player.velocity.setLength(76);
         return 0;
     }
