@@ -907,10 +907,7 @@ public final class MatchScreen extends Screen {
 			}
 		}
 		if (ballOwner != null) {
-			if (state == 1)
-				ball.position.set(ballOwner.position);
-			else
-				ball.position.set(ballOwner.position);
+			ball.position.set(ballOwner.position);
 			ball.position.add(Player.ballOffset);
 		}
 		// -- Penalty shoot-out: start the next round once the delay has run out

@@ -75,7 +75,7 @@ public final class Player
 
     public Player(int type) 
     {
-        this.threshold = (byte) 5;
+        this.threshold = 5;
         this.position = new Vector2();
         this.team = (byte) type;
 
@@ -85,28 +85,28 @@ public final class Player
         else 
         {
             this.velocity = new Vector2();
-            this.targetAngle = (short) 0;
-            this.angle = (short) 0;
+            this.targetAngle = 0;
+            this.angle = 0;
             this.reach = 0;
 
             if (type <= 2) 
             {
                 this.startX = Integer.MAX_VALUE;
                 this.dest = new Vector2();
-                this.cooldown = (byte) 0;
+                this.cooldown = 0;
                 this.homePoint = new Vector2(this.position);
                 this.jitterX = this.jitterY = 0;
-                this.jitterTimer = (short) 0;
-                this.waitTimer = (byte) 0;
+                this.jitterTimer = 0;
+                this.waitTimer = 0;
             }
 
-            this.action = (short) 0;
-            this.frameSlot = (byte) 0;
-            this.animIndex = (short) -1;
-            this.pressure = (byte) 0;
+            this.action = 0;
+            this.frameSlot = 0;
+            this.animIndex = -1;
+            this.pressure = 0;
         }
 
-        this.flags = (byte) 8;
+        this.flags = 8;
     }
 
     public static final Player spawn(int spriteFrame, int x, int y, int z) 
@@ -224,7 +224,7 @@ public final class Player
 
                 for (int idx = frameCache.length - 1; idx >= 0; --idx) 
                 {
-                    frameCache[idx] = (short) -1;
+                    frameCache[idx] = -1;
                 }
             }
 
@@ -245,7 +245,7 @@ public final class Player
 
                 for (int idx = keeperFrameCache.length - 1; idx >= 0; --idx)
                 {
-                    keeperFrameCache[idx] = (short) -1;
+                    keeperFrameCache[idx] = -1;
                 }
             }
 
@@ -416,7 +416,7 @@ public final class Player
                     break;
 
                 case 11:
-                    if (MatchScreen.state == 1 && MatchScreen.state == 1 && this != MatchScreen.ballOwner && MatchScreen.ball != null && Math.abs(MatchScreen.ball.position.x) < 11904 && this.velocity.y < 256) 
+                    if (MatchScreen.state == 1 && this != MatchScreen.ballOwner && MatchScreen.ball != null && Math.abs(MatchScreen.ball.position.x) < 11904 && this.velocity.y < 256) 
                     {
                         newAction = 131;
                         offset = this.position.y < 0 ? 12 : 4;
