@@ -31,9 +31,9 @@ public final class SelectionScreen extends Screen {
     /** Y origin of the 4×8 team grid. */
     public short boardY;
     /** Preview images of the currently highlighted teams. */
-    public Image[] pieceImages;
+    public Image[] previewImages;
     /** Per-team sprite indices from select.tip, used to build the /jug file names. */
-    public byte[] tipData;
+    public byte[] previewNumbers;
     public BitmapFont font;
     public BitmapFont whiteFont;
     public BitmapFont yellowFont;
@@ -136,7 +136,7 @@ public final class SelectionScreen extends Screen {
         usedMasks[1] = 0;
         cursor = 0;
         Tournament.currentSlot = -1;
-        tipData = GameCanvas.canvas.loadBytes("/select.tip");
+        previewNumbers = GameCanvas.canvas.loadBytes("/select.tip");
 
         // Team order, shuffled below when required
         Tournament.order = new byte[32];
@@ -159,7 +159,7 @@ public final class SelectionScreen extends Screen {
                 }
             }
 
-            pieceImages = new Image[1];
+            previewImages = new Image[1];
             centerX = screenWidth >> 1;
             Tournament.points = new byte[4];
             Tournament.wins = new byte[4];
@@ -174,17 +174,17 @@ public final class SelectionScreen extends Screen {
         case 1:
             centerX = 40;
 
-            pieceImages = new Image[2];
+            previewImages = new Image[2];
             Tournament.slotCount = 2;
             break;
         }
 
         Tournament.groupSlots = new byte[Tournament.slotCount];
         Tournament.groupSlots[0] = 28;
-        loadPieceImage(0, 28);
+        loadPreview(0, 28);
 
         if (Tournament.gameMode == 1) {
-            loadPieceImage(1, 0);
+            loadPreview(1, 0);
         }
     }
 
@@ -311,7 +311,7 @@ public final class SelectionScreen extends Screen {
             sprites = null;
 
             releaseImages();
-            tipData = null;
+            previewNumbers = null;
             font = null;
             habilityImage = null;
 
@@ -360,21 +360,21 @@ public final class SelectionScreen extends Screen {
      * Stores a team in the given slot and loads its preview image.
      * In mode 1, picking the other player's team puts the previous team back there.
      */
-    private void loadPieceImage(int slot, int value) {
+    private void loadPreview(int slot, int value) {
         try {
             if (slot >= Tournament.slotCount) return;
             if (slot < 0) slot = cursor;
 
             if (Tournament.gameMode == 1 && slot == 0 && value == Tournament.groupSlots[1]) {
                 Tournament.groupSlots[1] = lastSelected;
-                pieceImages[1] = App.spriteLoader.loadImage("/jug" + tipData[Tournament.groupSlots[1]] + ".dat",
+                previewImages[1] = App.spriteLoader.loadImage("/jug" + previewNumbers[Tournament.groupSlots[1]] + ".dat",
                         "/sel" + Tournament.groupSlots[1] + ".pal");
             }
 
             Tournament.groupSlots[slot] = (byte) value;
             int imageIndex = slot;
             if (slot > 1) imageIndex = 1;
-            pieceImages[imageIndex] = App.spriteLoader.loadImage("/jug" + tipData[Tournament.groupSlots[slot]] + ".dat",
+            previewImages[imageIndex] = App.spriteLoader.loadImage("/jug" + previewNumbers[Tournament.groupSlots[slot]] + ".dat",
                     "/sel" + Tournament.groupSlots[slot] + ".pal");
         } catch (Exception e) {
         }
@@ -395,7 +395,7 @@ public final class SelectionScreen extends Screen {
             usedMasks[word] |= 1 << bit;
 
             if (Tournament.gameMode != 1) {
-                loadPieceImage(cursor, (int) Tournament.groupSlots[cursor - 1]);
+                loadPreview(cursor, Tournament.groupSlots[cursor - 1]);
             }
 
             if (cursor < Tournament.slotCount && Tournament.gameMode != 0) return;
@@ -417,12 +417,12 @@ public final class SelectionScreen extends Screen {
 
     /** Releases all preloaded team images. */
     private void releaseImages() {
-        if (pieceImages != null) {
-            for (int i = 0; i < pieceImages.length; i++) {
-                pieceImages[i] = null;
+        if (previewImages != null) {
+            for (int i = 0; i < previewImages.length; i++) {
+                previewImages[i] = null;
             }
         }
-        pieceImages = null;
+        previewImages = null;
     }
 
     /**
@@ -970,19 +970,19 @@ public final class SelectionScreen extends Screen {
         switch (Tournament.gameMode) {
 
         case 0:
-            paintPiece(graphics, 0, centerX, infoY, Tournament.groupSlots[0]);
+            paintPreview(graphics, 0, centerX, infoY, Tournament.groupSlots[0]);
             return;
 
         case 1:
-            paintPiece(graphics, 0, centerX, infoY, Tournament.groupSlots[0]);
-            paintPiece(graphics, 1, screenWidth - centerX, infoY, Tournament.groupSlots[1]);
+            paintPreview(graphics, 0, centerX, infoY, Tournament.groupSlots[0]);
+            paintPreview(graphics, 1, screenWidth - centerX, infoY, Tournament.groupSlots[1]);
             break;
         }
     }
 
     /** Draws a team's preview image, name and ability bars. */
-    private void paintPiece(Graphics graphics, int piece, int x, int y, int slot) {
-        graphics.drawImage(pieceImages[piece], x, y - pieceImages[piece].getHeight(), 17);
+    private void paintPreview(Graphics graphics, int preview, int x, int y, int slot) {
+        graphics.drawImage(previewImages[preview], x, y - previewImages[preview].getHeight(), 17);
         y += 2;
         font.drawString(graphics, this.countries[slot], x, y, 33);
         graphics.drawImage(habilityImage, x, y, 17);
@@ -1582,7 +1582,7 @@ public final class SelectionScreen extends Screen {
             if (Tournament.groupSlots[slot] > 31) Tournament.groupSlots[slot] -= 32;
         }
 
-        loadPieceImage(-1, (int) Tournament.groupSlots[slot]);
+        loadPreview(-1, Tournament.groupSlots[slot]);
     }
 
     /**

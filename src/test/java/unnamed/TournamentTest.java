@@ -244,7 +244,7 @@ public class TournamentTest {
     @Test
     public void h_friendlyPicksTheOpponentAndLaunchesTheMatch() {
         GameDriver.newGame(1);
-        assertNotNull(App.selectionScreen.pieceImages[1]);
+        assertNotNull(App.selectionScreen.previewImages[1]);
         GameDriver.menuPress(GameDriver.RIGHT);
         assertEquals(4, Tournament.groupSlots[1]);
         GameDriver.launchMatch();
