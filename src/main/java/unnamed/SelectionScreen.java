@@ -120,7 +120,7 @@ public final class SelectionScreen extends Screen {
      * Initializes for a new game configuration.
      */
     private void startGame(byte gameMode, byte slotCount, byte timeIndex, byte difficulty) {
-        Tournament.lockedIn = false;
+        Tournament.finished = false;
         Tournament.gameMode = gameMode;
         Tournament.slotCount = slotCount;
 
@@ -536,7 +536,7 @@ public final class SelectionScreen extends Screen {
             App.hud.setBarFlags(2);
 
             try {
-                if (Tournament.round >= Tournament.maxRound && !Tournament.lockedIn) {
+                if (Tournament.round >= Tournament.maxRound && !Tournament.finished) {
                     tallyRound(Tournament.round - 1);
                 } else {
                     tallyRound(Tournament.round);
@@ -659,12 +659,12 @@ public final class SelectionScreen extends Screen {
             Tournament.schedule[Tournament.round][slot] |= (MatchScreen.homeGoals & 0xFF) << 8;
             Tournament.schedule[Tournament.round][slot] |= MatchScreen.awayGoals & 0xFF;
             Tournament.canAdvance = true;
-            Tournament.lockedIn = false;
+            Tournament.finished = false;
             int shift = slot << 1;
             int mask = ~(3 << shift);
 
             if (Tournament.gameMode == 1) {
-                Tournament.lockedIn = true;
+                Tournament.finished = true;
                 Tournament.playing = false;
                 break;
             }
@@ -688,14 +688,14 @@ public final class SelectionScreen extends Screen {
                 }
 
                 if (Tournament.canAdvance && Tournament.round != Tournament.roundCount - 1) break;
-                Tournament.lockedIn = true;
+                Tournament.finished = true;
             } else if (Tournament.gameMode == 0 && Tournament.round == 2) {
                 Tournament.canAdvance = false;
                 tallyRound(Tournament.round);
                 byte[] pair = sortIndices(Tournament.points, Tournament.goalDiff);
 
                 if (Tournament.groupSlots[pair[0]] != Tournament.myTeam && Tournament.groupSlots[pair[1]] != Tournament.myTeam) {
-                    Tournament.lockedIn = true;
+                    Tournament.finished = true;
                     break;
                 }
                 Tournament.canAdvance = true;
@@ -929,7 +929,7 @@ public final class SelectionScreen extends Screen {
 
         case 4:
             graphics.setClip(0, App.hud.headerHeight - 2, screenWidth, App.hud.gap);
-            paintRows(graphics, panelY, panelHeight, Tournament.round, Tournament.round < Tournament.maxRound || Tournament.lockedIn);
+            paintRows(graphics, panelY, panelHeight, Tournament.round, Tournament.round < Tournament.maxRound || Tournament.finished);
             return;
 
         case 5:
@@ -1412,7 +1412,7 @@ public final class SelectionScreen extends Screen {
                         return;
                     }
 
-                    if (Tournament.lockedIn) {
+                    if (Tournament.finished) {
                         enterMenu((byte) 3);
                         return;
                     }
@@ -1504,7 +1504,7 @@ public final class SelectionScreen extends Screen {
                             return;
 
                         case 5:
-                            if (!Tournament.lockedIn) {
+                            if (!Tournament.finished) {
                                 enterMenu((byte) 2);
                                 return;
                             }
@@ -1657,7 +1657,7 @@ public final class SelectionScreen extends Screen {
 
                 menuItems[5] = new String[1];
 
-                if (!Tournament.lockedIn) {
+                if (!Tournament.finished) {
                     menuItems[5][0] = texts[21];
                 } else {
                     menuItems[5][0] = texts[42];
@@ -1855,9 +1855,9 @@ public final class SelectionScreen extends Screen {
         Tournament.difficulty = saved[0][4];
 
         if (saved[0][5] == 1) {
-            Tournament.lockedIn = true;
+            Tournament.finished = true;
         } else {
-            Tournament.lockedIn = false;
+            Tournament.finished = false;
         }
 
         if (saved[0][6] == 1) {
@@ -1967,7 +1967,7 @@ public final class SelectionScreen extends Screen {
         data[0][3] = Tournament.timeLimit;
         data[0][4] = Tournament.difficulty;
 
-        if (Tournament.lockedIn) {
+        if (Tournament.finished) {
             data[0][5] = 1;
         } else {
             data[0][5] = 0;

@@ -47,7 +47,7 @@ public final class Tournament
 
 	public static int[] advanceFlags;
 
-	public static boolean lockedIn;
+	public static boolean finished;
 
 	public static boolean playing;
 

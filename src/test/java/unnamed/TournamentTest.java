@@ -34,7 +34,7 @@ public class TournamentTest {
     /** The result screen's select: the next round is reached. */
     private static void nextRound() {
         GameDriver.waitForMenu();
-        Tournament.lockedIn = false;
+        Tournament.finished = false;
         Tournament.state = 11;
         GameDriver.press(GameDriver.FIRE);
     }
@@ -227,7 +227,7 @@ public class TournamentTest {
     @Test
     public void g_winningTheFinalShowsTheCredits() {
         Tournament.round = Tournament.maxRound = 6;
-        Tournament.lockedIn = false;
+        Tournament.finished = false;
         Tournament.scheduleTable[8][6][0] = 28 << 24 | 5 << 16;
         MatchScreen.homeGoals = 2;
         fullTimeThenEnd();
