@@ -135,7 +135,7 @@ public final class SelectionScreen extends Screen {
         usedMasks[0] = 0;
         usedMasks[1] = 0;
         cursor = 0;
-        Tournament.currentSlot = -1;
+        Tournament.currentStage = -1;
         previewNumbers = GameCanvas.canvas.loadBytes("/select.tip");
 
         // Team order, shuffled below when required
@@ -208,7 +208,7 @@ public final class SelectionScreen extends Screen {
         for (byte k = 0; k <= round; k++) {
             for (int j = Tournament.schedule[round].length - 1; j >= 0; j--) {
 
-                packRow(Tournament.pairBuf, k, (byte) j);
+                unpackMatch(Tournament.pairBuf, k, j);
 
                 for (byte t = (byte) (Tournament.groupSlots.length - 1); t >= 0; t--) {
                     if (Tournament.groupSlots[t] == Tournament.pairBuf[0]) pair[0] = t;
@@ -482,13 +482,13 @@ public final class SelectionScreen extends Screen {
 
                 for (int i = 0; i < 8; i++) {
                     loadStage(i);
-                    computeRow(Tournament.round);
+                    buildPairings(Tournament.round);
                 }
 
                 loadStage(Tournament.myGroup);
             } else {
                 loadStage(8);
-                computeRow(Tournament.round);
+                buildPairings(Tournament.round);
             }
 
             state = 3;
@@ -579,8 +579,8 @@ public final class SelectionScreen extends Screen {
                     }
                 }
 
-                findNextEmptyIndex();
-                findNextEmptyIndex();
+                findMyMatch();
+                findMyMatch();
 
                 byte[] vsPal = GameCanvas.canvas.loadBytes("/vs.pal");
                 byte first = Tournament.pairBuf[0];
@@ -654,7 +654,7 @@ public final class SelectionScreen extends Screen {
                 computeScores();
             }
 
-            byte slot = findNextEmptyIndex();
+            byte slot = findMyMatch();
             Tournament.schedule[Tournament.round][slot] &= ~65535;
             Tournament.schedule[Tournament.round][slot] |= (MatchScreen.homeGoals & 0xFF) << 8;
             Tournament.schedule[Tournament.round][slot] |= MatchScreen.awayGoals & 0xFF;
@@ -676,7 +676,6 @@ public final class SelectionScreen extends Screen {
                 }
 
                 Tournament.canAdvance = false;
-                int k = 0;
                 byte winner;
                 if (MatchScreen.homeGoals > MatchScreen.awayGoals) winner = 0;
                 else if (MatchScreen.homeGoals < MatchScreen.awayGoals) winner = 1;
@@ -793,45 +792,45 @@ public final class SelectionScreen extends Screen {
      */
     private void computeScores() {
         for (int col = Tournament.schedule[Tournament.round].length - 1; col >= 0; col--) {
-            packRow(Tournament.pairBuf, Tournament.round, col);
+            unpackMatch(Tournament.pairBuf, Tournament.round, col);
             // Random score drawn from the sum of each team's ability ratings
-            byte[] scores = new byte[2];
-            byte[] ratings = new byte[2];
+            byte[] ratingSums = new byte[2];
+            byte[] goals = new byte[2];
 
             for (int i = 0; i < 2; i++) {
                 byte v1 = Tournament.abilities[Tournament.pairBuf[i] << 1];
                 byte v2 = Tournament.abilities[(Tournament.pairBuf[i] << 1) + 1];
-                scores[i] = (byte) ((v1 & 15) + ((v1 & 240) >> 4) + (v2 & 15) + ((v2 & 240) >> 4));
-                ratings[i] = (byte) (App.randomBelow(scores[i]) >> 1);
+                ratingSums[i] = (byte) ((v1 & 15) + ((v1 & 240) >> 4) + (v2 & 15) + ((v2 & 240) >> 4));
+                goals[i] = (byte) (App.randomBelow(ratingSums[i]) >> 1);
             }
 
             // Shrink both scores; the higher one is divided by the halved lower one
-            if (ratings[0] > ratings[1]) {
-                ratings[1] >>= 1;
+            if (goals[0] > goals[1]) {
+                goals[1] >>= 1;
 
-                if (ratings[1] > 0) {
-                    ratings[0] /= ratings[1];
+                if (goals[1] > 0) {
+                    goals[0] /= goals[1];
                 } else {
-                    ratings[0] >>= 1;
+                    goals[0] >>= 1;
                 }
-            } else if (ratings[1] > ratings[0]) {
-                ratings[0] >>= 1;
+            } else if (goals[1] > goals[0]) {
+                goals[0] >>= 1;
 
-                if (ratings[0] > 0) {
-                    ratings[1] /= ratings[0];
+                if (goals[0] > 0) {
+                    goals[1] /= goals[0];
                 } else {
-                    ratings[1] >>= 1;
+                    goals[1] >>= 1;
                 }
             } else {
-                ratings[0] >>= 1;
-                ratings[1] >>= 1;
+                goals[0] >>= 1;
+                goals[1] >>= 1;
             }
 
             // Home score in bits 8-15, away score in bits 0-7
-            Tournament.schedule[Tournament.round][col] |= (ratings[0] & 0xFF) << 8 | ratings[1] & 0xFF;
+            Tournament.schedule[Tournament.round][col] |= (goals[0] & 0xFF) << 8 | goals[1] & 0xFF;
             byte bonus = (byte) (1 + App.randomBelow(2));
 
-            if (Tournament.gameMode == 0 && Tournament.round > 2 && ratings[0] == ratings[1]) {
+            if (Tournament.gameMode == 0 && Tournament.round > 2 && goals[0] == goals[1]) {
                 Tournament.advanceFlags[Tournament.round] |= (bonus & 3) << col * 2;
             }
         }
@@ -841,12 +840,12 @@ public final class SelectionScreen extends Screen {
      * Finds the pairing of the current round that involves the player's team,
      * leaving it unpacked in pairBuf. Returns -1 if there is none.
      */
-    private byte findNextEmptyIndex() {
+    private byte findMyMatch() {
         byte col = (byte) (Tournament.schedule[Tournament.round].length - 1);
 
         while (true) {
             if (col >= 0) {
-                packRow(Tournament.pairBuf, Tournament.round, col);
+                unpackMatch(Tournament.pairBuf, Tournament.round, col);
                 col--;
                 if (Tournament.pairBuf[0] != Tournament.myTeam && Tournament.pairBuf[1] != Tournament.myTeam) {
                     continue;
@@ -864,7 +863,7 @@ public final class SelectionScreen extends Screen {
      * Selects the team set and matchup tables for that group.
      */
     private static void loadStage(int stage) {
-        Tournament.currentSlot = (byte) stage;
+        Tournament.currentStage = (byte) stage;
 
         if (stage < 8) {
             for (int k = 0; k < 4; k++) {
@@ -872,7 +871,7 @@ public final class SelectionScreen extends Screen {
             }
         }
 
-        Tournament.schedule = Tournament.scheduleTable[Tournament.currentSlot];
+        Tournament.schedule = Tournament.scheduleTable[Tournament.currentStage];
     }
 
     /** Paints the selection screen with optional intro row-in animation. */
@@ -916,7 +915,7 @@ public final class SelectionScreen extends Screen {
         case 8:
         case 9:
         case 12:
-            paintSlots(graphics);
+            paintMenu(graphics);
             break;
 
         case 1:
@@ -924,7 +923,7 @@ public final class SelectionScreen extends Screen {
             return;
 
         case 2:
-            paintRow(graphics, findNextEmptyIndex(), screenWidth - 150 >> 1, App.hud.textY - 9, false, 0);
+            paintRow(graphics, findMyMatch(), screenWidth - 150 >> 1, App.hud.textY - 9, false, 0);
             return;
 
         case 4:
@@ -941,7 +940,7 @@ public final class SelectionScreen extends Screen {
 
         case 11:
             byte flags = 0;
-            byte slot = findNextEmptyIndex();
+            byte slot = findMyMatch();
             if (Tournament.advanceFlags != null) {
                 flags = (byte) (Tournament.advanceFlags[Tournament.round] & 3 << (slot << 1));
             }
@@ -1030,7 +1029,7 @@ public final class SelectionScreen extends Screen {
      * Unpacks a pairing row from the schedule into a 4-byte buffer:
      * {team_A_id, team_B_id, score_A, score_B}.
      */
-    private static void packRow(byte[] out, byte row, int col) {
+    private static void unpackMatch(byte[] out, byte row, int col) {
         out[0] = (byte) ((Tournament.schedule[row][col] & -16777216) >> 24);
         out[1] = (byte) ((Tournament.schedule[row][col] & 16711680) >> 16);
         out[2] = (byte) ((Tournament.schedule[row][col] & 65280) >> 8);
@@ -1045,15 +1044,15 @@ public final class SelectionScreen extends Screen {
         byte rowCount = (byte) Tournament.schedule[Tournament.round].length;
         int y = top - scrollOffset;
         int x = screenWidth - 150 >> 1;
-        byte packed = 0;
+        byte advanceFlag = 0;
 
         for (int row = 0; row < rowCount; row++) {
 
             if (Tournament.advanceFlags != null) {
-                packed = getPackedBits(rowSel, row);
+                advanceFlag = getAdvanceFlag(rowSel, row);
             }
 
-            paintRow(graphics, row, x, y, showScores, packed);
+            paintRow(graphics, row, x, y, showScores, advanceFlag);
             y += 18;
 
             if (row < rowCount - 1) {
@@ -1078,8 +1077,8 @@ public final class SelectionScreen extends Screen {
      * Draws both teams, each with its flag.
      * If requested, shows the scores next to each team.
      */
-    private void paintRow(Graphics graphics, int row, int x, int y, boolean showScores, int packed) {
-        packRow(Tournament.pairBuf, Tournament.round, row);
+    private void paintRow(Graphics graphics, int row, int x, int y, boolean showScores, int advanceFlag) {
+        unpackMatch(Tournament.pairBuf, Tournament.round, row);
         graphics.setColor(0);
 
         for (int i = 0; i < 2; i++) {
@@ -1093,7 +1092,7 @@ public final class SelectionScreen extends Screen {
                 font.drawString(graphics, new StringBuffer().append(Tournament.pairBuf[i + 2]).append("").toString(), x + 150, y, 18);
 
                 // Mark the team flagged to advance after a draw
-                if (packed == i + 1) {
+                if (advanceFlag == i + 1) {
                     font.drawString(graphics, " *", x + 150, y, 16);
                 }
             }
@@ -1167,8 +1166,6 @@ public final class SelectionScreen extends Screen {
     private static byte[] sortIndices(byte[] points, short[] goalDiff) {
         byte count;
         byte[] sorted = new byte[count = (byte) points.length];
-        int count1 = 0;
-        int count2 = 0;
         int used = 0;
         int best = 0;
 
@@ -1270,7 +1267,7 @@ public final class SelectionScreen extends Screen {
      * the two best teams of each group for the first knockout round,
      * and the winners of the previous round afterwards.
      */
-    private void computeRow(int round) {
+    private void buildPairings(int round) {
         try {
             if (round < 3) {
                 // Group rounds: round-robin pairings
@@ -1300,30 +1297,30 @@ public final class SelectionScreen extends Screen {
             } else {
                 // Later rounds: winner of match 2i faces winner of match 2i+1
                 for (int i = 0; i < Tournament.schedule[round].length; i++) {
-                    packRow(Tournament.pairBuf, (byte) (round - 1), (byte) (i << 1));
-                    short firstHome = (short) Tournament.pairBuf[2];
-                    short firstAway = (short) Tournament.pairBuf[3];
+                    unpackMatch(Tournament.pairBuf, (byte) (round - 1), (byte) (i << 1));
+                    short firstHome = Tournament.pairBuf[2];
+                    short firstAway = Tournament.pairBuf[3];
                     byte firstWinner;
 
                     if (firstHome > firstAway) {
                         firstWinner = Tournament.pairBuf[0];
                     } else if (firstAway > firstHome) {
                         firstWinner = Tournament.pairBuf[1];
-                    } else if (getPackedBits(round - 1, i << 1) == 1) {
+                    } else if (getAdvanceFlag(round - 1, i << 1) == 1) {
                         firstWinner = Tournament.pairBuf[0];
                     } else {
                         firstWinner = Tournament.pairBuf[1];
                     }
 
-                    packRow(Tournament.pairBuf, (byte) (round - 1), (byte) ((i << 1) + 1));
-                    short secondHome = (short) Tournament.pairBuf[2];
-                    short secondAway = (short) Tournament.pairBuf[3];
+                    unpackMatch(Tournament.pairBuf, (byte) (round - 1), (byte) ((i << 1) + 1));
+                    short secondHome = Tournament.pairBuf[2];
+                    short secondAway = Tournament.pairBuf[3];
                     byte secondWinner;
                     if (secondHome > secondAway) {
                         secondWinner = Tournament.pairBuf[0];
                     } else if (secondAway > secondHome) {
                         secondWinner = Tournament.pairBuf[1];
-                    } else if (getPackedBits(round - 1, (i << 1) + 1) == 1) {
+                    } else if (getAdvanceFlag(round - 1, (i << 1) + 1) == 1) {
                         secondWinner = Tournament.pairBuf[0];
                     } else {
                         secondWinner = Tournament.pairBuf[1];
@@ -1337,7 +1334,7 @@ public final class SelectionScreen extends Screen {
     }
 
     /** Reads the two-bit advance flag of a match within a given round. */
-    private static byte getPackedBits(int round, int col) {
+    private static byte getAdvanceFlag(int round, int col) {
         int shift = col << 1;
         return (byte) ((Tournament.advanceFlags[round] & 3 << shift) >> shift);
     }
@@ -1604,7 +1601,7 @@ public final class SelectionScreen extends Screen {
                 menuItems[0] = new String[2];
 
                 for (int j = 1; j >= 0; j--) {
-                    menuItems[0][j - 0] = texts[j];
+                    menuItems[0][j] = texts[j];
                 }
 
                 menuItems[2] = new String[4];
@@ -1644,7 +1641,7 @@ public final class SelectionScreen extends Screen {
                     menuItems[1][j] = new StringBuffer().append(texts[39]).append(" ").append((char) (65 + j)).toString();
                 }
 
-                menuSelection[1] = Tournament.currentSlot;
+                menuSelection[1] = Tournament.currentStage;
 
                 menuItems[2] = new String[1];
                 menuItems[2][0] = texts[19];
@@ -1697,7 +1694,7 @@ public final class SelectionScreen extends Screen {
      * Paints all menu rows with slide-in expansion animation.
      * Selected rows show left/right arrow indicators.
      */
-    private void paintSlots(Graphics graphics) {
+    private void paintMenu(Graphics graphics) {
         if (!introPlaying) {
             int y = listY;
             int x = screenWidth >> 1;
@@ -1712,16 +1709,16 @@ public final class SelectionScreen extends Screen {
                         // Animate slide-in from both sides
                         if (rowWidths[i] > 1) {
                             graphics.setClip(x - rowWidths[i], y, rowWidths[i], buttonHalfHeight);
-                            paintSlot(graphics, i, x - rowWidths[i], y, selectedRow == i);
+                            paintMenuRow(graphics, i, x - rowWidths[i], y, selectedRow == i);
                             graphics.setClip(x, y, rowWidths[i], buttonHalfHeight);
-                            paintSlot(graphics, i, x - (buttonHalfWidth << 1) + rowWidths[i], y, selectedRow == i);
+                            paintMenuRow(graphics, i, x - (buttonHalfWidth << 1) + rowWidths[i], y, selectedRow == i);
                         }
 
                         if (i < 1 || rowWidths[i - 1] > 30) rowWidths[i] += 10;
                         inputLocked = true;
                     } else {
                         graphics.setClip(x - buttonHalfWidth, y, (buttonHalfWidth << 1) + 1, buttonHalfHeight);
-                        paintSlot(graphics, i, x - buttonHalfWidth, y, selectedRow == i);
+                        paintMenuRow(graphics, i, x - buttonHalfWidth, y, selectedRow == i);
                     }
 
                     y += rowSpacing;
@@ -1731,7 +1728,7 @@ public final class SelectionScreen extends Screen {
     }
 
     /** Draws a single menu row: button background + centered text + optional arrows. */
-    private void paintSlot(Graphics graphics, int i, int x, int y, boolean selected) {
+    private void paintMenuRow(Graphics graphics, int i, int x, int y, boolean selected) {
         graphics.drawImage(buttonsImage, x, y - (byte) (selected ? 1 : 0) * buttonHalfHeight, 0);
         String label = menuItems[i][menuSelection[i]];
         font.drawString(graphics, label, x + buttonHalfWidth, y + (buttonHalfHeight - font.lineHeight >> 1), 1);
@@ -1790,7 +1787,7 @@ public final class SelectionScreen extends Screen {
 
             if (Tournament.gameMode == 0) {
                 if (Tournament.round < 3) {
-                    if (Tournament.currentSlot > 7) {
+                    if (Tournament.currentStage > 7) {
                         menuSelection[1] = Tournament.myGroup;
                     }
                     loadStage(menuSelection[1]);
@@ -1809,7 +1806,7 @@ public final class SelectionScreen extends Screen {
     private void updateRowFlags() {
         rowFlags = 0;
 
-        if (Tournament.round < Tournament.maxRound || Tournament.gameMode == 0 && Tournament.round < 3 && Tournament.currentSlot != Tournament.myGroup) {
+        if (Tournament.round < Tournament.maxRound || Tournament.gameMode == 0 && Tournament.round < 3 && Tournament.currentStage != Tournament.myGroup) {
             rowFlags = 32;
         }
 
@@ -1849,7 +1846,7 @@ public final class SelectionScreen extends Screen {
             return false;
         }
 
-        Tournament.currentSlot = saved[0][1];
+        Tournament.currentStage = saved[0][1];
         Tournament.gameMode = (byte) (saved[0][2] - 1);
         Tournament.timeLimit = saved[0][3];
         Tournament.difficulty = saved[0][4];
@@ -1959,10 +1956,9 @@ public final class SelectionScreen extends Screen {
             data = new byte[Tournament.schedule.length + 2][];
         }
 
-        int offset = 0;
         data[0] = new byte[48 + Tournament.slotCount];
         data[0][0] = 0;
-        data[0][1] = Tournament.currentSlot;
+        data[0][1] = Tournament.currentStage;
         data[0][2] = (byte) (Tournament.gameMode + 1);
         data[0][3] = Tournament.timeLimit;
         data[0][4] = Tournament.difficulty;
@@ -2047,7 +2043,7 @@ public final class SelectionScreen extends Screen {
         }
 
         if (Tournament.gameMode == 0) {
-            loadStage(Tournament.currentSlot);
+            loadStage(Tournament.currentStage);
         }
 
         GameCanvas.writeRecord("slot" + slot, data);

@@ -12,7 +12,7 @@ public final class Tournament
 
 	public static byte[] groupSlots;
 
-	public static byte currentSlot;
+	public static byte currentStage;
 
 	public static byte slotCount;
 
