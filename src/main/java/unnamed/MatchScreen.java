@@ -691,7 +691,7 @@ public final class MatchScreen extends Screen {
 				if (direction != 0) {
 					switch (state) {
 					case 1:
-						controlledPlayer.kick(aimAngles[direction], controlledPlayer.reach, 11, true);
+						controlledPlayer.kick(aimAngles[direction], controlledPlayer.runSpeed, 11, true);
 						break;
 					case 3:
 						controlledPlayer.kick(aimAngles[direction], 0, 51, true);
@@ -1209,7 +1209,7 @@ public final class MatchScreen extends Screen {
 			} else {
 				cameraX = ballOwner.position.x >> 8;
 				cameraY = ballOwner.position.y >> 8;
-				cameraSpeed = (ballOwner.reach >> 8) + 1;
+				cameraSpeed = (ballOwner.runSpeed >> 8) + 1;
 			}
 		} else {
 			cameraX = savedBallX >> 8;

@@ -32,7 +32,7 @@ public final class Player
     public byte zoneRank;
     public byte zoneDepth;
     public int maxSpeed;
-    public int reach;
+    public int runSpeed;
     
     public Vector2 dest; 
     public byte cooldown; 
@@ -87,7 +87,7 @@ public final class Player
             this.velocity = new Vector2();
             this.targetAngle = 0;
             this.angle = 0;
-            this.reach = 0;
+            this.runSpeed = 0;
 
             if (type <= 2) 
             {
@@ -190,7 +190,7 @@ public final class Player
         this.zoneRank = (byte) rank;
         this.zoneDepth = (byte) depth;
         this.maxSpeed = 128 + 128 * this.zoneCol;
-        this.reach = 38 * this.zoneRank;
+        this.runSpeed = 38 * this.zoneRank;
         this.threshold = (byte) (5 + (this.zoneRow - 10));
     }
 
@@ -1729,7 +1729,7 @@ public final class Player
                         tmpPoint.y -= this.mirrorY(-73728);
                         tmpPoint.setLength(13056);
                         tmpPoint.y += this.mirrorY(-73728);
-                        if (Math.abs(this.homePoint.x - tmpPoint.x) <= this.reach && Math.abs(this.homePoint.y - tmpPoint.y) <= this.reach) 
+                        if (Math.abs(this.homePoint.x - tmpPoint.x) <= this.runSpeed && Math.abs(this.homePoint.y - tmpPoint.y) <= this.runSpeed) 
                         {
                             tx = this.homePoint.x;
                             ty = this.homePoint.y;
@@ -2321,7 +2321,7 @@ public final class Player
                         }
                     }
 
-                    if (Math.abs(dx = landX - this.position.x) > this.reach * t >> 8) 
+                    if (Math.abs(dx = landX - this.position.x) > this.runSpeed * t >> 8) 
                     {
                         this.velocity.set(dx, (MatchScreen.ball.position.y - this.position.y) / 8);
                         this.velocity.setLength(256);
@@ -2530,7 +2530,7 @@ public final class Player
                 mayMove = 0;
             }
 
-            int speed = MatchScreen.subState != 2 ? this.reach : this.reach << 1;
+            int speed = MatchScreen.subState != 2 ? this.runSpeed : this.runSpeed << 1;
             if (this.position.z == 0) 
             {
                 if (mayMove != 0) 
@@ -2564,7 +2564,7 @@ public final class Player
                         this.homePoint.copyXY(steering);
                         tmpPoint.copyXY(this.homePoint);
                         tmpPoint.subtract(this.position);
-                        if (tmpPoint.length() >= this.reach) 
+                        if (tmpPoint.length() >= this.runSpeed) 
                         {
                             tmpPoint.setLength(256);
                             if (this == MatchScreen.ballOwner) 
