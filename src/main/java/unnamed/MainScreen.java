@@ -31,11 +31,11 @@ public final class MainScreen extends Screen {
     public int bannerX;
     public Image logoImage;
     public int animFrames;
-    public Image spriteImage;
-    public int logoX;
-    public int logoSpeedX;
-    public int spriteY;
-    public int spriteSpeedY;
+    public Image ballImage;
+    public int firstBallY;
+    public int firstBallSpeedY;
+    public int secondBallY;
+    public int secondBallSpeedY;
 
     public MainScreen() {
         state = -1;
@@ -388,35 +388,35 @@ public final class MainScreen extends Screen {
     private void loadLogo() {
         try {
             logoImage = Image.createImage("/m.png");
-            spriteImage = Image.createImage("/p.png");
+            ballImage = Image.createImage("/p.png");
         } catch (Exception ex) {
         }
-        logoX = -100;
-        logoSpeedX = 0;
-        spriteY = -150;
-        spriteSpeedY = 0;
+        firstBallY = -100;
+        firstBallSpeedY = 0;
+        secondBallY = -150;
+        secondBallSpeedY = 0;
         animFrames = (int) (2L * (1000L / GameCanvas.canvas.frameDelay));
     }
 
     private void releaseLogo() {
-        spriteImage = null;
+        ballImage = null;
         logoImage = null;
     }
 
     private boolean animateLogo() {
-        if (++logoSpeedX > 9)
-            logoSpeedX = 9;
-        if ((logoX += logoSpeedX) > 13) {
-            logoX = 13;
-            logoSpeedX = -logoSpeedX * 3 / 4;
+        if (++firstBallSpeedY > 9)
+            firstBallSpeedY = 9;
+        if ((firstBallY += firstBallSpeedY) > 13) {
+            firstBallY = 13;
+            firstBallSpeedY = -firstBallSpeedY * 3 / 4;
         }
-        if (++spriteSpeedY > 9)
-            spriteSpeedY = 9;
-        if ((spriteY += spriteSpeedY) > 13) {
-            spriteY = 13;
-            spriteSpeedY = -spriteSpeedY * 3 / 4;
+        if (++secondBallSpeedY > 9)
+            secondBallSpeedY = 9;
+        if ((secondBallY += secondBallSpeedY) > 13) {
+            secondBallY = 13;
+            secondBallSpeedY = -secondBallSpeedY * 3 / 4;
         }
-        if (logoX == 13 && logoSpeedX == 0 && spriteY == 13 && spriteSpeedY == 0) {
+        if (firstBallY == 13 && firstBallSpeedY == 0 && secondBallY == 13 && secondBallSpeedY == 0) {
             animFrames--;
         }
         if (animFrames == 0 || GameCanvas.canvas.pendingInput != 0)
@@ -431,7 +431,7 @@ public final class MainScreen extends Screen {
         g.setColor(0xff6600);
         g.fillRect(0, 0, screenW, screenH);
         g.drawImage(logoImage, centerX, centerY, 0);
-        g.drawImage(spriteImage, centerX + 103, centerY + logoX, 0);
-        g.drawImage(spriteImage, centerX + 137, centerY + spriteY, 0);
+        g.drawImage(ballImage, centerX + 103, centerY + firstBallY, 0);
+        g.drawImage(ballImage, centerX + 137, centerY + secondBallY, 0);
     }
 }
