@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen {
     public int itemCount = 9, selected = 8, cursor = 1, topY, 
-    	midY, bottomY, menuX, labelX;
+    	goalY, listY, menuX, labelX;
     public boolean editing = false;
     public SpriteLoader sprites;
-    public byte[] savedData, lockedFlags;
+    public byte[] formations, sentOff;
     public byte[][] values;
     public BitmapFont font;
     public String[] labels;
@@ -27,14 +27,14 @@ public final class MenuScreen {
             e.printStackTrace();
         }
         topY = App.hud.textY;
-        midY = topY + 78;
-        bottomY = topY - 78;
+        goalY = topY + 78;
+        listY = topY - 78;
         menuX = GameCanvas.canvas.getWidth() - 50 - 5;
         labelX = menuX + 25;
         font = App.getFont();
-        savedData = GameCanvas.canvas.loadBytes("/system.sys");
+        formations = GameCanvas.canvas.loadBytes("/system.sys");
         values = new byte[11][2];
-        lockedFlags = new byte[11];
+        sentOff = new byte[11];
         loadValues();
     }
 
@@ -44,8 +44,8 @@ public final class MenuScreen {
             values[slot - 1][0] = (byte) ((player.startX >> 8) / 32);
             int y = (player.startY >> 8);
             if (MatchScreen.getAwaySide() == player.team) y = -y;
-            if ((player.flags & 0x40) > 0) lockedFlags[slot - 1] = 1;
-            else lockedFlags[slot - 1] = 0;
+            if ((player.flags & 0x40) > 0) sentOff[slot - 1] = 1;
+            else sentOff[slot - 1] = 0;
             values[slot - 1][1] = (byte) ((288 - y) / 32);
         }
     }
@@ -55,13 +55,13 @@ public final class MenuScreen {
         labels = null;
         sprites.release();
         sprites = null;
-        savedData = null;
+        formations = null;
         for(int i = 0; i < 11; i++) values[i] = null;
         values = null;
     }
 
     public final void draw(Graphics graphics) {
-        int y = bottomY;
+        int y = listY;
         for (int i = 0; i < itemCount; i++) {
             graphics.setColor(i == selected ? 0xe60003 : 0x355f27);
             graphics.fillRect(menuX, y, 50, 14);
@@ -72,13 +72,13 @@ public final class MenuScreen {
         }
         sprites.drawFrame(graphics, 0, 62, topY, 0);
         sprites.drawFrame(graphics, 0, 62, topY, 1);
-        sprites.drawFrame(graphics, 3, 62, midY, 0);
+        sprites.drawFrame(graphics, 3, 62, goalY, 0);
         for (int i = 10; i > 0; i--) {
-            if (lockedFlags[i] == 0) {
-                sprites.drawFrame(graphics, 2, 62 + values[i][0] * 6, midY - values[i][1] * 14, 0);
+            if (sentOff[i] == 0) {
+                sprites.drawFrame(graphics, 2, 62 + values[i][0] * 6, goalY - values[i][1] * 14, 0);
             }
         }
-        if (editing) sprites.drawFrame(graphics, 4, 62 + values[cursor][0] * 6, midY - values[cursor][1] * 14, 0);
+        if (editing) sprites.drawFrame(graphics, 4, 62 + values[cursor][0] * 6, goalY - values[cursor][1] * 14, 0);
     }
     
     public final void onKey(int action) {
@@ -89,7 +89,7 @@ public final class MenuScreen {
                 if (selected == 8) {
                 editing = true;
                 App.hud.setBarFlags(12);
-                } else loadSlot(selected);
+                } else loadFormation(selected);
             }
             if (action == 5) {
                 int layout = Tournament.side + 1;
@@ -115,7 +115,7 @@ public final class MenuScreen {
             if (action == 4) {
                 while(true) {
                     if (++cursor > 10) cursor = 1;
-                    if (lockedFlags[cursor] != 1) break;
+                    if (sentOff[cursor] != 1) break;
                 }
             }
             if (action == 5) {
@@ -125,11 +125,11 @@ public final class MenuScreen {
         }
     }
 
-    // Copies the preset of the given slot from the saved data into the editable values.
-    private void loadSlot(int slot) {
+    // Copies the preset formation of the given slot (system.sys) into the editable values.
+    private void loadFormation(int slot) {
         for (int i = 1; i < 11; i++) {
-            values[i][1] = savedData[slot * 20 + (i - 1)];
-            values[i][0] = savedData[slot * 20 + (i + 9)];
+            values[i][1] = formations[slot * 20 + (i - 1)];
+            values[i][0] = formations[slot * 20 + (i + 9)];
         }
     }
 }
