@@ -511,14 +511,12 @@ public class App extends MIDlet
 		if ((is = GameCanvas.canvas.getClass().getResourceAsStream(resPath)) != null)
 		{
 			new DataInputStream(is).skipBytes(recIndex * (recBuffer.length + 3));
-			final int ret;
 			final int size = (is.read() << 8) | is.read();
 			is.read();
 			GameCanvas.readFully(is, recBuffer, 0, recBuffer.length);
 			is.close();
-			ret = size;
 
-			return ret;
+			return size;
 		}
 		return -1;
 	}

@@ -1301,20 +1301,20 @@ public final class Player
                 this.bounceBall(0);
             }
 
-            boolean finished = this.velocity.x == 0 && this.velocity.y == 0 && this.velocity.z == 0;
+            boolean stopped = this.velocity.x == 0 && this.velocity.y == 0 && this.velocity.z == 0;
 
             if (this.position.z == 0) 
             {
                 switch(this.action) 
                 {
                     case 21:
-                        if (finished) 
+                        if (stopped) 
                         {
                             this.setAction(this.role != 8 ? 1 : 41);
                         }
                         break;
                     case 31:
-                        if (finished) 
+                        if (stopped) 
                         {
                             if (this.waitTimer == 0) 
                             {
