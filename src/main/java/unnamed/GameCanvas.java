@@ -194,14 +194,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** All records of the store in order, or null if the store does not exist. */
     public static byte[][] readRecord(String store) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(store, false);
+            rs = RecordStore.openRecordStore(store, false);
             byte[][] records = new byte[rs.getNumRecords()][];
             for (int i = 0; i < records.length; i++) records[i] = rs.getRecord(i + 1);
-            rs.closeRecordStore();
             return records;
         } catch (Exception e) {
             return null;
+        } finally {
+            close(rs);
         }
     }
 
@@ -221,10 +223,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (rs != null) rs.closeRecordStore();
-            } catch (Exception e) {
-            }
+            close(rs);
+        }
+    }
+
+    private static void close(RecordStore rs) {
+        try {
+            if (rs != null) rs.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 
